@@ -1,0 +1,59 @@
+public final class Container extends Widget
+{
+
+	public int height;
+	private int color;
+	private int size;
+
+	public final int getWidth()
+	{
+		// Returns the fill colour i2, not a pixel width.
+		return color;
+	}
+
+	public final int getHeight()
+	{
+		return height;
+	}
+
+	public Container(int x, int y, int w, int h, int i2)
+	{
+		super(x, y);
+		color = i2;
+		size = w;
+		height = h;
+	}
+
+	public final void setFocused(OffsetGraphics g, boolean f)
+	{
+		int oldcolor = g.getColor();
+		g.setColor(color);
+		g.fillRect(x, y, size, height);
+		g.setColor(oldcolor);
+	}
+
+	/**
+	 * The argument acts as a bottom edge: 120 with y 20 gives height 100. Values at or below y are
+	 * ignored.
+	 */
+	public final void setWidth(int width)
+	{
+		if (width - y > 0) 
+			height = width - y;
+	}
+
+	public final void setHeight(int height)
+	{
+	}
+
+	public final String getCaption()
+	{
+		return "";
+	}
+
+	public final int getDepth()
+	{
+		// This is the width w passed at construction.
+		return size;
+	}
+}

@@ -1,0 +1,209 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+public final class ContentItem extends BaseItem
+{
+	public String text;
+	public int totalSize;
+	private boolean hasMarkup;
+	public HttpForm attributes;
+	private boolean hasTemplate;
+	private SettingsStore resolver;
+	public int firstValue;
+	public int count;
+	public boolean isClickable;
+	/**
+	 * Constructor for a positioned link; describe turns offsets into percentages of totalSize.
+	 */
+	public ContentItem(String text, int firstValue, int count, int totalSize, 
+boolean isClickable)
+	{
+		this.firstValue = firstValue;
+		this.count = count;
+		this.totalSize = totalSize;
+		this.isClickable = isClickable;
+		this.text = text;
+	}
+
+	public ContentItem(SettingsStore resolver, boolean b, 
+boolean hasTemplate)
+	{
+		this.hasTemplate = hasTemplate;
+		this.resolver = resolver;
+		this.hasMarkup = b;
+	}
+
+	public ContentItem(SettingsStore resolver, String text, 
+boolean hasTemplate)
+	{
+		firstValue = -1;
+		count = 0;
+		totalSize = 100;
+		isClickable = false;
+		this.text = text;
+		this.hasTemplate = hasTemplate;
+		this.resolver = resolver;
+	}
+
+	// values starting with '$' are resolved through the settings store
+	private KeyValue[] buildParams()
+	{
+		Enumeration fields;
+		Vector paramList;
+		Setting attrField;
+		String fieldName;
+		String fieldValue;
+		KeyValue keyValue;
+		KeyValue[] result;
+		paramList = new Vector(attributes.getFieldCount());
+		for (fields = attributes.getFields(); fields.hasMoreElements();)
+		{
+			attrField = (Setting) fields.nextElement();
+			fieldName = attrField.key;
+			fieldValue = attrField.getValue();
+			if(fieldValue != null && fieldValue.length() > 0 && 
+				fieldValue.charAt(0) == '$')
+			{
+				String resolvedKey;
+				if(fieldValue.indexOf('(') > 0 && 
+					fieldValue.indexOf(')') > 0)
+				{
+					if(fieldValue.indexOf(':') > 0)
+					{
+						resolvedKey = fieldValue.substring(fieldValue.indexOf('(') + 1, fieldValue.indexOf(':'));
+					}
+					else
+					{
+						resolvedKey = fieldValue.substring(fieldValue.indexOf('(') + 1, fieldValue.indexOf(')'));
+					}
+				}
+				else
+				{
+					resolvedKey = fieldValue.substring(1);
+				}
+				resolvedKey = resolver.getValue(resolvedKey);
+				if (resolvedKey != null)
+				{
+					keyValue = new KeyValue(fieldName, resolvedKey);
+					paramList.addElement(keyValue);
+				}
+			}
+			else
+			{
+				keyValue = new KeyValue(fieldName, fieldValue);
+				paramList.addElement(keyValue);
+			}
+		}
+		result = new KeyValue[paramList.size()];
+		paramList.copyInto(result);
+		return result;
+	}
+
+	public final int getKind()
+	{
+		return count;
+	}
+
+	public final int getIndex()
+	{
+		return firstValue;
+	}
+
+	public final String describe(PageCanvas pageCanvas, int start, 
+int length)
+	{
+		pageCanvas.rememberLink();
+		if(isClickable)
+		{
+			StringBuffer sb;
+			sb = new StringBuffer();
+			// Each value is scaled to a percentage of totalSize; with totalSize 200, start 50 and
+			// length 20 this gives "text?25,10". A zero totalSize throws.
+			sb.append(text).append('?').append((start * 100) / totalSize)
+				.append(',').append((length * 100) / totalSize);
+			return sb.toString();
+		}
+		return text;
+	}
+
+	public final void show(PageCanvas pageCanvas, Display display, 
+Displayable previousScreen, int start, int length, boolean isClickable)
+	{
+		pageCanvas.rememberLink();
+		if(text == null)
+		{
+			text = "";
+		}
+		if(text.startsWith("img"))
+		{
+			return;
+		}
+		if(text.startsWith("sendwp:"))
+		{
+			AppContext.loader.pendingUrl = text;
+			AppContext.loader.dispatch(AppContext.loader.sendTarget, previousScreen);
+			return;
+		}
+		// With a resolver and attributes, the form is submitted; with a resolver but no attributes
+		// nothing happens.
+		if(resolver != null)
+		{
+			if(attributes != null)
+			{
+				KeyValue keyValues[];
+				if(attributes.getFieldCount() > 0)
+				{
+					keyValues = buildParams();
+				}
+				else
+				{
+					// Without form fields, all settings are sent as parameters.
+					keyValues = resolver.toPairs();
+				}
+				if(hasTemplate || hasMarkup)
+				{
+					pageCanvas.loadPage(
+					    attributes.name,
+					    attributes.getMethod(),
+					    null,
+					    keyValues,
+					    attributes.target,
+					    true,
+					    true,
+					    true,
+					    true,
+					    false);
+					return;
+				}
+				pageCanvas.openAnchor(text);
+				return;
+			}
+		}
+		else
+		{
+			// The literal "null" text is treated as no link.
+			if(text.length() > 0 && !text.equals("null"))
+			{
+				pageCanvas.openAnchor(text);
+			}
+		}
+	}
+
+	public final void onSelect(int count)
+	{
+		// Only the first selection records its value; later ones just count.
+		if(this.count++ == 0)
+		{
+			firstValue = count;
+		}
+	}
+
+	public final void onDeselect(int count)
+	{
+		totalSize = count;
+	}
+
+}

@@ -1,0 +1,445 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+public final class Document
+{
+    public Vector ads;
+    public boolean locked;
+    
+    public Vector items;
+    public int format;
+    public Hashtable properties;
+    public String author;
+    public int margin;
+    public Vector notes;
+    public Vector links;
+    public int cursor;
+    public int totalHeight;
+    public String title;
+    public int startY;
+    private Display display;
+    public int maxWidth;
+    public int selected;
+    private int noteCount;
+    public int freeSpace;
+
+    /**
+     * Reads five ints for an ad entry. The field order must match what writeAd emits after its
+     * tag.
+     */
+    private void readAd(DataInputStream di) throws IOException
+    {
+        int a1 = di.readInt();
+        int a2 = di.readInt();
+        int a3 = di.readInt();
+        int a4 = di.readInt();
+        int a5 = di.readInt();
+        ads.addElement(new Container(a1, a2, a3, a4, a5));
+    }
+
+    private void readLink(DataInputStream di) throws IOException
+    {
+        String s = di.readUTF();
+        int a = di.readInt();
+        int p = di.readInt();
+        links.addElement(new TreeNode(s, a, p, null, null));
+    }
+
+    /**
+     * Reads a type-2 entry in the order writeItem emits it. The fifth int is read only so the
+     * stream stays aligned for the next tag.
+     */
+    private void readImageItem(DataInputStream di) throws IOException
+    {
+        int a1 = di.readInt();
+        int a2 = di.readInt();
+        int width = di.readInt();
+        int height = di.readInt();
+        int thickness = di.readInt();
+        items.addElement(new Divider(width, height, a1, a2));
+    }
+
+    /**
+     * Field order must match writeNote: index, count, total size, clickable flag, then text.
+     */
+    private void readNote(DataInputStream di) throws IOException
+    {
+        int a1 = di.readInt();
+        int length = di.readInt();
+        int a2 = di.readInt();
+        boolean isClickable = di.readBoolean();
+        String text = di.readUTF();
+        notes.addElement(new ContentItem(text, a1, length, a2, isClickable));
+    }
+
+    private void readProperty(DataInputStream di) throws IOException
+    {
+        String key = di.readUTF();
+        String value = di.readUTF();
+        properties.put(key, value);
+    }
+
+    /**
+     * Reads a type-6 entry. The order must match the header block written in save.
+     */
+    private void readHeader(DataInputStream di) throws IOException
+    {
+        title = di.readUTF();
+        startY = di.readInt();
+        totalHeight = di.readInt();
+        format = di.readInt();
+        cursor = di.readInt();
+        selected = di.readInt();
+        locked = di.readBoolean();
+        author = di.readUTF();
+    }
+
+    /**
+     * Reads a type-1 entry. Java evaluates arguments left to right, so face, style and size are
+     * read in the order writeItem writes them.
+     */
+    private void readTextItem(DataInputStream di) throws IOException
+    {
+        String text = di.readUTF();
+
+        Font font = Font.getFont(di.readInt(), di.readInt(), di.readInt());
+
+        int color = di.readInt();
+        int a = di.readInt();
+        int b = di.readInt();
+        int d = di.readInt();
+        items.addElement(new TextItem(text, a, b, font, color, d));
+    }
+
+    /**
+     * Replaces every collection before parsing. If parsing fails partway, the document keeps only
+     * the entries read up to that point.
+     */
+    private void readRecord(DataInputStream di) throws IOException
+    {
+        items = new Vector();
+        links = new Vector();
+        notes = new Vector();
+        properties = new Hashtable();
+        ads = new Vector();
+        // Skips the record name that save writes first. listRecords shows that name.
+        di.readUTF();
+
+        // Each entry starts with a tag byte; -1 marks the end of the record
+        int t;
+        do
+        {
+            // Tags match the writers: 1 text, 2 divider, 3 note, 4 link, 5 property, 6 header, 7
+            // ad. An unknown tag consumes no further bytes.
+            t = di.readByte();
+            if(t == 1)
+                readTextItem(di);
+            else
+                if(t == 2)
+                    readImageItem(di);
+                else
+                    if(t == 3)
+                        readNote(di);
+                    else
+                        if(t == 4)
+                            readLink(di);
+                        else
+                            if(t == 5)
+                                readProperty(di);
+                            else
+                                if(t == 6)
+                                    readHeader(di);
+                                else
+                                    if(t == 7)
+                                        readAd(di);
+        } while(t != -1);
+    }
+
+    public final void deleteStore()
+    {
+        try
+        {
+            RecordStore.deleteRecordStore(AppUtil.regionCodes[2]);
+        }
+        catch(RecordStoreException recordstoreexception) { }
+    }
+
+    /**
+     * Returns rows of {record id, record name}. freeSpace is taken before the store is closed,
+     * because it comes from the open store.
+     */
+    public final String[][] loadRecordList()
+    {
+        StoreManager storemanager = new StoreManager(AppUtil.regionCodes[2]);
+        String as[][] = storemanager.listRecords();
+        freeSpace = storemanager.freeBytes;
+        storemanager.close();
+        return as;
+    }
+
+    /**
+     * Any store or stream error is ignored. The document then holds whatever readRecord had parsed
+     * before the failure.
+     */
+    public final void loadRecord(int i)
+    {
+        StoreManager storemanager = new StoreManager(AppUtil.regionCodes[2]);
+
+        try
+        {
+            readRecord(storemanager.openRecord(i));
+        }
+        catch(RecordStoreNotOpenException recordstorenotopenexception) { }
+        catch(InvalidRecordIDException invalidrecordidexception) { }
+        catch(RecordStoreException recordstoreexception) { }
+        catch(IOException ioexception) { }
+
+        storemanager.close();
+    }
+
+    /**
+     * Stores the document as a new record. With no items, nothing is written.
+     */
+    public final void save(String filename)
+    {
+        if(items.size() <= 0)
+            return;
+        int k = 0;
+        int currentX = 0;
+        int currentY = 0;
+        int maxHeight = 0;
+        noteCount = 0;
+
+        ByteArrayOutputStream byteS = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(byteS);
+
+        try
+        {
+            try
+            {
+                // An empty name falls back to the title, or to "Unnamed" when the title is blank.
+                if(filename.equals(""))
+                {
+                    filename = "Unnamed";
+                    if(title != null && !title.trim().equals(""))
+                        filename = title;
+                }
+                dos.writeUTF(filename);
+
+                int objCount = items.size();
+                for(int i = 0; i < objCount; i++)
+                {
+                    // Below 8000 free bytes the loop stops. The inner catch then lets the record
+                    // be stored with only the entries written so far.
+                    if(Runtime.getRuntime().freeMemory() < 8000L)
+                        throw new OutOfMemoryError();
+                    Widget widget = (Widget)items.elementAt(i);
+
+                    // When the loop reaches the old selected index, the selection is cleared. The
+                    // next written text item or divider then takes the new index k, and startY
+                    // becomes its row.
+                    if(selected == i)
+                        selected = -1;
+                    // Only text items and dividers are written. k counts them, so it is the index
+                    // each one gets in the saved record.
+                    if(((widget instanceof TextItem) || (widget instanceof Divider)))
+                    {
+                        if(selected == -1)
+                        {
+                            selected = k;
+                            startY = currentY;
+                        }
+                        // Wrap to a new row when the item does not fit or starts a new line
+                        if(currentX + widget.getDepth() > maxWidth && k != 0 || (widget.x == 2 || widget.x == 0) && k != 0 && !widget.getCaption().equals(""))
+                        {
+                            currentX = 0;
+                            // The row advance is the height of the last item placed, not the
+                            // tallest item in the row.
+                            currentY += maxHeight;
+                        }
+                        int miscValue = 0;
+                        int t = 0;
+                        Font f = null;
+                        int colorVal = 0;
+                        if(widget instanceof Divider)
+                        {
+                            t = 2;
+                            Divider div = (Divider)widget;
+                            colorVal = div.color;
+                            miscValue = div.width;
+                        } else
+                        {
+                            t = 1;
+                            TextItem textItem = (TextItem)widget;
+                            colorVal = textItem.color;
+                            f = textItem.font;
+                        }
+                        writeItem(dos, currentX, currentY, (byte)t, miscValue, colorVal, widget.getCaption(), f, widget.getWidth());
+                        currentX += widget.getDepth();
+                        maxHeight = widget.getHeight();
+
+                        // Copies the note attached to source index i, renumbered to the saved
+                        // index k.
+                        writeNote(dos, i, k);
+                        k++;
+                    }
+                }
+
+                // Example: last row at 120 with margin 5 gives a total height of 130.
+                totalHeight = currentY + margin * 2;
+                cursor = 0;
+                selected = 0;
+
+                // Header entry. The field order must match readHeader.
+                dos.writeByte(6);
+                dos.writeUTF(title == null ? "" : title);
+                dos.writeInt(startY);
+                dos.writeInt(totalHeight);
+                dos.writeInt(format);
+                dos.writeInt(cursor);
+                dos.writeInt(selected);
+                dos.writeBoolean(locked);
+                dos.writeUTF(author == null ? "" : author);
+
+                writeAds(dos);
+                writeLinks(dos, links);
+                writeProperties(dos, properties);
+
+                // End marker that readRecord loops until it reaches.
+                dos.writeByte(-1);
+            }
+            catch(OutOfMemoryError noProps) { }
+            StoreManager storemanager = new StoreManager(AppUtil.regionCodes[2]);
+            try
+            {
+                storemanager.addRecord(byteS);
+                dos.close();
+                storemanager.close();
+            }
+            catch(RecordStoreNotOpenException _ex) { }
+            catch(RecordStoreFullException e)
+            {
+                AppUtil.showInfoAlert(display, "\u041F\u0430\u043C\u044F\u0442\u044C \u043F\u0435\u0440\u0435\u043F\u043E\u043B\u043D\u0435\u043D\u0430!", null);
+            }
+            catch(InvalidRecordIDException _ex) { }
+            catch(RecordStoreException _ex) { }
+            finally
+            {
+                // Runs even after the close inside the try. StoreManager.close swallows errors
+                // from a second close.
+                storemanager.close();
+            }
+        }
+        catch(Exception ex) { ex.printStackTrace(); }
+          catch(OutOfMemoryError oome) { }
+
+        System.gc();
+    }
+
+    private void writeAd(DataOutputStream dos, int x, int y, int l, int h, int w) throws IOException
+    {
+        dos.writeInt(7);
+        dos.writeInt(x);
+        dos.writeInt(y);
+        dos.writeInt(l);
+        dos.writeInt(h);
+        dos.writeInt(w);
+    }
+
+    private void writeAds(DataOutputStream out) throws IOException
+    {
+        if(ads != null)
+        {
+            for(int i = 0; i < ads.size(); i++)
+            {
+                Widget linkNote = (Widget)ads.elementAt(i);
+                writeAd(out, linkNote.x, linkNote.y, linkNote.getDepth(), linkNote.getHeight(), linkNote.getWidth());
+            }
+
+        }
+    }
+
+    private void writeLinks(DataOutputStream out, Vector linkNotes) throws IOException
+    {
+        for(int i = 0; i < linkNotes.size(); i++)
+        {
+            TreeNode linkNote = (TreeNode)linkNotes.elementAt(i);
+            out.writeByte(4);
+            out.writeUTF(linkNote.text);
+            out.writeInt(linkNote.index);
+            out.writeInt(linkNote.depth);
+        }
+    }
+
+    /**
+     * Writes only the first note whose firstValue equals eidx, using the renumbered index idx.
+     */
+    private void writeNote(DataOutputStream out, int eidx, int idx) throws IOException
+    {
+        for(int i = 0; i < notes.size(); i++)
+        {
+            BaseItem baseitem = (BaseItem)notes.elementAt(i);
+            if(baseitem instanceof ContentItem)
+            {
+                ContentItem contentitem = (ContentItem)baseitem;
+                if(contentitem.firstValue != eidx)
+                    continue;
+                out.writeByte(3);
+                out.writeInt(idx);
+                out.writeInt(contentitem.count);
+                out.writeInt(contentitem.totalSize);
+                out.writeBoolean(contentitem.isClickable);
+                out.writeUTF(contentitem.text);
+                noteCount++;
+                break;
+            }
+        }
+    }
+
+    private void writeProperties(DataOutputStream out, Hashtable props) throws IOException
+    {
+        for(Enumeration e = props.keys(); e.hasMoreElements();)
+        {
+            out.writeByte(5);
+            String s = (String)e.nextElement();
+            out.writeUTF(s);
+            out.writeUTF((String)props.get(s));
+        }
+    }
+
+    /**
+     * Text items carry caption and font. Dividers carry the thickness value in their place. Both
+     * then end with color, x, y and width.
+     */
+    private void writeItem(DataOutputStream out, int x, int y, byte type, int thickness, int color, String caption, Font font, int width) throws IOException
+    {
+        out.writeByte(type);
+        if(type == 1)
+        {
+            out.writeUTF(caption);
+            out.writeInt(font.getFace());
+            out.writeInt(font.getStyle());
+            out.writeInt(font.getSize());
+        } else
+        {
+            out.writeInt(thickness);
+        }
+        out.writeInt(color);
+        out.writeInt(x);
+        out.writeInt(y);
+        out.writeInt(width);
+    }
+}

@@ -1,0 +1,25 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Plain holder for one menu entry; index, level and rank are left at zero by the constructor and
+ * set by callers.
+ */
+public final class MenuItem {
+	public String title;
+	public String url;
+	public MenuItem parent;
+	public int index;
+	public String label;
+	public int level;
+	public Image icon;
+	public int rank;
+	
+	public MenuItem(String itemTitle, String itemUrl, MenuItem parentMenu, String itemLabel, Image itemIcon)
+	{
+		title = itemTitle;
+		url = itemUrl;
+		parent = parentMenu;
+		label = itemLabel;
+		icon = itemIcon;
+	}
+}
