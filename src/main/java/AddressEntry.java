@@ -4,12 +4,12 @@ public final class AddressEntry
 	 * All string fields start as empty strings, never null.
 	 */
 	public String address = "";
-	public String title = "";
+	public String phone = "";
 	public String name = "";
 	/**
-	 * Index stays -1 until it is assigned.
+	 * recordId stays -1 until it is assigned.
 	 */
-	public int index = -1;
+	public int recordId = -1;
 
 	public AddressEntry()
 	{

@@ -49,7 +49,7 @@ public final class AddressListScreen extends List implements CommandListener {
                 AddressEntry aEnt = (AddressEntry) addresses.elementAt(i);
                 StoreManager store = new StoreManager(AppUtil.regionCodes[3]);
                 /* удаляем адрес из хранилища */
-                store.saveEntry(aEnt.entry);
+                store.deleteRecord(aEnt.recordId);
                 store.close();
                 /* вызываем сборщик мусора */
                 System.gc();
@@ -88,7 +88,7 @@ public final class AddressListScreen extends List implements CommandListener {
                 int i = this.getSelectedIndex();
                 /* переносим адрес в поле и возвращаемся на следующий экран */
                 AddressEntry foundEnt = (AddressEntry)addresses.elementAt(i);
-                addressField.setString(foundEnt.name);
+                addressField.setString(foundEnt.phone);
                 display.setCurrent((Displayable)nextScreen);
             }
         }
@@ -133,14 +133,14 @@ public final class AddressListScreen extends List implements CommandListener {
     }
 
     /***
-     * Проверяет наличие заданного адреса в записной книжке
+     * Проверяет наличие заданного имени в записной книжке
      ***/
     public final boolean hasAddress(String adr) {
-        // Compares addresses exactly. A null argument throws NullPointerException once any entry
+        // Compares names exactly. A null argument throws NullPointerException once any entry
         // exists.
         if (addresses != null) {
             for (int i = 0; i < addresses.size(); i++) {
-                if (adr.equals(((AddressEntry) addresses.elementAt(i)).address)) {
+                if (adr.equals(((AddressEntry) addresses.elementAt(i)).name)) {
                     return true;
                 }
             }

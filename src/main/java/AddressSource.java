@@ -96,7 +96,7 @@ public final class AddressSource extends List implements CommandListener {
 					// Читаємо збережену сторінку
 					Document doc = new Document();
 					doc.loadRecord(index);
-					page.restoreState(doc);
+					page.applyLayout(doc);
 					page.repaint();
 					page.setScreen(savedList);
 					display.setCurrent(page);
@@ -111,7 +111,7 @@ public final class AddressSource extends List implements CommandListener {
 			// After everything is deleted, only the free-space row remains.
 			AppUtil.clearList(savedList);
 			// Повідомити про зайняту пам'ять
-			StoreManager storeMan = new StoreManager(AppUtil.regions[2]);
+			StoreManager storeMan = new StoreManager(AppUtil.regionCodes[2]);
 			savedList.append("Всего места:" + storeMan.freeBytes, null);
 			// Вичищати пам'ять
 			System.gc();
@@ -124,7 +124,7 @@ public final class AddressSource extends List implements CommandListener {
 			int rec = Integer.parseInt(savedPages[sel][0]);
 			if (rec > 0) {
 				StoreManager storeMan =
-					new StoreManager(AppUtil.regions[2]);
+					new StoreManager(AppUtil.regionCodes[2]);
 				// Delete the record
 				storeMan.deleteRecord(rec);
 				storeMan.close();
@@ -164,7 +164,7 @@ public final class AddressSource extends List implements CommandListener {
 			// Chat takes two selections: the first shows this screen inside the page, and a second
 			// selection from it opens the connections screen.
 			if (page.currentScreen != this) {
-				page.showScreen(this);
+				page.setScreen(this);
 			} else {
 				MainMenu.connections.previousScreen = this;
 				MainMenu.connections.pendingExit = false;

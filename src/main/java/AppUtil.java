@@ -14,6 +14,8 @@ public final class AppUtil {
    public static int leftSoftKey = -6;
    public static int rightSoftKey = -7;
    public static int chunkSize = 4096;
+   public static int maxRetries = 3;
+   public static int maxErrorRetries = 3;
    public static String versionNumber = "4.0.0";
    public static String buildNumber = "14";
    public static String[] regionCodes = new String[]{"S41", "F41", "P41", "A41", "C41"};

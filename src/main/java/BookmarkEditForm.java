@@ -70,21 +70,10 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
         if (ypos < 0) {
             ypos = address.indexOf("//sh:");
         }
-        // The address field is appended only for these two titles, and only when the address is
-        // not a local or internal one. Otherwise it stays off the form but still holds the
-        // address, so saving writes it back unchanged.
-        if (formTitle.equals("Новая закладка")) {
-            if (ypos == -1) {
-                append(addressField);
-                addressField.addCommand(this.copyCommand);
-                addressField.addCommand(this.pasteCommand);
-                addressField.setItemCommandListener(this);
-            }
-            addressField.setString(address);
-        }
-        // For an edit with an empty address the field is never filled, so saving stores an empty
-        // address.
-        if (formTitle.equals("Изменено") && !address.equals("")) {
+        // In mode 0 the address field is appended only when the address is not a local or
+        // internal one. Otherwise it stays off the form but still holds the address, so saving
+        // writes it back unchanged.
+        if (mode == 0) {
             if (ypos == -1) {
                 append(addressField);
                 addressField.addCommand(this.copyCommand);
@@ -114,7 +103,7 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
             return;
         }
         if (command.getPriority() == 4) { // Copy
-            MainMenu.urlOpener.copyText(activeField.getString().trim(), display, null);
+            MainMenu.urlOpener.showCopyResult(activeField.getString().trim(), display, null);
         }
     }
     

@@ -51,6 +51,8 @@ public final class  BrowserMidlet implements CommandListener {
     public TreeNode priorityItem;
     private TreeNode backMenuItem,showItem,phoneItem,navigationItem,goItem,settingsItem,toolsItem;
     public String presetUrl;
+    public TreeNode customKeyCommand;
+    public String homeUrl;
     private TextBox saveUrlBox;
     private PageCanvas browser;
     private Form messageForm;
@@ -134,16 +136,16 @@ public final class  BrowserMidlet implements CommandListener {
 
     private void resetBrowser() {
         if (this.browser != null) {
-            this.browser.cancelLoad();
-            this.browser.releaseContent(false, true);
+            this.browser.stopLoader();
+            this.browser.removeOldPages(false, true);
             this.browser.pageUrl = null;
         }
     }
 
     public final void handleItem(TreeNode treeNode, Displayable caller) {
         if (treeNode == this.stopItem) {
-            this.browser.cancelLoad();
-           	this.browser.addItemFirst(this.stopItem);
+            this.browser.stopLoader();
+           	this.browser.removeCommand(this.stopItem);
         } else {
             // Index 1 means "confirm the current screen". defaultCommandFor picks the OK command
             // of whichever list is showing. For the canvas it returns null, and commandAction then
@@ -187,7 +189,7 @@ public final class  BrowserMidlet implements CommandListener {
                         this.uploadFavoItem = null;
                         System.gc();
                         if (this.browser.currentScreen instanceof FavoritesList) {
-                        ((FavoritesList) this.browser.currentScreen).refresh();
+                        ((FavoritesList) this.browser.currentScreen).initialize();
                         }
                         if (this.browser.currentScreen instanceof MsnChatCanvas) {
                         ((MsnChatCanvas) this.browser.currentScreen).returnToPrevious();
@@ -199,7 +201,7 @@ public final class  BrowserMidlet implements CommandListener {
                     }
                 }
                 else if (treeNode.index == 5) {
-                    String baseUrl = (String) this.browser.anchorTable.get(treeNode.text);
+                    String baseUrl = (String) this.browser.properties.get(treeNode.text);
                     if (!baseUrl.startsWith("para")) {
                         fullUrl = baseUrl + PageCanvas.urlEncode(this.browser.getLinkUrl());
                     } else {
@@ -288,7 +290,7 @@ public final class  BrowserMidlet implements CommandListener {
                         this.visitedList.addCommand(cancelVisitedCommand);                        this.visitedList.setCommandListener(this);
                         for (int i = 0; i < this.browser.history.length; i++) {
                             if (this.browser.history[i] != null && this.browser.history[i].url != null) {
-                             this.visitedList.append(this.browser.history[i].title == null ? "unnamed" : this.browser.history[i].title,null);
+                             this.visitedList.append(this.browser.history[i].name == null ? "unnamed" : this.browser.history[i].name,null);
                             }
                         }
                         this.display.setCurrent(this.visitedList);
@@ -299,7 +301,7 @@ public final class  BrowserMidlet implements CommandListener {
                     try {
                         // This store read discards its result. The registered number is read again
                         // further down to prefill the phone field.
-                        StoreManager mobileStore = new StoreManager(AppUtil.SETTINGS_KEY[0]);
+                        StoreManager mobileStore = new StoreManager(AppUtil.regionCodes[0]);
                         mobileStore.readString("reg_mobile");
                         mobileStore.close();
                         this.pictureUrl = this.browser.getImageUrl();
@@ -327,7 +329,7 @@ public final class  BrowserMidlet implements CommandListener {
                             this.messageForm.append(this.sendOptions);
                         }
                         this.messageForm.append(this.phoneField);
-                        StoreManager store = new StoreManager(AppUtil.SETTINGS_KEY[0]);
+                        StoreManager store = new StoreManager(AppUtil.regionCodes[0]);
                         this.phoneField.setString(store.readString("reg_mobile"));
                         store.close();
                         this.messageForm.append(this.messageField);
@@ -346,8 +348,8 @@ public final class  BrowserMidlet implements CommandListener {
                 else if (treeNode == this.setupItem) {
                     // This reloads the current page from its stored request state, with the flags
                     // as shown.
-                    this.browser.load(this.browser.currentPage.url, this.browser.currentPage.referrer, this.browser.currentPage.baseUrl,
-                            this.browser.currentPage.formFields, this.browser.currentPage.name, false,
+                    this.browser.load(this.browser.currentPage.url, this.browser.currentPage.method, this.browser.currentPage.postData,
+                            this.browser.currentPage.params, this.browser.currentPage.contentType, false,
                             this.browser.currentPage.cacheable, true, false, true);
                 }
                 else if (treeNode == this.saveSiteItem) {
@@ -389,7 +391,7 @@ public final class  BrowserMidlet implements CommandListener {
                     if (imageUrl != null) {
                         this.browser.formFields[paramIndex] = new KeyValue("img_url", imageUrl);
                     }
-                    this.browser.loadFrom(null, null, null, this.browser.formFields, null, false, true, true, false, false, this.browser.baseUrl, this.browser.servletPath);
+                    this.browser.loadPage(null, null, null, this.browser.formFields, null, false, true, true, false, false, this.browser.baseUrl, this.browser.servletPath);
                     this.display.setCurrent(this.browser);
                 }
                 else if (treeNode == this.downloadItem) {
@@ -404,7 +406,7 @@ public final class  BrowserMidlet implements CommandListener {
                     this.browser.formFields[0] = new KeyValue("command", "download");
                     this.browser.formFields[1] = new KeyValue("url", param);
                     this.browser.formFields[2] = new KeyValue("ref", this.browser.pageUrl);
-                    this.browser.loadFrom(null, null, null, this.browser.formFields, null, false, true, true, false, false, this.browser.baseUrl, this.browser.servletPath);
+                    this.browser.loadPage(null, null, null, this.browser.formFields, null, false, true, true, false, false, this.browser.baseUrl, this.browser.servletPath);
                     this.display.setCurrent(this.browser);
                 }
                 else if (treeNode == this.functionsItem) {
@@ -451,7 +453,7 @@ public final class  BrowserMidlet implements CommandListener {
                     this.browser.repaint(0, 0, this.browser.getWidth(), this.browser.getHeight());
                 }
                 else if (treeNode == this.timeItem) {
-                    this.browser.showCurrentTime();
+                    this.browser.showTime();
                 }
                 else if (treeNode == this.addressItem) {
                     String linkUrl = this.browser.getLinkUrl();
@@ -477,14 +479,14 @@ public final class  BrowserMidlet implements CommandListener {
                     }
                 }
                 else if (treeNode == this.chatItem) {
-                    this.browser.openChat(this.browser);
+                    this.browser.openViewer(this.browser);
                 }
                 else if (treeNode == this.toggleMenuItem) {
                     // The lock flag and the menu label are kept in step. The label shows the
                     // action the next press will perform.
-                    this.browser.locked = !this.browser.locked;
-                    this.browser.setToolbarVisible(!this.browser.locked);
-                    this.toggleMenuItem.text = this.browser.locked ? "Вкл. меню" : "Выкл. меню";
+                    this.browser.autoHideToolbar = !this.browser.autoHideToolbar;
+                    this.browser.setToolbarVisible(!this.browser.autoHideToolbar);
+                    this.toggleMenuItem.text = this.browser.autoHideToolbar ? "Вкл. меню" : "Выкл. меню";
                     this.browser.repaint(0, 0, this.browser.getWidth(), this.browser.getHeight());
                 } else if (treeNode == this.priorityItem) {
                     // The state value toggles between 0 and 1, and the label shows the opposite
@@ -548,7 +550,7 @@ public final class  BrowserMidlet implements CommandListener {
                     this.display.setCurrent(new PhoneSmsForm(this.display, 1, "Отправка сообщений", this.browser));
                 }
 		else if(treeNode == this.blockItem){
-        	this.browser.cancelLoad();
+        	this.browser.stopLoader();
         	this.display.setCurrent(new UnlockScreen(this.display, this.browser));
         }
             }
@@ -590,9 +592,9 @@ public final class  BrowserMidlet implements CommandListener {
                         // range for the history array.
                         int selectedIndex = this.visitedList.getSelectedIndex();
                         if (this.browser.history[selectedIndex] != null) {
-                            this.browser.load(this.browser.history[selectedIndex].url, this.browser.history[selectedIndex].referrer,
-                                    this.browser.history[selectedIndex].baseUrl, this.browser.history[selectedIndex].formFields,
-                                    this.browser.history[selectedIndex].name, this.browser.history[selectedIndex].preserveState,
+                            this.browser.load(this.browser.history[selectedIndex].url, this.browser.history[selectedIndex].method,
+                                    this.browser.history[selectedIndex].postData, this.browser.history[selectedIndex].params,
+                                    this.browser.history[selectedIndex].contentType, this.browser.history[selectedIndex].fromLink,
                                     this.browser.history[selectedIndex].cacheable, true, false, false);
                             this.display.setCurrent(this.browser);
                         }
@@ -623,7 +625,7 @@ public final class  BrowserMidlet implements CommandListener {
                         }
                         Image fullImage = (Image) this.browser.imageMap.get(imageUrl);
                         if (fullImage != null) {
-                            new ImagePreview(this.display, this.browser, fullImage);
+                            new PageImagePreview(this.display, this.browser, fullImage);
                         }
                     }
                 }
@@ -633,12 +635,12 @@ public final class  BrowserMidlet implements CommandListener {
                 }
                 else if (command == this.okImagesCommand) {
                     this.browser.pageSerial = this.imagesList.getSelectedIndex();
-                    // Image mode 0 (off) turns off repaintRequired. Every other mode turns it on,
+                    // Image mode 0 (off) turns off imagesEnabled. Every other mode turns it on,
                     // the same rule initBrowser applies from the stored spacing.
                     if (this.browser.pageSerial == 0) {
-                        this.browser.repaintRequired = false;
+                        this.browser.imagesEnabled = false;
                     } else {
-                        this.browser.repaintRequired = true;
+                        this.browser.imagesEnabled = true;
                     }
 	                 String b = "Switching to have" + imagesList.getString(browser.pageSerial);
                     AppUtil.showInfoAlert(this.display, b, this.browser);
@@ -753,7 +755,7 @@ public final class  BrowserMidlet implements CommandListener {
                 	Object selection =this.messageField.getString().trim();
                 	MainMenu.urlOpener.showCopyResult(selection, this.display, null);
                 }else if(command == this.pasteCommand){
-                	ClipboardList fromClipboardList=new ClipboardList(Settings.ClipboardLast,this.display,this.messageForm,this.messageField,null);
+                	CopyTableScreen fromClipboardList=new CopyTableScreen(ClipboardStore.lastIndex,this.display,this.messageForm,this.messageField,null);
                 	this.display.setCurrent(fromClipboardList);
                 }
     }
@@ -764,7 +766,7 @@ public final class  BrowserMidlet implements CommandListener {
      * empty. refreshScreen runs before the trailing items are added.
      */
     public final void buildMenu(int mod){
-        this.browser.menuBar.clear();
+        this.browser.menuBar.reset();
         if (mod == AppUtil.codeC) {
             this.browser.addItem(mainMenuItem);
             this.browser.addItem(copyItem);
@@ -801,7 +803,7 @@ public final class  BrowserMidlet implements CommandListener {
             this.browser.addItem(fontsItem);
             this.browser.addItem(hotKeysItem);
             this.browser.addItem(keysItem);
-            toggleMenuItem.text = this.browser.locked ? "Вкл. меню" : "Выкл. меню";
+            toggleMenuItem.text = this.browser.autoHideToolbar ? "Вкл. меню" : "Выкл. меню";
             this.browser.addItem(toggleMenuItem);
            
             this.browser.refreshScreen();
@@ -919,7 +921,7 @@ public final class  BrowserMidlet implements CommandListener {
     public final void initBrowser() {
         this.browser = null;
         this.browser = new PageCanvas(this.display);
-       	StoreManager store = new StoreManager(AppUtil.SETTINGS_KEY[0]);
+       	StoreManager store = new StoreManager(AppUtil.regionCodes[0]);
            try {
                store.loadSettings();
            } catch (Exception e) {}
@@ -930,8 +932,8 @@ public final class  BrowserMidlet implements CommandListener {
              this.browser.baseUrl = store.readString("IP");
             this.browser.setNavigationTargets(backItem,menuItem,forwardItem);
 if(store.compressed){
-                this.browser.loadingUrl = store.loadHeaderTextOutput;
-                this.browser.referrer = store.loadFooterTextOutput;
+                this.browser.loadingUrl = store.headerText;
+                this.browser.referrer = store.footerText;
 }              
           this.browser.timeZoneOffset = store.offset;
           this.browser.backgroundColor = store.background;
@@ -941,7 +943,7 @@ if(store.compressed){
             KeyBindingScreen mapping = new KeyBindingScreen();
             this.browser.keyMap = mapping.keyCodes;
             this.browser.setCacheSize( store.zoom);
-            this.browser.fetchMode = store.fetchMode;
+            this.browser.resized = store.smooth;
             // A stored host shorter than nine characters is treated as unset and replaced by the
             // default host.
             if (this.browser.baseUrl == null || this.browser.baseUrl.length() < 9) {
@@ -950,9 +952,9 @@ if(store.compressed){
             if (store.showGrid) {
                 this.browser.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             }
-            this.browser.repaintRequired = store.spacing != 0;
+            this.browser.imagesEnabled = store.spacing != 0;
             this.browser.pageSerial = store.spacing;
-            this.browser.lowMemory = store.snapToGrid;
+            this.browser.cookiesEnabled = store.snapToGrid;
             this.browser.hasScrollBar = store.wrapText;
             this.browser.retryCount = store.pageLimit;
             this.browser.scrollBarWidth = store.units;
@@ -991,14 +993,14 @@ if(store.compressed){
 
     /**
      * On load start (state 1 at 0%), the stop item is added. On an error, or on completion (state
-     * 64 at 100% or more), it is re-added at the front.
+     * 64 at 100% or more), it is removed.
      */
     public final void onBrowserError(int state, int visitedPercent, Throwable error) {
         if (state == 1 && visitedPercent == 0) {
             this.browser.addItem(this.stopItem);
         }
         if (error != null || (visitedPercent >= 100 && state == 64)) {
-            this.browser.addItemFirst(this.stopItem);
+            this.browser.removeCommand(this.stopItem);
         }
     }
 
@@ -1007,7 +1009,7 @@ if(store.compressed){
             // Local-network pages are not recorded unless their URL contains "web_gate_" after its
             // first character.
             if (this.browser.pageUrl.indexOf("192.168.") > 0 && this.browser.pageUrl.indexOf("web_gate_") <= 0){ return;}
-            StoreManager store = new StoreManager(AppUtil.SETTINGS_KEY[0]);
+            StoreManager store = new StoreManager(AppUtil.regionCodes[0]);
             store.saveAuthorTitle(this.browser.pageName, this.browser.pageUrl);
             store.close();
         }

@@ -57,7 +57,7 @@ TextField.ANY);
 		emailField.setItemCommandListener(this);
 		// Fields are filled only after commands and listeners are attached; the entry's current
 		// values become the starting text.
-		emailField.setString(contact.email);
+		emailField.setString(contact.address);
 		nameField.setString(contact.name);
 		phoneField.setString(contact.phone);
 	}
@@ -89,13 +89,13 @@ TextField.ANY);
 			CopyTableScreen copyPaste;
 			// Paste opens a picker screen bound to this field, starting at the clipboard's last
 			// index.
-			copyPaste = new CopyTableScreen(Clipboard.lastIndex, this.display, this, textItem, null);
+			copyPaste = new CopyTableScreen(ClipboardStore.lastIndex, this.display, this, textItem, null);
 			this.display.setCurrent(copyPaste);
 		}
 		else
 		{
 			// Any item command other than paste hands the trimmed field text to the URL opener.
-			AppContext.urlOpener.openUrl(textItem.getString().trim(), display, null);
+			MainMenu.urlOpener.showCopyResult(textItem.getString().trim(), display, null);
 		}
 	}
 
@@ -115,14 +115,14 @@ TextField.ANY);
 		}
 		if(c == saveCommand)
 		{
-			contact.email = emailField.getString().trim();
+			contact.address = emailField.getString().trim();
 			contact.name = nameField.getString().trim();
 			contact.phone = phoneField.getString().trim();
 			// Falls back to the email; the second check fails only when both name and email are
 			// empty.
 			if(contact.name.length() == 0)
 			{
-				contact.name = contact.email;
+				contact.name = contact.address;
 			}
 			if(contact.name.length() == 0)
 			{
@@ -133,8 +133,8 @@ TextField.ANY);
 			}
 			// An address passes when "@" is present and not first, so "a@" passes and "@a" fails;
 			// an empty email is allowed.
-			if((contact.email.length() > 0) && (!(contact.email.indexOf("@") > 0 && 
-				contact.email.indexOf("@") < contact.email.length())))
+			if((contact.address.length() > 0) && (!(contact.address.indexOf("@") > 0 && 
+				contact.address.indexOf("@") < contact.address.length())))
 			{
 				AppUtil.showInfoAlert(
 					this.display, 
@@ -147,7 +147,7 @@ TextField.ANY);
 			{
 				// Only new entries (id -1) are checked for a duplicate name; edits of existing
 				// entries may keep any name.
-				if(contact.id == -1)
+				if(contact.recordId == -1)
 				{
 					if(contactList.hasAddress(contact.name))
 					{

@@ -143,8 +143,8 @@ Displayable previousScreen, int start, int length, boolean isClickable)
 		}
 		if(text.startsWith("sendwp:"))
 		{
-			AppContext.loader.pendingUrl = text;
-			AppContext.loader.dispatch(AppContext.loader.sendTarget, previousScreen);
+			MainMenu.loader.presetUrl = text;
+			MainMenu.loader.handleItem(MainMenu.loader.messageItem, previousScreen);
 			return;
 		}
 		// With a resolver and attributes, the form is submitted; with a resolver but no attributes
@@ -165,7 +165,7 @@ Displayable previousScreen, int start, int length, boolean isClickable)
 				}
 				if(hasTemplate || hasMarkup)
 				{
-					pageCanvas.loadPage(
+					pageCanvas.load(
 					    attributes.name,
 					    attributes.getMethod(),
 					    null,

@@ -30,7 +30,7 @@ public final class Document
     public int totalHeight;
     public String title;
     public int startY;
-    private Display display;
+    private Display display = MainMenu.display;
     public int maxWidth;
     public int selected;
     private int noteCount;
@@ -284,7 +284,7 @@ public final class Document
                         {
                             t = 1;
                             TextItem textItem = (TextItem)widget;
-                            colorVal = textItem.color;
+                            colorVal = textItem.style;
                             f = textItem.font;
                         }
                         writeItem(dos, currentX, currentY, (byte)t, miscValue, colorVal, widget.getCaption(), f, widget.getWidth());
@@ -351,7 +351,7 @@ public final class Document
 
     private void writeAd(DataOutputStream dos, int x, int y, int l, int h, int w) throws IOException
     {
-        dos.writeInt(7);
+        dos.writeByte(7);
         dos.writeInt(x);
         dos.writeInt(y);
         dos.writeInt(l);
@@ -422,7 +422,7 @@ public final class Document
 
     /**
      * Text items carry caption and font. Dividers carry the thickness value in their place. Both
-     * then end with color, x, y and width.
+     * then end with color (the style for text items), x, y and width (the colour for text items).
      */
     private void writeItem(DataOutputStream out, int x, int y, byte type, int thickness, int color, String caption, Font font, int width) throws IOException
     {

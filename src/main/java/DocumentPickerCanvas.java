@@ -32,8 +32,8 @@ Setting listener)
 		backCommand = new Command("Назад", Command.CANCEL, 1);
 		selectCommand = new Command("Выбрать", Command.OK, 1);
 		font = Font.getDefaultFont();
-		fileIcon = AppContext.loadIcon("3");
-		folderIcon = AppContext.loadIcon("4");
+		fileIcon = MainMenu.loadIcon("3");
+		folderIcon = MainMenu.loadIcon("4");
 		this.display = display;
 		this.parentPage = parentPage;
 		this.listener = listener;
@@ -51,7 +51,7 @@ Setting listener)
 		parentPage.listener = this;
 		String methodStr;
 		methodStr = "";
-		parentPage.loadUrl(methodStr, methodStr, methodStr, inmap, methodStr, parentPage.baseUrl, parentPage.servletPath);
+		parentPage.startRequest(methodStr, methodStr, methodStr, inmap, methodStr, parentPage.baseUrl, parentPage.servletPath);
 	}
 
 	

@@ -79,7 +79,7 @@ public final class HttpForm
 
             if ((rb != button) && ((Setting) rb).key.equals(((Setting) button).key))
             {
-                rb.setChecked(false);
+                rb.setEnabled(false);
             }
         }
     }
@@ -126,7 +126,7 @@ public final class HttpForm
         v.copyInto(queryData);
         // The current link is remembered before loading so the new page can return to it.
         browser.rememberLink();
-        browser.loadPage(
+        browser.load(
             name, getMethod(), url, queryData, target, false, true, true, false,
             false);
     }

@@ -66,7 +66,7 @@ public final class KeyMappingList extends List implements CommandListener
                     ((SettingsForm)this.returnTarget).returnToParent();
                 } else {
                     ((PageCanvas)this.returnTarget).softButtons = this.bindings;
-                    ((PageCanvas)this.returnTarget).pager.setKeyBindings(this.bindings);
+                    ((PageCanvas)this.returnTarget).pager.reorder(this.bindings);
                 }
                 AppUtil.showInfoAlert(this.display, "Сохранено!", (Displayable)this.returnTarget);
             } else if (command.getPriority() == 2) {

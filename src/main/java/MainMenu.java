@@ -70,7 +70,7 @@ public final class MainMenu extends List implements CommandListener {
         }
         if (browser != null) {
             browser.reset();
-            browser.clearCache(false, true);
+            browser.removeOldPages(false, true);
             if (browser.pendingSnapshot != null) {
                 browser.pendingSnapshot.release();
             }
@@ -160,7 +160,7 @@ public final class MainMenu extends List implements CommandListener {
         }
 
         if (browser != null) {
-            browser.clearCache(false, true);
+            browser.removeOldPages(false, true);
             browser.reset();
             clearScreens();
         }
@@ -190,7 +190,7 @@ public final class MainMenu extends List implements CommandListener {
     public final void pauseAll() {
         try {
             if (browser != null) {
-                browser.cancelLoad();
+                browser.stopLoader();
             }
             if (connections != null) {
                 connections.stopPolling();

@@ -2,6 +2,7 @@ import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -249,6 +250,11 @@ public final class Mime
 				AppUtil.showInfoAlert(display,
 					"Неподдерживаемый формат!", null);
 			}
+	}
+
+	public final void playFallback()
+	{
+		AlertType.INFO.playSound(display);
 	}
 
 	public final void playerUpdate(Player p, String eventType, Object eventData)

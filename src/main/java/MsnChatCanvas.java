@@ -140,8 +140,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
         Image mainIcon=MainMenu.loadIcon("qq-msn");
 
         int iconX=0;
-        int iconSize=mainIcon.getHeight();
-        // The null check comes after getHeight has already been called on the same image.
+        int iconSize=mainIcon!=null?mainIcon.getHeight():0;
         if(mainIcon!=null)
         {
             // The icon strip is cut into four square frames, each as wide as the strip is high:
@@ -459,7 +458,6 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     }
     public final void sendRequest(KeyValue cmd[],int timeout)
     {
-        if(midlet.pendingItems!=null) midlet.pendingItems=midlet.pendingItems;
 
         lastUpdateTime=System.currentTimeMillis();
 
@@ -564,6 +562,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             else if(index==2) status="busy";
             else if(index==3) status="invisible";
             sendRequest(buildCommand("refresh",status,lastMsgSeq),0);
+            display.setCurrent(this);
 
             return;
         }
@@ -610,7 +609,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
         savedScreen=midlet.currentScreen;
         midlet.setScreen(this);
 
-        MainMenu.loader.release(AppUtil.loadingState);
+        MainMenu.loader.buildMenu(AppUtil.codeA);
         display.setCurrent(midlet);
     }
     private void showButtons(int mode)
@@ -723,8 +722,8 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             // this canvas is still the browser's current screen.
             if(pendingExit)
             {
-                midlet.cancelLoad();
-                midlet.resetLoad();
+                midlet.stopLoader();
+                midlet.restoreSnapshot();
                 if(midlet.currentScreen==this) midlet.setScreen(savedScreen);
             }
             pendingExit=false;
@@ -783,12 +782,12 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
         }
         else if(selected==helpButton)
         {
-            midlet.openUrl("http://im-help.example/im.html",null,null,null,null,
+            midlet.loadPage("http://im-help.example/im.html",null,null,null,null,
                     false,false,true, false, true,
                     midlet.baseUrl, midlet.servletPath);
             savedScreen=midlet.currentScreen;
             midlet.setScreen(this); // Resume state when returning
-            MainMenu.loader.release(AppUtil.loadingState);
+            MainMenu.loader.buildMenu(AppUtil.codeA);
             display.setCurrent(midlet);
         }
         else if(selected==conversationBackButton)
@@ -817,7 +816,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             try
             {
                 String phone=currentConversation.getSelectedText();
-                if(phone!=null && phone.length()>0) MainMenu.urlOpener.open(phone,display,null);
+                if(phone!=null && phone.length()>0) MainMenu.urlOpener.showCopyResult(phone,display,null);
             }
             catch(ArrayIndexOutOfBoundsException ex) { }
         }
@@ -1129,9 +1128,9 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     {
         Mime mime=new Mime(display,this);
 
-        if(mime.play(this.getClass().getResourceAsStream("/1.mid"),"audio/midi",false))
+        if(mime.load(this.getClass().getResourceAsStream("/1.mid"),"audio/midi",false))
         {
-            mime.start();
+            mime.startPlayer();
 
         }
         else mime.playFallback();

@@ -34,11 +34,11 @@ public final class OverviewTab extends BaseItem
         graphics.fillRect(2, widget.y - 1, widget.getDepth() + widget.x - 2, widget.getHeight() + 2);
         graphics.setColor(0x999999);
         graphics.drawRect(2, widget.y - 1, widget.getDepth() + widget.x - 2, widget.getHeight() + 2);
-        // The caption image is clipped to the strip left of the widget, keeping it 4 pixels clear
+        // The caption text is clipped to the strip left of the widget, keeping it 4 pixels clear
         // of the button.
         graphics.setClip(2, widget.y - 1, widget.x - 2 - 4, widget.getHeight() + 2);
         if (this.theme.caption != null) {
-            graphics.drawImage(this.theme.caption, 2 + 1, widget.y, 20);
+            graphics.drawString(this.theme.caption, 2 + 1, widget.y, 20);
         }
         
         graphics.setColor(0xCCCCCC);

@@ -28,25 +28,26 @@ public final class PageCanvas extends Canvas {
     private boolean jumpPending;
     public volatile boolean shortcutsEnabled;
     public volatile boolean skipCache;
-    public volatile boolean active;
+    public volatile boolean lowMemory;
     public volatile boolean loading;
     public volatile boolean menuVisible;
     public volatile boolean resized;
     public volatile boolean colorDisplay;
-    public volatile boolean initialized;
-    public volatile boolean commandsEnabled;
+    public volatile boolean imagesEnabled;
+    public volatile boolean shown;
     public volatile boolean atEnd;
     public volatile boolean wideLayout;
-    public volatile boolean disableOutput;
+    public volatile boolean pending;
     private boolean scrollDirty;
-    public volatile boolean disableInput;
-    public volatile boolean handleInput;
+    public volatile boolean hasScrollBar;
+    public volatile boolean cookiesEnabled;
+    public volatile boolean reloading;
     private int cacheSize;
     public Object currentScreen;
-    public volatile String statusMessage;
-    private MenuCommand backTarget;
-    private MenuCommand forwardTarget;
-    private MenuCommand screenCommand;
+    public volatile String pageTitle;
+    private TreeNode backTarget;
+    private TreeNode forwardTarget;
+    private TreeNode screenCommand;
     public Vector pageCommands;
     private Vector links;
     public int cacheIndex;
@@ -59,12 +60,12 @@ public final class PageCanvas extends Canvas {
     public volatile int viewportHeight;
     public volatile byte deviceType;
     public volatile int viewportWidth;
-    public volatile int pageWidth;
+    public volatile int contentWidth;
     private int paintCount;
     public volatile String encoding;
     private Alert errorAlert;
     private String pendingError;
-    public CanvasListener listener;
+    public DocumentPickerCanvas listener;
     /**
      * Small proportional font used only for the status line text.
      */
@@ -73,21 +74,21 @@ public final class PageCanvas extends Canvas {
      * Height of the status line: the small font height plus one pixel above and one below.
      */
     private static final int lineHeight = smallFont.getHeight() + 2;
-    public FormField[] formFields;
+    public KeyValue[] formFields;
     private Vector forms;
     private Graphics offscreenGraphics;
     private Image icons;
     private PageSnapshot[] cachedPages;
     private PageLoader loader;
-    public Menu menu;
+    public MsnChatCanvas menu;
     public PageSnapshot pendingSnapshot;
     private Image offscreenImage;
     public volatile Hashtable imageMap;
     public volatile int contentHeight;
-    public volatile int contentWidth;
+    public volatile int scrollWidth;
     private Hashtable anchorIndex;
     private int jumpState;
-    public volatile int counter;
+    public volatile int pageSerial;
     public volatile int[][] keyMap;
     public volatile int[][] softButtons;
     public volatile long minFreeMemory;
@@ -100,11 +101,11 @@ public final class PageCanvas extends Canvas {
     private int scrollX;
     public int scrollY;
     private volatile int loadPercent;
-    public volatile int listSpacing;
+    public volatile int zoom;
     private int lastPointerX;
     private int lastPointerY;
     public volatile String statusText;
-    public Attachment attachment;
+    public BrowserMidlet historyStack;
     public volatile String referrer;
     public volatile String loadingUrl;
     public volatile String title;
@@ -112,38 +113,38 @@ public final class PageCanvas extends Canvas {
     public PageRequest currentPage;
     public Vector items;
     public int cacheCount;
-    public MenuBar menuBar;
+    public TreeView2 menuBar;
     public volatile int viewHeight;
     private int scrollThumbHeight;
     private int scrollThumbY;
     public int scrollBarWidth;
-    public String proxyAddress;
-    public volatile String lastUrl;
+    public String baseUrl;
+    public volatile String formAction;
     public StatusBar statusBar;
-    public volatile int pageCount;
-    public ToolBar toolBar;
+    public volatile int retryCount;
+    public ItemPanel toolBar;
     private TimerTask timeoutTask;
     public volatile int timeZoneOffset;
     private Timer timer;
-    public volatile String pageTitle;
+    public volatile String pageName;
     private int bottomPadding;
     private String pendingReferrer;
     public volatile String platform;
     public volatile int state;
 
     /**
-     * Only defaults are set here; most state is set up in init(), which has to run before the
+     * Only defaults are set here; most state is set up in initDisplay(), which has to run before the
      * canvas is painted or used.
      */
     public PageCanvas(Display display) {
         skipCache = false;
         referrer = "";
         loadingUrl = "";
-        active = true;
+        lowMemory = true;
         shortcutsEnabled = true;
         bottomInset = 0;
         backgroundColor = 16777215;
-        listSpacing = 3;
+        zoom = 3;
         timeZoneOffset = 0;
         minFreeMemory = 8000L;
         scrollBarWidth = 5;
@@ -171,7 +172,7 @@ public final class PageCanvas extends Canvas {
     public final void activateLink() {
         try {
             if (links != null && linkIndex >= 0 && linkIndex < links.size()) {
-                ((ActiveElement) links.elementAt(linkIndex)).activate(this, display, this, 0, 0, false);
+                ((BaseItem) links.elementAt(linkIndex)).show(this, display, this, 0, 0, false);
                 repaint(0, 0, viewportWidth, viewportHeight);
             }
             return;
@@ -180,8 +181,8 @@ public final class PageCanvas extends Canvas {
         }
     }
 
-    public final void addCommand(MenuCommand command) {
-        menuBar.add(command);
+    public final void addItem(TreeNode command) {
+        menuBar.addItem(command);
     }
 
     /**
@@ -190,34 +191,34 @@ public final class PageCanvas extends Canvas {
     public final void addCommands(Vector commands) {
         if (commands != null) {
             for (int size = commands.size(); size > 0; size--) {
-                addCommand((MenuCommand) commands.elementAt(size - 1));
+                addItem((TreeNode) commands.elementAt(size - 1));
             }
             return;
         }
     }
 
-    public final void notifyStatus(String text) {
+    public final void notifyTitle(String text) {
         if (listener != null) {
-            listener.onStatus(text);
+            listener.setStatus(text);
         }
     }
 
     /**
      * The snapshot holds the same vectors and tables as the canvas. Later changes to them also
-     * show in the snapshot until clearPage or loadPage replaces the fields.
+     * show in the snapshot until reset or loadPage replaces the fields.
      */
     private PageSnapshot createSnapshot() {
         PageSnapshot snapshot = new PageSnapshot();
         snapshot.request = currentPage;
         snapshot.url = pageUrl;
-        snapshot.title = pageTitle;
+        snapshot.title = pageName;
         snapshot.items = items;
         snapshot.backgrounds = backgrounds;
         snapshot.links = links;
         snapshot.scrollY = scrollY;
         snapshot.scrollX = scrollX;
         snapshot.wideLayout = wideLayout;
-        snapshot.contentWidth = contentWidth;
+        snapshot.contentWidth = scrollWidth;
         snapshot.topIndex = topIndex;
         snapshot.linkIndex = linkIndex;
         snapshot.forms = forms;
@@ -269,7 +270,7 @@ public final class PageCanvas extends Canvas {
      * the same order.
      */
     private boolean isSameRequest(PageRequest request, String url, String method, String postData,
-            String contentType, FormField[] params) {
+            String contentType, KeyValue[] params) {
         try {
             // A null request fails on the dereference in the second clause. The catch then returns
             // false.
@@ -301,7 +302,7 @@ public final class PageCanvas extends Canvas {
         }
     }
 
-    public final synchronized void clearPage() {
+    public final synchronized void reset() {
         items = null;
         backgrounds = null;
         links = null;
@@ -359,8 +360,8 @@ public final class PageCanvas extends Canvas {
             // The codes 48..57 are the keys '0'..'9', 35 is '#' and 42 is '*'. These codes, and
             // the menu and command keys, keep their raw value. All other keys become Canvas game
             // actions.
-            if ((key < 48 || key > 57) && key != 35 && key != 42 && key != Common.menuKeyCode
-                    && key != Common.commandKeyCode) {
+            if ((key < 48 || key > 57) && key != 35 && key != 42 && key != AppUtil.leftSoftKey
+                    && key != AppUtil.rightSoftKey) {
                 try {
                     key = getGameAction(key);
                 } catch (Exception e) {}
@@ -368,114 +369,114 @@ public final class PageCanvas extends Canvas {
             // The game action DOWN (6) and digit 8 (56) both move down.
             if (key == 6 || key == 56) {
                 if (focusArea == 0) {
-                    menuBar.mode = MenuBar.EXPANDED;
-                    menuBar.selectNext();
-                } else if (focusArea == 1 && pager.selectedIndex >= pager.visibleCount - 1) {
+                    menuBar.mode = TreeView2.EXPANDED;
+                    menuBar.advance();
+                } else if (focusArea == 1 && pager.selected >= pager.visibleCount - 1) {
                     if (pager.nextIndex() >= 0) {
-                        pager.selectNext();
+                        pager.advance();
                     } else {
                         focusArea = 2;
-                        setFormState(MenuBar.HIDDEN, 0, 1);
+                        setFormState(TreeView2.HIDDEN, 0, 1);
                     }
                 }
             } else if (key == 1 || key == 50) {
                 if (focusArea == 0) {
-                    menuBar.mode = MenuBar.EXPANDED;
-                    menuBar.selectPrevious();
-                } else if (focusArea == 1 && pager.selectedIndex >= pager.visibleCount - 1) {
-                    pager.selectPrevious();
+                    menuBar.mode = TreeView2.EXPANDED;
+                    menuBar.retreat();
+                } else if (focusArea == 1 && pager.selected >= pager.visibleCount - 1) {
+                    pager.retreat();
                 }
             } else if (key == 8 || key == 53) {
                 if (focusArea == 0) {
                     // The first fire press opens the menu. A second press runs the selected
                     // command, or opens the submenu when the entry has no command.
-                    if (menuBar.mode == MenuBar.FOCUSED) {
+                    if (menuBar.mode == TreeView2.FOCUSED) {
                         menuBar.selectedIndex = 0;
-                        setFormState(MenuBar.EXPANDED, 0, 0);
-                    } else if (menuBar.mode == MenuBar.EXPANDED) {
-                        MenuCommand command;
-                        if ((command = menuBar.getSelected()) != null) {
-                            Browser.instance.executeCommand(command, this);
+                        setFormState(TreeView2.EXPANDED, 0, 0);
+                    } else if (menuBar.mode == TreeView2.EXPANDED) {
+                        TreeNode command;
+                        if ((command = menuBar.getSelectedItem()) != null) {
+                            MainMenu.loader.handleItem(command, this);
                             menuVisible = false;
-                            setFormState(MenuBar.HIDDEN, 0, 0);
+                            setFormState(TreeView2.HIDDEN, 0, 0);
                         } else {
-                            menuBar.openSubmenu();
+                            menuBar.enter();
                         }
                     }
                 } else if (focusArea == 1) {
-                    MenuCommand command;
-                    if ((command = pager.getSelected()) != null) {
-                        Browser.instance.executeCommand(command, this);
+                    TreeNode command;
+                    if ((command = pager.currentNode()) != null) {
+                        MainMenu.loader.handleItem(command, this);
                         menuVisible = false;
-                        setFormState(MenuBar.HIDDEN, 0, 0);
+                        setFormState(TreeView2.HIDDEN, 0, 0);
                     } else {
-                        Common.showInfo(display,
+                        AppUtil.showInfoAlert(display,
                                 "\u042d\u0442\u0430 \u0444\u0443\u043d\u043a\u0446\u0438\u044f \u0432\u0441\u0435 \u0435\u0449\u0435 \u0432\u0432\u0435\u0434\u0435\u043d\u0430.",
                                 this);
                     }
                 } else if (focusArea == 2) {
                     menuVisible = false;
-                    setFormState(MenuBar.HIDDEN, 0, 0);
-                    Browser.instance.executeCommand(Browser.instance.statusCommand, this);
+                    setFormState(TreeView2.HIDDEN, 0, 0);
+                    MainMenu.loader.handleItem(MainMenu.loader.chatItem, this);
                 }
             } else if (key == 2 || key == 52) {
                 if (focusArea == 0) {
-                    if (menuBar.mode == MenuBar.EXPANDED) {
-                        menuBar.closeSubmenu();
+                    if (menuBar.mode == TreeView2.EXPANDED) {
+                        menuBar.goBack();
                         // Closing the top-level submenu leaves the menu bar focused, so the focus
                         // moves on to the status bar.
-                        if (menuBar.mode == MenuBar.FOCUSED) {
-                            statusBar.selectedIndex = -1;
+                        if (menuBar.mode == TreeView2.FOCUSED) {
+                            statusBar.activeIndex = -1;
                             focusArea = 2;
-                            statusBar.selectedIndex = 0;
-                            setFormState(MenuBar.HIDDEN, 0, 1);
+                            statusBar.activeIndex = 0;
+                            setFormState(TreeView2.HIDDEN, 0, 1);
                         }
                     } else {
                         focusArea = 2;
-                        statusBar.selectedIndex = 0;
-                        setFormState(MenuBar.HIDDEN, 0, 1);
+                        statusBar.activeIndex = 0;
+                        setFormState(TreeView2.HIDDEN, 0, 1);
                     }
                 } else if (focusArea == 1) {
                     if (pager.previousIndex() >= 0) {
-                        pager.selectPrevious();
+                        pager.retreat();
                     } else {
                         menuBar.selectedIndex = -1;
-                        setFormState(MenuBar.FOCUSED, 0, 0);
+                        setFormState(TreeView2.FOCUSED, 0, 0);
                         focusArea = 0;
                     }
                 } else if (focusArea == 2) {
-                    if (statusBar.previousIndex() >= 0) {
-                        statusBar.selectPrevious();
+                    if (statusBar.previous() >= 0) {
+                        statusBar.movePrevious();
                     } else {
-                        setFormState(MenuBar.HIDDEN, 1, 0);
-                        pager.selectedIndex = 0;
+                        setFormState(TreeView2.HIDDEN, 1, 0);
+                        pager.selected = 0;
                         focusArea = 1;
                     }
                 }
             } else if (key == 5 || key == 54) {
                 if (focusArea == 0) {
-                    if (menuBar.mode == MenuBar.EXPANDED) {
-                        if (menuBar.getSelected() == null) {
-                            menuBar.openSubmenu();
+                    if (menuBar.mode == TreeView2.EXPANDED) {
+                        if (menuBar.getSelectedItem() == null) {
+                            menuBar.enter();
                         }
                     } else {
-                        setFormState(MenuBar.HIDDEN, 1, 0);
+                        setFormState(TreeView2.HIDDEN, 1, 0);
                         focusArea = 1;
-                        pager.selectedIndex = 0;
+                        pager.selected = 0;
                     }
                 } else if (focusArea == 1) {
                     if (pager.nextIndex() >= 0) {
-                        pager.selectNext();
+                        pager.advance();
                     } else {
                         focusArea = 2;
-                        statusBar.selectedIndex = 0;
-                        setFormState(MenuBar.HIDDEN, 0, 1);
+                        statusBar.activeIndex = 0;
+                        setFormState(TreeView2.HIDDEN, 0, 1);
                     }
                 } else if (focusArea == 2) {
-                    if (statusBar.nextIndex() >= 0) {
-                        statusBar.selectNext();
+                    if (statusBar.next() >= 0) {
+                        statusBar.moveNext();
                     } else {
-                        setFormState(MenuBar.FOCUSED, 0, 0);
+                        setFormState(TreeView2.FOCUSED, 0, 0);
                         menuBar.selectedIndex = -1;
                         focusArea = 0;
                     }
@@ -495,31 +496,31 @@ public final class PageCanvas extends Canvas {
     }
 
     // Mode 0: focused link text, 1: visible text, 2: whole page text.
-    public final Object getText(int mode) {
+    public final Object getCopySelection(int mode) {
         StringBuffer buffer = new StringBuffer();
         try {
             if (mode == 0) {
                 try {
-                    // Any failure here, such as no links or an item that is not a LinkElement,
+                    // Any failure here, such as no links or an item that is not a ContentItem,
                     // leaves the buffer empty.
-                    LinkElement link = (LinkElement) links.elementAt(linkIndex);
+                    ContentItem link = (ContentItem) links.elementAt(linkIndex);
                     for (int i = 0; i < link.count; i++) {
-                        PageItem item;
-                        if ((item = (PageItem) items.elementAt(i + link.start)) instanceof TextItem) {
-                            buffer.append(item.getText());
+                        Widget item;
+                        if ((item = (Widget) items.elementAt(i + link.firstValue)) instanceof TextItem) {
+                            buffer.append(item.getCaption());
                         }
                     }
                 } catch (Exception e) {}
             } else if (mode == 1) {
                 int lastY = 0;
                 for (int i = 0; i < items.size(); i++) {
-                    PageItem item;
-                    if ((item = (PageItem) items.elementAt(i)) instanceof TextItem) {
+                    Widget item;
+                    if ((item = (Widget) items.elementAt(i)) instanceof TextItem) {
                         if (item.y + item.getHeight() > scrollY && item.y < scrollY + viewportHeight) {
                             if (item.y > lastY && lastY != 0) {
-                                buffer.append("");
+                                buffer.append("\n");
                             }
-                            buffer.append(item.getText());
+                            buffer.append(item.getCaption());
                         } else if (item.y >= scrollY + viewportHeight) {
                             break;
                         }
@@ -529,12 +530,12 @@ public final class PageCanvas extends Canvas {
             } else if (mode == 2) {
                 int lastY = 0;
                 for (int i = 0; i < items.size(); i++) {
-                    PageItem item;
-                    if ((item = (PageItem) items.elementAt(i)) instanceof TextItem) {
+                    Widget item;
+                    if ((item = (Widget) items.elementAt(i)) instanceof TextItem) {
                         if (item.y > lastY && lastY != 0) {
-                            buffer.append("");
+                            buffer.append("\n");
                         }
-                        buffer.append(item.getText());
+                        buffer.append(item.getCaption());
                     }
                     lastY = item.y;
                 }
@@ -542,8 +543,8 @@ public final class PageCanvas extends Canvas {
         } catch (OutOfMemoryError e) {}
         // Text over the limit is cut to 20 characters below the limit. For example, a limit of
         // 1000 gives 980 characters.
-        if (buffer.length() > Common.maxTextLength) {
-            buffer.setLength(Common.maxTextLength - 20);
+        if (buffer.length() > AppUtil.chunkSize) {
+            buffer.setLength(AppUtil.chunkSize - 20);
         }
         return buffer.toString();
     }
@@ -563,15 +564,15 @@ public final class PageCanvas extends Canvas {
             menuIcons = Image.createImage(icons, 0, 0, iconSize * 2, iconSize, 0);
             icons = Image.createImage(icons, iconSize * 2, 0, icons.getWidth() - iconSize * 2, iconSize, 0);
         }
-        toolBar = new ToolBar(0, viewportHeight, viewportWidth, bottomInset, this);
-        menuBar = new MenuBar(this, menuIcons, 0, viewportHeight, iconSize * 2 + 2, bottomInset);
+        toolBar = new ItemPanel(0, viewportHeight, viewportWidth, bottomInset, this);
+        menuBar = new TreeView2(this, menuIcons, 0, viewportHeight, iconSize * 2 + 2, bottomInset);
         statusBar = new StatusBar(viewportWidth - iconSize - 4, viewportHeight, iconSize + 4, bottomInset);
         int statusBarWidth = statusBar.width;
         // The pager fills the gap between the menu bar and the status bar.
         pager = new Pager(menuBar.width, viewportHeight, viewportWidth - menuBar.width - 1 - statusBarWidth + 2,
                 bottomInset, this, icons);
         toolBar.addItem(pager);
-        pager.setSoftButtons(softButtons);
+        pager.reorder(softButtons);
         applyFont(font);
         // The strip is no longer needed once it has been split.
         icons = null;
@@ -584,7 +585,7 @@ public final class PageCanvas extends Canvas {
      * task are dereferenced.
      */
     private void stopTimers() {
-        statusBar.setMessage(false, "");
+        statusBar.setAlert(false, "");
         repaint();
         timer.cancel();
         timeoutTask.cancel();
@@ -605,14 +606,14 @@ public final class PageCanvas extends Canvas {
         String time = new StringBuffer().append("").append(calendar.get(1)).append("-").append(calendar.get(2) + 1)
                 .append("-").append(calendar.get(5)).append(" ").append(calendar.get(10)).append(":")
                 .append(calendar.get(12)).toString();
-        Common.showTimedInfo(display, time, this, 3000);
+        AppUtil.showTimedAlert(display, time, this, 3000);
     }
 
     /**
      * Updates the progress bar and status text. If an error is given, an alert is shown, or it is
      * stored until the canvas is shown again.
      */
-    public final void setStatus(String text, int percent, Throwable error, int code) {
+    public final void setLoadState(String text, int percent, Throwable error, int code) {
         errorAlert.setImage(null);
         // The text is compared by reference, so an equal string held in a different object still
         // counts as a change.
@@ -680,7 +681,7 @@ public final class PageCanvas extends Canvas {
         graphics.setColor(backgroundColor);
         graphics.fillRect(0, 0, viewportWidth, fillHeight);
         graphics.setColor(0);
-        Painter painter = new Painter(graphics);
+        OffsetGraphics painter = new OffsetGraphics(graphics);
         // Skipped when the clip lies entirely in the status line, or when there is no content.
         if (graphics.getClipY() < this.viewHeight && items != null && !items.isEmpty()) {
             if (scrollY > 0 || scrollX > 0) {
@@ -695,7 +696,7 @@ public final class PageCanvas extends Canvas {
             }
             // Find the first item of the line at the top of the view.
             while (topIndex >= 0 && topIndex < items.size()) {
-                PageItem item = (PageItem) items.elementAt(topIndex);
+                Widget item = (Widget) items.elementAt(topIndex);
                 if (forward) {
                     if (item.y + item.getHeight() > scrollY) {
                         break;
@@ -742,49 +743,49 @@ public final class PageCanvas extends Canvas {
                 linkIndex = paintLinkIndex;
                 scrollDirty = false;
             }
-            ActiveElement paintedLink = null;
-            ActiveElement focusedLink = null;
+            BaseItem paintedLink = null;
+            BaseItem focusedLink = null;
             if (links != null && links.size() > 0) {
-                focusedLink = (ActiveElement) links.elementAt(linkIndex);
-                paintedLink = (ActiveElement) links.elementAt(paintLinkIndex);
+                focusedLink = (BaseItem) links.elementAt(linkIndex);
+                paintedLink = (BaseItem) links.elementAt(paintLinkIndex);
             }
-            PageItem item = null;
+            Widget item = null;
             boolean belowView = false;
-            painter.setViewport(scrollX, scrollY, viewportWidth, viewportHeight);
+            painter.setClip(scrollX, scrollY, viewportWidth, viewportHeight);
             if (this.backgrounds != null) {
-                item = (PageItem) items.elementAt(topIndex);
+                item = (Widget) items.elementAt(topIndex);
                 int index;
-                if ((index = this.backgrounds.indexOf(item.background)) < 0) {
+                if ((index = this.backgrounds.indexOf(item.owner)) < 0) {
                     index = 0;
                 }
                 // Backgrounds are ordered by y. Painting starts at the background of the top item
                 // and stops at the first one below the view.
                 for (; index < this.backgrounds.size()
-                        && (item = (PageItem) this.backgrounds.elementAt(index)).y < scrollY + viewportHeight; index++) {
+                        && (item = (Widget) this.backgrounds.elementAt(index)).y < scrollY + viewportHeight; index++) {
                     if (item.y + item.getHeight() >= scrollY && item.y < scrollY + viewportHeight) {
-                        item.paint(painter, false);
+                        item.setFocused(painter, false);
                     }
                 }
             }
             // One item starting below the view is still visited. The next line start (x 0) below
             // the view ends the loop.
             while (topIndex < items.size()) {
-                if ((item = (PageItem) items.elementAt(topIndex)).y >= scrollY + viewportHeight) {
+                if ((item = (Widget) items.elementAt(topIndex)).y >= scrollY + viewportHeight) {
                     if (belowView && item.x == 0) {
                         break;
                     }
                     belowView = true;
                 } else {
-                    item.paint(painter, focusedLink != null && focusedLink.firstItem() <= topIndex
-                            && topIndex < focusedLink.firstItem() + focusedLink.itemCount());
+                    item.setFocused(painter, focusedLink != null && focusedLink.getIndex() <= topIndex
+                            && topIndex < focusedLink.getIndex() + focusedLink.getKind());
                     // Every link that ends at this item is painted over its items. Links made of
                     // one item are painted as soon as their item is reached.
-                    while (paintedLink != null && paintedLink.firstItem() <= topIndex
-                            && (paintedLink.itemCount() > 1 ? topIndex == paintedLink.firstItem() + paintedLink.itemCount()
-                                    : topIndex <= paintedLink.firstItem() + paintedLink.itemCount())) {
+                    while (paintedLink != null && paintedLink.getIndex() <= topIndex
+                            && (paintedLink.getKind() > 1 ? topIndex == paintedLink.getIndex() + paintedLink.getKind()
+                                    : topIndex <= paintedLink.getIndex() + paintedLink.getKind())) {
                         paintedLink.paint(painter, items, linkIndex == paintLinkIndex);
                         if (paintLinkIndex < links.size() - 1) {
-                            paintedLink = (ActiveElement) links.elementAt(++paintLinkIndex);
+                            paintedLink = (BaseItem) links.elementAt(++paintLinkIndex);
                             continue;
                         }
                         paintedLink = null;
@@ -843,7 +844,7 @@ public final class PageCanvas extends Canvas {
         // while the menu is open.
         if ((this.statusText == "d" && (loadPercent == 0 || loadPercent == 100)
                 || this.statusText != "d" && paintCount < 2 || menuVisible) && (!autoHideToolbar || menuVisible)) {
-            toolBar.paint(graphics);
+            toolBar.draw(graphics);
         }
     }
 
@@ -851,33 +852,33 @@ public final class PageCanvas extends Canvas {
      * Arrow size is an eighth of the width. For example, 128 gives 16. Each arrow appears only
      * when there is more content in its direction.
      */
-    private void paintScrollArrows(Painter painter) {
+    private void paintScrollArrows(OffsetGraphics painter) {
         int size = viewportWidth / 8;
-        if (scrollX + viewportWidth < contentWidth) {
+        if (scrollX + viewportWidth < scrollWidth) {
             int x = scrollX + size + 1;
             int y = scrollY + viewportHeight - size / 2 - 1;
             int left = x - size / 4 + 1;
-            painter.fillArrow(x, left, left, y - size / 4 + 1, y + size / 4 - 1, y, 1, 1, 65535);
+            painter.drawShadowBox(x, left, left, y - size / 4 + 1, y + size / 4 - 1, y, 1, 1, 65535);
         }
         if (scrollX > 0) {
             int x = scrollX + 1;
             int y = scrollY + viewportHeight - size / 2 - 1;
             int right = x + size / 4 - 1;
-            painter.fillArrow(x, right, right, y - size / 4 + 1, y + size / 4 - 1, y, -1, 1, 65535);
+            painter.drawShadowBox(x, right, right, y - size / 4 + 1, y + size / 4 - 1, y, -1, 1, 65535);
         }
         if (scrollY > 0) {
             int x = scrollX + 1 + size / 2;
             int y = scrollY + viewportHeight - size - 2;
             int right = x + size / 4 - 1;
             int base = y + size / 4 - 1;
-            painter.fillArrow(x, right, x - size / 4 + 1, base, base, y, 1, 2, 65535);
+            painter.drawShadowBox(x, right, x - size / 4 + 1, base, base, y, 1, 2, 65535);
         }
         if (scrollY + viewportHeight < contentHeight) {
             int x = scrollX + 1 + size / 2;
             int y = scrollY + viewportHeight - 1;
             int right = x + size / 4 - 1;
             int base = y - size / 4 + 1;
-            painter.fillArrow(x, right, x - size / 4 + 1, base, base, y, -1, 2, 65535);
+            painter.drawShadowBox(x, right, x - size / 4 + 1, base, base, y, -1, 2, 65535);
         }
     }
 
@@ -885,14 +886,14 @@ public final class PageCanvas extends Canvas {
      * Draws the vertical bar with end arrows and a thumb. scrollThumbY and scrollThumbHeight are
      * stored for the pointer hit tests.
      */
-    private void paintScrollBar(Graphics graphics, Painter painter) {
+    private void paintScrollBar(Graphics graphics, OffsetGraphics painter) {
         if (this.scrollBarWidth > 0) {
             int bottom;
             int total;
             // The total height is the larger of the last item's bottom and contentHeight. A value
             // of 0 or less falls back to the viewport height, to avoid dividing by zero.
-            if ((total = (bottom = ((PageItem) items.elementAt(items.size() - 1)).y
-                    + ((PageItem) items.elementAt(items.size() - 1)).getHeight()) > contentHeight ? bottom
+            if ((total = (bottom = ((Widget) items.elementAt(items.size() - 1)).y
+                    + ((Widget) items.elementAt(items.size() - 1)).getHeight()) > contentHeight ? bottom
                     : contentHeight) <= 0) {
                 total = viewportHeight;
             }
@@ -915,14 +916,14 @@ public final class PageCanvas extends Canvas {
                 int left = centerX - barWidth / 2;
                 graphics.setColor(14540253);
                 graphics.fillRect(left - 1, 0, viewportWidth - 1, viewportHeight);
-                painter.fillArrow(centerX, right, left, topBase, topBase, topY, 1, 2, 14606046);
+                painter.drawShadowBox(centerX, right, left, topBase, topBase, topY, 1, 2, 14606046);
                 graphics.setColor(0);
-                painter.drawTriangle(centerX, topY, right, topBase, left, topBase);
+                painter.fillTriangle(centerX, topY, right, topBase, left, topBase);
                 int bottomY = scrollY + viewportHeight - 1;
                 int bottomBase = bottomY - barWidth / 2;
-                painter.fillArrow(centerX, right, left, bottomBase, bottomBase, bottomY, -1, 2, 14606046);
+                painter.drawShadowBox(centerX, right, left, bottomBase, bottomBase, bottomY, -1, 2, 14606046);
                 graphics.setColor(0);
-                painter.drawTriangle(centerX, bottomY, right, bottomBase, left, bottomBase);
+                painter.fillTriangle(centerX, bottomY, right, bottomBase, left, bottomBase);
                 // This is in page coordinates, like the pointer tests. With a viewport of 160, a
                 // total of 640 and scrollY 320, the offset is 80 plus the arrow height.
                 scrollThumbY = scrollY * viewportHeight / total + topBase + 1;
@@ -957,7 +958,7 @@ public final class PageCanvas extends Canvas {
             switch (action) {
                 case -1006:
                     stopLoader();
-                    goTo(Browser.instance.homeUrl);
+                    openAnchor(MainMenu.loader.homeUrl);
                     break;
                 case -1005:
                     showTime();
@@ -972,7 +973,7 @@ public final class PageCanvas extends Canvas {
                     repaint(0, 0, getWidth(), getHeight());
                     break;
                 case -1003:
-                    Browser.instance.executeCommand(Browser.instance.customKeyCommand, this);
+                    MainMenu.loader.handleItem(MainMenu.loader.customKeyCommand, this);
                     break;
                 // In wide layout, vertical and horizontal keys change roles: up and down scroll by
                 // a line or a page, and left and right pan by 8 pixels.
@@ -1028,7 +1029,7 @@ public final class PageCanvas extends Canvas {
                     break;
                 case 42:
                     if (shortcutsEnabled) {
-                        Browser.instance.executeCommand(Browser.instance.starCommand, this);
+                        MainMenu.loader.handleItem(MainMenu.loader.setupItem, this);
                     }
                     break;
                 case 48:
@@ -1055,19 +1056,19 @@ public final class PageCanvas extends Canvas {
                     scrollToEnd();
                     break;
                 case 51:
-                    Browser.instance.executeCommand(Browser.instance.key3Command, this);
+                    MainMenu.loader.handleItem(MainMenu.loader.smsItem, this);
                     break;
                 case 53:
                     activateLink();
                     break;
                 case 55:
                     if (shortcutsEnabled) {
-                        Browser.instance.executeCommand(Browser.instance.key7Command, this);
+                        MainMenu.loader.handleItem(MainMenu.loader.backItem, this);
                     }
                     break;
                 case 57:
                     if (shortcutsEnabled) {
-                        Browser.instance.executeCommand(Browser.instance.key9Command, this);
+                        MainMenu.loader.handleItem(MainMenu.loader.forwardItem, this);
                     }
                     break;
                 default:
@@ -1086,12 +1087,12 @@ public final class PageCanvas extends Canvas {
             try {
                 // The direction is fixed once at the start, so the walk cannot go back and forth
                 // between two links.
-                boolean forward = ((ActiveElement) links.elementAt(index)).firstItem() < topIndex;
-                ActiveElement link;
+                boolean forward = ((BaseItem) links.elementAt(index)).getIndex() < topIndex;
+                BaseItem link;
                 int first;
-                while ((first = (link = (ActiveElement) links.elementAt(index)).firstItem()) != topIndex) {
+                while ((first = (link = (BaseItem) links.elementAt(index)).getIndex()) != topIndex) {
                     if (first < topIndex) {
-                        for (int i = 1; i < link.itemCount(); i++) {
+                        for (int i = 1; i < link.getKind(); i++) {
                             first++;
                             if (first == topIndex) {
                                 return index;
@@ -1128,9 +1129,9 @@ public final class PageCanvas extends Canvas {
         String url = null;
         if (links != null && items != null && linkIndex >= 0 && linkIndex < links.size()) {
             try {
-                LinkElement link = (LinkElement) links.elementAt(linkIndex);
-                ImageItem image = (ImageItem) items.elementAt(link.start);
-                if ((url = image.source).startsWith("fullimg")) {
+                ContentItem link = (ContentItem) links.elementAt(linkIndex);
+                ImageItem image = (ImageItem) items.elementAt(link.firstValue);
+                if ((url = image.key).startsWith("fullimg")) {
                     url = new StringBuffer().append("http").append(url.substring("fullimg".length())).toString();
                 }
             } catch (Exception e) {}
@@ -1145,7 +1146,7 @@ public final class PageCanvas extends Canvas {
                 String target;
                 // A target that is only a fragment replaces the fragment of the page url (35 is
                 // '#'). For example, "p#a" with "#b" gives "p#b". Such targets send no referrer.
-                if ((target = ((LinkElement) links.elementAt(linkIndex)).getUrl(this, 0, 0)).length() > 0
+                if ((target = ((ContentItem) links.elementAt(linkIndex)).describe(this, 0, 0)).length() > 0
                         && target.charAt(0) == '#') {
                     pendingReferrer = null;
                     int hash;
@@ -1199,14 +1200,14 @@ public final class PageCanvas extends Canvas {
         backgrounds = snapshot.backgrounds;
         currentPage = snapshot.request;
         links = snapshot.links;
-        pageTitle = snapshot.title;
+        pageName = snapshot.title;
         scrollY = snapshot.scrollY;
         anchorIndex = snapshot.anchors;
         imageMap = snapshot.images;
         contentHeight = snapshot.contentHeight;
         scrollX = snapshot.scrollX;
         wideLayout = snapshot.wideLayout;
-        contentWidth = snapshot.contentWidth;
+        scrollWidth = snapshot.contentWidth;
         topIndex = snapshot.topIndex;
         linkIndex = snapshot.linkIndex;
         forms = snapshot.forms;
@@ -1221,8 +1222,8 @@ public final class PageCanvas extends Canvas {
 
     // Translates a key code through the key map into a game action.
     private int mapKey(int key) {
-        if (key >= 48 && key <= 57 || key == 35 || key == 42 || key == Common.menuKeyCode
-                || key == Common.commandKeyCode) {
+        if (key >= 48 && key <= 57 || key == 35 || key == 42 || key == AppUtil.leftSoftKey
+                || key == AppUtil.rightSoftKey) {
             if (keyMap != null) {
                 int pressed = key;
                 key = -99999;
@@ -1254,29 +1255,29 @@ public final class PageCanvas extends Canvas {
     }
 
     /**
-     * Takes page state from a LayoutState. Unlike restoreState, it does not remove the commands
+     * Takes page state from a Document. Unlike restoreState, it does not remove the commands
      * that were there before.
      */
-    public final void applyLayout(LayoutState layout) {
-        scrollX = layout.scrollX;
-        scrollY = layout.scrollY;
-        topIndex = layout.topIndex;
-        linkIndex = layout.linkIndex;
-        contentHeight = layout.contentHeight;
+    public final void applyLayout(Document layout) {
+        scrollX = layout.format;
+        scrollY = layout.startY;
+        topIndex = layout.selected;
+        linkIndex = layout.cursor;
+        contentHeight = layout.totalHeight;
         // A page shorter than the view gets two views plus two lines of height, so it can still be
         // scrolled.
         if (contentHeight < viewHeight) {
             contentHeight = viewHeight * 2 + font.getHeight() * 2;
         }
-        wideLayout = layout.wideLayout;
-        links = layout.links;
-        pageCommands = layout.commands;
+        wideLayout = layout.locked;
+        links = layout.notes;
+        pageCommands = layout.links;
         items = layout.items;
         properties = layout.properties;
-        pageTitle = layout.title;
-        backgrounds = layout.backgrounds;
+        pageName = layout.title;
+        backgrounds = layout.ads;
         statusText = "d";
-        pageUrl = layout.url;
+        pageUrl = layout.author;
         addCommands(pageCommands);
     }
 
@@ -1308,7 +1309,7 @@ public final class PageCanvas extends Canvas {
                 }
                 if (forwardTarget != null && cacheSize > 1) {
                     removeCommand(forwardTarget);
-                    addCommand(forwardTarget);
+                    addItem(forwardTarget);
                 }
                 boolean updated = false;
                 int cached;
@@ -1337,7 +1338,7 @@ public final class PageCanvas extends Canvas {
                 }
                 if (backTarget != null) {
                     removeCommand(backTarget);
-                    addCommand(backTarget);
+                    addItem(backTarget);
                 }
                 int cached;
                 if (currentPage != null && !skipCache && currentPage.cacheable
@@ -1362,10 +1363,10 @@ public final class PageCanvas extends Canvas {
                 if (currentPage != null) {
                     loadPage(currentPage.url, currentPage.method, currentPage.postData, currentPage.params,
                             currentPage.contentType, currentPage.fromLink, currentPage.cacheable, true, false, true,
-                            proxyAddress, servletPath);
+                            baseUrl, servletPath);
                     return;
                 }
-                loadPage(pageUrl, null, null, null, null, false, false, true, false, true, proxyAddress, servletPath);
+                loadPage(pageUrl, null, null, null, null, false, false, true, false, true, baseUrl, servletPath);
                 return;
             }
             restoreState(target);
@@ -1391,11 +1392,11 @@ public final class PageCanvas extends Canvas {
             pageUrl = new StringBuffer().append(pageUrl).append(url).toString();
             return;
         }
-        loadPage(url, null, null, null, null, true, cacheable, true, false, false, proxyAddress, servletPath);
+        loadPage(url, null, null, null, null, true, cacheable, true, false, false, baseUrl, servletPath);
     }
 
     // Scrolls to an anchor of the current page when known, otherwise loads the url.
-    public final void goTo(String url) {
+    public final void openAnchor(String url) {
         int hash;
         if ((hash = url.indexOf(35)) > 0) {
             String anchor;
@@ -1440,7 +1441,7 @@ public final class PageCanvas extends Canvas {
      * Resets the page state and reads device properties. It builds the Accept list, the
      * Accept-Language value and the layout padding, and creates an off-screen buffer when needed.
      */
-    public final void init() {
+    public final void initDisplay() {
         String formats = "";
         try {
             // A format is advertised only if a bundled sample image of that type decodes. A
@@ -1451,21 +1452,21 @@ public final class PageCanvas extends Canvas {
             formats = new StringBuffer().append(formats).append(Image.createImage("/1.gif") != null ? "image/gif," : "")
                     .toString();
         } catch (Exception e) {}
-        acceptHeader = new StringBuffer().append(MediaTypes.acceptList()).append(formats).toString();
+        acceptHeader = new StringBuffer().append(Mime.getSupportedTypes()).append(formats).toString();
         pageUrl = null;
         history = null;
-        proxyAddress = null;
+        baseUrl = null;
         setFullScreenMode(fullScreen);
-        pageTitle = null;
+        pageName = null;
         imageMap = null;
-        initialized = true;
-        lastUrl = null;
-        statusMessage = null;
+        imagesEnabled = true;
+        formAction = null;
+        pageTitle = null;
         atEnd = true;
         font = Font.getDefaultFont();
         wideLayout = false;
         resized = false;
-        contentWidth = 0;
+        scrollWidth = 0;
         contentHeight = 0;
         deviceType = 0;
         pendingReferrer = null;
@@ -1535,7 +1536,7 @@ public final class PageCanvas extends Canvas {
         }
     }
 
-    private int findCachedPage(String url, String method, String postData, FormField[] params, String contentType) {
+    private int findCachedPage(String url, String method, String postData, KeyValue[] params, String contentType) {
         try {
             if (cachedPages != null) {
                 for (int i = 0; i < cachedPages.length; i++) {
@@ -1562,10 +1563,10 @@ public final class PageCanvas extends Canvas {
             action = mapKey(keyCode);
         } catch (Exception e) {}
         try {
-            if (Common.menuKeyCode == keyCode) {
+            if (AppUtil.leftSoftKey == keyCode) {
                 action = 48;
             }
-            if (keyCode == Common.commandKeyCode && shortcutsEnabled && !menuVisible) {
+            if (keyCode == AppUtil.rightSoftKey && shortcutsEnabled && !menuVisible) {
                 handleAction(55);
             } else if (menuVisible && action != 48) {
                 handleToolbarKey(keyCode);
@@ -1635,10 +1636,10 @@ public final class PageCanvas extends Canvas {
                 if (links != null && this.linkIndex < links.size() - 1) {
                     int index = this.linkIndex;
                     while (index < links.size() - 1) {
-                        ActiveElement link = (ActiveElement) links.elementAt(++index);
-                        PageItem item;
-                        if ((item = (PageItem) items.elementAt(link.firstItem() + link.itemCount() - 1)).getHeight() != 0
-                                || item.getWidth() != 0) {
+                        BaseItem link = (BaseItem) links.elementAt(++index);
+                        Widget item;
+                        if ((item = (Widget) items.elementAt(link.getIndex() + link.getKind() - 1)).getHeight() != 0
+                                || item.getDepth() != 0) {
                             index--;
                             break;
                         }
@@ -1647,19 +1648,19 @@ public final class PageCanvas extends Canvas {
                         return;
                     }
                     this.linkIndex = index;
-                    ActiveElement link = (ActiveElement) links.elementAt(this.linkIndex);
-                    PageItem item;
-                    if ((item = (PageItem) items.elementAt(link.firstItem() + link.itemCount() - 1)).y + item.getHeight()
+                    BaseItem link = (BaseItem) links.elementAt(this.linkIndex);
+                    Widget item;
+                    if ((item = (Widget) items.elementAt(link.getIndex() + link.getKind() - 1)).y + item.getHeight()
                             < scrollY + viewHeight - font.getHeight()) {
                         this.linkIndex++;
-                        if (((PageItem) items.elementAt(((ActiveElement) links.elementAt(this.linkIndex)).firstItem())).y
+                        if (((Widget) items.elementAt(((BaseItem) links.elementAt(this.linkIndex)).getIndex())).y
                                 >= scrollY + viewHeight && !atEnd) {
                             scrollDown();
                         }
                         repaint(0, 0, viewportWidth, viewportHeight);
                         return;
                     }
-                    if (((PageItem) items.elementAt(((ActiveElement) links.elementAt(this.linkIndex + 1)).firstItem())).y
+                    if (((Widget) items.elementAt(((BaseItem) links.elementAt(this.linkIndex + 1)).getIndex())).y
                             < scrollY + viewHeight) {
                         this.linkIndex++;
                         repaint(0, 0, viewportWidth, viewportHeight);
@@ -1685,13 +1686,13 @@ public final class PageCanvas extends Canvas {
             if (links != null && this.linkIndex > 0 && this.linkIndex < links.size()) {
                 // The focus moves to the previous link only while the current one is in view.
                 // Otherwise the view scrolls up first.
-                if (((PageItem) items.elementAt(((ActiveElement) links.elementAt(this.linkIndex)).firstItem())).y >= scrollY) {
+                if (((Widget) items.elementAt(((BaseItem) links.elementAt(this.linkIndex)).getIndex())).y >= scrollY) {
                     int index = this.linkIndex;
                     while (index > 0) {
-                        ActiveElement link = (ActiveElement) links.elementAt(--index);
-                        PageItem item;
-                        if ((item = (PageItem) items.elementAt(link.firstItem() + link.itemCount() - 1)).getHeight() != 0
-                                || item.getWidth() != 0) {
+                        BaseItem link = (BaseItem) links.elementAt(--index);
+                        Widget item;
+                        if ((item = (Widget) items.elementAt(link.getIndex() + link.getKind() - 1)).getHeight() != 0
+                                || item.getDepth() != 0) {
                             index++;
                             break;
                         }
@@ -1700,9 +1701,9 @@ public final class PageCanvas extends Canvas {
                         return;
                     }
                     this.linkIndex = index;
-                    ActiveElement link = (ActiveElement) links.elementAt(--this.linkIndex);
-                    PageItem item;
-                    if ((item = (PageItem) items.elementAt(link.firstItem() + link.itemCount() - 1)).y + item.getHeight()
+                    BaseItem link = (BaseItem) links.elementAt(--this.linkIndex);
+                    Widget item;
+                    if ((item = (Widget) items.elementAt(link.getIndex() + link.getKind() - 1)).y + item.getHeight()
                             <= scrollY && scrollY > 0) {
                         scrollUp();
                         // If the previous link is still above the view after scrolling, the focus
@@ -1764,15 +1765,15 @@ public final class PageCanvas extends Canvas {
      * priority while it is open.
      */
     private void handleToolbarPointer(int x, int y) {
-        if (menuBar.mode != MenuBar.EXPANDED && menuBar.mode != MenuBar.FOCUSED) {
-            if (pager.visibleCount < pager.itemCount() && pager.selectedIndex >= pager.visibleCount - 1) {
-                MenuCommand command = pager.itemAt(x, y);
+        if (menuBar.mode != TreeView2.EXPANDED && menuBar.mode != TreeView2.FOCUSED) {
+            if (pager.visibleCount < pager.size() && pager.selected >= pager.visibleCount - 1) {
+                TreeNode command = pager.nodeAt(x, y);
                 focusArea = 1;
                 if (command != null) {
-                    Browser.instance.executeCommand(command, this);
+                    MainMenu.loader.handleItem(command, this);
                 }
-                setFormState(MenuBar.HIDDEN, 0, 0);
-                pager.selectedIndex = 0;
+                setFormState(TreeView2.HIDDEN, 0, 0);
+                pager.selected = 0;
                 menuVisible = false;
                 repaint(0, 0, viewportWidth, getHeight());
                 return;
@@ -1781,26 +1782,26 @@ public final class PageCanvas extends Canvas {
             // on the right, the pager between them.
             if (y > viewportHeight && !autoHideToolbar) {
                 if (x < menuBar.x + menuBar.width) {
-                    setFormState(MenuBar.EXPANDED, 0, 0);
+                    setFormState(TreeView2.EXPANDED, 0, 0);
                     menuBar.selectedIndex = 0;
                     focusArea = 0;
                     menuVisible = true;
                 } else if (x > statusBar.x) {
                     menuVisible = false;
-                    setFormState(MenuBar.HIDDEN, 0, 0);
-                    Browser.instance.executeCommand(Browser.instance.statusCommand, this);
+                    setFormState(TreeView2.HIDDEN, 0, 0);
+                    MainMenu.loader.handleItem(MainMenu.loader.chatItem, this);
                 } else {
-                    MenuCommand command = pager.itemAt(x, y);
+                    TreeNode command = pager.nodeAt(x, y);
                     focusArea = 1;
                     if (command != null) {
-                        if (command.action != null) {
-                            Browser.instance.executeCommand(command, this);
-                            setFormState(MenuBar.HIDDEN, 0, 0);
+                        if (command.text != null) {
+                            MainMenu.loader.handleItem(command, this);
+                            setFormState(TreeView2.HIDDEN, 0, 0);
                         } else {
                             // A pager entry without an action opens the pager list at its last
                             // visible slot.
-                            pager.selectedIndex = pager.visibleCount - 1;
-                            setFormState(MenuBar.HIDDEN, 1, 0);
+                            pager.selected = pager.visibleCount - 1;
+                            setFormState(TreeView2.HIDDEN, 1, 0);
                             menuVisible = true;
                         }
                     }
@@ -1809,18 +1810,18 @@ public final class PageCanvas extends Canvas {
             }
             return;
         }
-        MenuCommand command;
+        TreeNode command;
         if ((command = menuBar.itemAt(x, y)) != null) {
-            if (command.action == null) {
-                menuBar.mode = MenuBar.EXPANDED;
+            if (command.text == null) {
+                menuBar.mode = TreeView2.EXPANDED;
             } else {
-                setFormState(MenuBar.HIDDEN, 0, 0);
+                setFormState(TreeView2.HIDDEN, 0, 0);
                 menuVisible = false;
-                Browser.instance.executeCommand(command, this);
+                MainMenu.loader.handleItem(command, this);
             }
         } else {
             setToolbarVisible(!autoHideToolbar);
-            setFormState(MenuBar.HIDDEN, 0, 0);
+            setFormState(TreeView2.HIDDEN, 0, 0);
             menuVisible = false;
         }
         focusArea = 0;
@@ -1832,10 +1833,10 @@ public final class PageCanvas extends Canvas {
      * strip does not scroll vertically.
      */
     public final void pointerDragged(int x, int y) {
-        if (y < viewportHeight && lastPointerY < viewportHeight && menuBar.mode != MenuBar.EXPANDED
-                && menuBar.mode != MenuBar.FOCUSED
-                && (pager.selectedIndex < pager.visibleCount - 1 && pager.visibleCount <= pager.itemCount()
-                        || pager.visibleCount > pager.itemCount())) {
+        if (y < viewportHeight && lastPointerY < viewportHeight && menuBar.mode != TreeView2.EXPANDED
+                && menuBar.mode != TreeView2.FOCUSED
+                && (pager.selected < pager.visibleCount - 1 && pager.visibleCount <= pager.size()
+                        || pager.visibleCount > pager.size())) {
             if (y != lastPointerY && lastPointerX < viewportWidth - scrollBarWidth) {
                 scrollBy(y - lastPointerY);
                 lastPointerY = y;
@@ -1854,11 +1855,11 @@ public final class PageCanvas extends Canvas {
     public final void pointerPressed(int x, int y) {
         lastPointerX = x;
         lastPointerY = y;
-        if (y < viewportHeight && menuBar.mode != MenuBar.EXPANDED && menuBar.mode != MenuBar.FOCUSED
-                && (pager.selectedIndex < pager.visibleCount - 1 && pager.visibleCount <= pager.itemCount()
-                        || pager.visibleCount > pager.itemCount())) {
+        if (y < viewportHeight && menuBar.mode != TreeView2.EXPANDED && menuBar.mode != TreeView2.FOCUSED
+                && (pager.selected < pager.visibleCount - 1 && pager.visibleCount <= pager.size()
+                        || pager.visibleCount > pager.size())) {
             menuVisible = false;
-            setFormState(MenuBar.HIDDEN, 0, 0);
+            setFormState(TreeView2.HIDDEN, 0, 0);
             if (links != null) {
                 try {
                     if (x >= viewportWidth - scrollBarWidth) {
@@ -1897,13 +1898,13 @@ public final class PageCanvas extends Canvas {
                         boolean directionKnown = false;
                         boolean forward = true;
                         while (index >= 0 && index < links.size()) {
-                            ActiveElement link = (ActiveElement) links.elementAt(index);
-                            int itemIndex = link.firstItem();
+                            BaseItem link = (BaseItem) links.elementAt(index);
+                            int itemIndex = link.getIndex();
                             if (directionKnown && !forward) {
-                                itemIndex = itemIndex + link.itemCount() - 1;
+                                itemIndex = itemIndex + link.getKind() - 1;
                             }
-                            while (itemIndex >= link.firstItem() && itemIndex < link.firstItem() + link.itemCount()) {
-                                PageItem item = (PageItem) items.elementAt(itemIndex);
+                            while (itemIndex >= link.getIndex() && itemIndex < link.getIndex() + link.getKind()) {
+                                Widget item = (Widget) items.elementAt(itemIndex);
                                 if (pageY < item.y) {
                                     if (!directionKnown) {
                                         forward = false;
@@ -1934,9 +1935,9 @@ public final class PageCanvas extends Canvas {
                                     itemIndex--;
                                     continue;
                                 }
-                                if (x <= item.x + item.getWidth()) {
+                                if (x <= item.x + item.getDepth()) {
                                     // The offset of the tap inside the item is passed to the link.
-                                    link.activate(this, display, this, x - item.x, pageY - item.y, true);
+                                    link.show(this, display, this, x - item.x, pageY - item.y, true);
                                     repaint(0, 0, viewportWidth, viewportHeight);
                                     return;
                                 }
@@ -1968,13 +1969,13 @@ public final class PageCanvas extends Canvas {
      * release y.
      */
     public final void pointerReleased(int x, int y) {
-        if (y < viewportHeight && menuBar.mode != MenuBar.EXPANDED && menuBar.mode != MenuBar.FOCUSED
-                && (pager.selectedIndex < pager.visibleCount - 1 && pager.visibleCount <= pager.itemCount()
-                        || pager.visibleCount > pager.itemCount())) {
+        if (y < viewportHeight && menuBar.mode != TreeView2.EXPANDED && menuBar.mode != TreeView2.FOCUSED
+                && (pager.selected < pager.visibleCount - 1 && pager.visibleCount <= pager.size()
+                        || pager.visibleCount > pager.size())) {
             try {
                 int bottom;
-                int total = (bottom = ((PageItem) items.elementAt(items.size() - 1)).y
-                        + ((PageItem) items.elementAt(items.size() - 1)).getHeight()) > contentHeight ? bottom
+                int total = (bottom = ((Widget) items.elementAt(items.size() - 1)).y
+                        + ((Widget) items.elementAt(items.size() - 1)).getHeight()) > contentHeight ? bottom
                         : contentHeight;
                 // Dragging the scroll bar thumb.
                 if (!wideLayout && total > viewportHeight && lastPointerX > viewportWidth - scrollBarWidth
@@ -2003,37 +2004,37 @@ public final class PageCanvas extends Canvas {
     private void toggleMenu() {
         focusArea = 0;
         menuBar.selectedIndex = -1;
-        pager.selectedIndex = 0;
-        statusBar.selectedIndex = 0;
+        pager.selected = 0;
+        statusBar.activeIndex = 0;
         menuVisible = !menuVisible;
         if (menuVisible && !autoHideToolbar) {
-            setFormState(MenuBar.FOCUSED, 0, 0);
+            setFormState(TreeView2.FOCUSED, 0, 0);
         } else if (!autoHideToolbar) {
-            setFormState(MenuBar.HIDDEN, 0, 0);
+            setFormState(TreeView2.HIDDEN, 0, 0);
         }
         if (autoHideToolbar) {
             if (menuVisible) {
                 setToolbarVisible(true);
-                menuBar.mode = MenuBar.FOCUSED;
+                menuBar.mode = TreeView2.FOCUSED;
             } else {
                 bottomInset = 0;
-                menuBar.mode = MenuBar.FOCUSED;
+                menuBar.mode = TreeView2.FOCUSED;
             }
-            pager.state = 0;
-            statusBar.state = 0;
+            pager.focused = 0;
+            statusBar.online = 0;
         }
         paintCount = 0;
         repaint(0, 0, getWidth(), getHeight());
     }
 
-    public final void removeCommand(MenuCommand command) {
-        menuBar.remove(command);
+    public final void removeCommand(TreeNode command) {
+        menuBar.removeItem(command);
     }
 
     public final void removeCommands(Vector commands) {
         if (commands != null) {
             for (int i = 0; i < commands.size(); i++) {
-                removeCommand((MenuCommand) commands.elementAt(i));
+                removeCommand((TreeNode) commands.elementAt(i));
             }
             return;
         }
@@ -2081,16 +2082,16 @@ public final class PageCanvas extends Canvas {
     }
 
     /**
-     * Works only in wide layout. Pans are clamped to [0, contentWidth - viewportWidth]. A content
+     * Works only in wide layout. Pans are clamped to [0, scrollWidth - viewportWidth]. A content
      * width of 0 or less means there is no right limit.
      */
     public final void scrollHorizontally(int delta) {
         if (wideLayout) {
             if (scrollX + delta <= 0) {
                 scrollX = 0;
-            } else if (contentWidth > 0 && scrollX + delta >= contentWidth - viewportWidth) {
-                if (contentWidth > viewportWidth) {
-                    scrollX = contentWidth - viewportWidth;
+            } else if (scrollWidth > 0 && scrollX + delta >= scrollWidth - viewportWidth) {
+                if (scrollWidth > viewportWidth) {
+                    scrollX = scrollWidth - viewportWidth;
                 }
             } else {
                 scrollX += delta;
@@ -2102,18 +2103,18 @@ public final class PageCanvas extends Canvas {
     /**
      * Sends the last submitted form fields again through load.
      */
-    public final void resubmitForm() {
+    public final void reloadForm() {
         if (formFields != null) {
             load("", "", null, formFields, null, false, true, true, false, false);
         }
     }
 
-    public final synchronized void submitForm(FormField[] formFields, String host, String path) {
+    public final synchronized void submitForm(KeyValue[] formFields, String host, String path) {
         if (formFields != null) {
             this.formFields = formFields;
             // A missing host or path falls back to the configured proxy address and servlet path.
             if (host == null || path == null) {
-                host = proxyAddress;
+                host = baseUrl;
                 path = servletPath;
             }
             loadPage("", "POST", null, formFields, null, false, false, false, false, false, host, path);
@@ -2143,31 +2144,31 @@ public final class PageCanvas extends Canvas {
 
     private void updateLayout() {
         if (toolBar != null) {
-            toolBar.top = viewportHeight;
+            toolBar.y = viewportHeight;
             toolBar.height = bottomInset;
         }
         if (menuBar != null) {
-            menuBar.top = viewportHeight;
+            menuBar.y = viewportHeight;
             menuBar.height = bottomInset;
         }
         if (pager != null) {
-            pager.top = viewportHeight;
+            pager.y = viewportHeight;
             pager.height = bottomInset;
         }
         if (statusBar != null) {
-            statusBar.top = viewportHeight;
+            statusBar.y = viewportHeight;
             statusBar.height = bottomInset;
         }
     }
 
-    public final void setNavigationCommands(MenuCommand backTarget, MenuCommand screenCommand,
-            MenuCommand forwardTarget) {
+    public final void setNavigationTargets(TreeNode backTarget, TreeNode screenCommand,
+            TreeNode forwardTarget) {
         this.backTarget = backTarget;
         this.screenCommand = screenCommand;
         this.forwardTarget = forwardTarget;
     }
 
-    public final void setAutoHideToolbar(boolean autoHideToolbar) {
+    public final void setMenuVisible(boolean autoHideToolbar) {
         this.autoHideToolbar = autoHideToolbar;
         setToolbarVisible(!this.autoHideToolbar);
         initLayout();
@@ -2178,7 +2179,7 @@ public final class PageCanvas extends Canvas {
      * url (ignoring a trailing slash) and the same parameters is already there. The oldest entry
      * falls off the end.
      */
-    public final void addToHistory(boolean add) {
+    public final void finishLoading(boolean add) {
         try {
             if (!add) {
                 return;
@@ -2187,8 +2188,8 @@ public final class PageCanvas extends Canvas {
                 history = new PageRequest[8];
             }
             String name = "unnamed";
-            if (pageTitle != null && pageTitle.length() > 0) {
-                name = pageTitle;
+            if (pageName != null && pageName.length() > 0) {
+                name = pageName;
             }
             // Names over 10 characters are cut to 9.
             if (name.length() > 10) {
@@ -2244,7 +2245,7 @@ public final class PageCanvas extends Canvas {
      */
     public final void setToolbarVisible(boolean visible) {
         if (icons == null) {
-            icons = Browser.loadIcon("t");
+            icons = MainMenu.loadIcon("t");
         }
         if (visible) {
             if (icons != null) {
@@ -2259,25 +2260,25 @@ public final class PageCanvas extends Canvas {
         viewHeight = viewportHeight - lineHeight - bottomPadding;
     }
 
-    public final void setCurrentScreen(Object currentScreen) {
+    public final void setScreen(Object currentScreen) {
         this.currentScreen = currentScreen;
-        updateScreenCommand();
+        refreshScreen();
     }
 
-    public final void saveLayout(LayoutState layout) {
-        layout.scrollX = scrollX;
-        layout.topIndex = topIndex;
-        layout.linkIndex = linkIndex;
-        layout.width = viewportWidth;
-        layout.lineHeight = font.getHeight();
-        layout.wideLayout = wideLayout;
-        layout.links = links;
-        layout.commands = pageCommands;
+    public final void saveState(Document layout) {
+        layout.format = scrollX;
+        layout.selected = topIndex;
+        layout.cursor = linkIndex;
+        layout.maxWidth = viewportWidth;
+        layout.margin = font.getHeight();
+        layout.locked = wideLayout;
+        layout.notes = links;
+        layout.links = pageCommands;
         layout.items = items;
-        layout.backgrounds = backgrounds;
+        layout.ads = backgrounds;
         layout.properties = properties;
-        layout.title = pageTitle;
-        layout.url = pageUrl;
+        layout.title = pageName;
+        layout.author = pageUrl;
     }
 
     public final void setScroll(int scrollY, int scrollX) {
@@ -2292,17 +2293,17 @@ public final class PageCanvas extends Canvas {
         pager.font = this.font;
     }
 
-    public final void updateScreenCommand() {
+    public final void refreshScreen() {
         if (currentScreen == null) {
             removeCommand(screenCommand);
             return;
         }
-        addCommand(screenCommand);
+        addItem(screenCommand);
     }
 
-    public final void notifyMessage(String text) {
+    public final void notifyListener(String text) {
         if (listener != null) {
-            listener.onMessage(text);
+            listener.addEntry(text);
         }
     }
 
@@ -2310,12 +2311,12 @@ public final class PageCanvas extends Canvas {
      * menuBar.mode is set last, after both states.
      */
     private void setFormState(int mode, int pagerState, int statusState) {
-        pager.state = pagerState;
-        statusBar.state = statusState;
+        pager.focused = pagerState;
+        statusBar.online = statusState;
         menuBar.mode = mode;
     }
 
-    public final void keepReferrer() {
+    public final void rememberLink() {
         pendingReferrer = pageUrl;
     }
 
@@ -2336,7 +2337,7 @@ public final class PageCanvas extends Canvas {
     /**
      * Starts a request that bypasses the page cache, with any previous loader aborted first.
      */
-    public final synchronized void startRequest(String url, String method, String postData, FormField[] params,
+    public final synchronized void startRequest(String url, String method, String postData, KeyValue[] params,
             String contentType, String host, String path) {
         stopLoader();
         loader = new PageLoader(this, url, method, postData, params, contentType, pendingReferrer, host, path);
@@ -2348,7 +2349,7 @@ public final class PageCanvas extends Canvas {
      * page does nothing. Otherwise the current page is cached, the page fields are reset and a
      * PageLoader fills the new containers.
      */
-    public final synchronized void loadPage(String url, String method, String postData, FormField[] params,
+    public final synchronized void loadPage(String url, String method, String postData, KeyValue[] params,
             String contentType, boolean fromLink, boolean cacheable, boolean interactive, boolean prefetch,
             boolean reload, String host, String path) {
         try {
@@ -2388,7 +2389,7 @@ public final class PageCanvas extends Canvas {
                         }
                     }
                     if (cacheCount > 0 && backTarget != null) {
-                        addCommand(backTarget);
+                        addItem(backTarget);
                     }
                     if (forwardTarget != null) {
                         removeCommand(forwardTarget);
@@ -2401,7 +2402,7 @@ public final class PageCanvas extends Canvas {
                     }
                     removeCommand(forwardTarget);
                 }
-                clearPage();
+                reset();
                 if (url == null) {
                     url = "";
                 }
@@ -2432,7 +2433,7 @@ public final class PageCanvas extends Canvas {
                 // loads.
                 loader = new PageLoader(this, url, method, postData, params, contentType, pendingReferrer, items, links,
                         forms, anchorIndex, pageCommands, properties, interactive, prefetch, host, path);
-                // A referrer kept by keepReferrer is used for this one request only.
+                // A referrer kept by rememberLink is used for this one request only.
                 pendingReferrer = null;
                 new Thread(loader).start();
             }
@@ -2458,11 +2459,11 @@ public final class PageCanvas extends Canvas {
      * Also closes the menu and hides the status line, whether or not a loader was running.
      */
     public final void stopLoader() {
-        setFormState(MenuBar.HIDDEN, 0, 0);
+        setFormState(TreeView2.HIDDEN, 0, 0);
         menuVisible = false;
         try {
             if (loader != null) {
-                loader.abort();
+                loader.cancel();
                 loader = null;
                 statusText = "d";
                 repaint(0, 0, viewportWidth, viewportHeight);
@@ -2486,13 +2487,13 @@ public final class PageCanvas extends Canvas {
     /**
      * A null url is accepted only when parameters are given.
      */
-    public final void load(String url, String method, String postData, FormField[] params, String contentType,
+    public final void load(String url, String method, String postData, KeyValue[] params, String contentType,
             boolean fromLink, boolean cacheable, boolean interactive, boolean prefetch, boolean reload) {
         if (url == null && params == null) {
             throw new NullPointerException();
         }
         loadPage(url, method, postData, params, contentType, fromLink, cacheable, interactive, prefetch, reload,
-                proxyAddress, servletPath);
+                baseUrl, servletPath);
     }
 
     /**
@@ -2502,7 +2503,7 @@ public final class PageCanvas extends Canvas {
      */
     public final void openViewer(Object content) {
         stopLoader();
-        if (currentScreen != Browser.viewer) {
+        if (currentScreen != MainMenu.connections) {
             System.gc();
             ensureMemory(10000L);
             this.pendingSnapshot = createSnapshot();
@@ -2510,15 +2511,15 @@ public final class PageCanvas extends Canvas {
                 this.pendingSnapshot.release();
                 System.gc();
             }
-            statusBar.setMessage(false, null);
-            Browser.viewer.opened = true;
-            Browser.viewer.content = content;
-            display.setCurrent(Browser.viewer);
+            statusBar.setAlert(false, null);
+            MainMenu.connections.pendingExit = true;
+            MainMenu.connections.previousScreen = content;
+            display.setCurrent(MainMenu.connections);
         } else {
-            Browser.instance.show(Common.mainView);
-            Browser.viewer.refresh();
+            MainMenu.loader.buildMenu(AppUtil.codeC);
+            MainMenu.connections.returnToPrevious();
         }
-        clearPage();
+        reset();
         System.gc();
     }
 

@@ -40,6 +40,7 @@ public final class PageImagePreview implements CommandListener {
 		// Створити сторінку для показу малюнку
 		pe = new PageCanvas(display);
 		pe.initDisplay();
+		pe.setMenuVisible(true);
 		pe.statusText = "d";
 		pe.fullScreen = false;
 		pe.setCommandListener(this);
@@ -50,7 +51,7 @@ public final class PageImagePreview implements CommandListener {
 		pe.addCommand(zoomIn);
 
 		// Заблокувати клавіатуру
-		pe.keysEnabled = false;
+		pe.shortcutsEnabled = false;
 		pe.wideLayout = true;
 
 		// Додати спеціальний елемент

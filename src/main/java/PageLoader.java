@@ -281,7 +281,7 @@ public final class PageLoader implements Runnable {
 
                                 int endX = lineWidth + startX;
 
-                                if (owner != null && (owner instanceof InputElement)) {
+                                if (owner != null && (owner instanceof PopupMenu)) {
                                     bumpLines(owner);
                                 }
 
@@ -305,7 +305,7 @@ public final class PageLoader implements Runnable {
 
                     int endX = startX + width;
 
-                    if (owner != null && (owner instanceof InputElement)) {
+                    if (owner != null && (owner instanceof PopupMenu)) {
                         bumpLines(owner);
                     }
 
@@ -368,7 +368,7 @@ public final class PageLoader implements Runnable {
 
             if (owner != null) {
                 if (states[1] && (owner instanceof ContentItem)) {
-                    ((ContentItem) owner).caption = true;
+                    ((ContentItem) owner).isClickable = true;
                 }
 
                 owner.onDeselect(scalePercent);
@@ -462,11 +462,11 @@ public final class PageLoader implements Runnable {
      * Insert line break between input elements
      */
     private void bumpLines(BaseItem owner) {
-        InputElement element;
+        PopupMenu element;
 
-        element = (InputElement) owner;
+        element = (PopupMenu) owner;
 
-        if (element.count > 1) {
+        if (element.itemCount > 1) {
             this.advance(this.lineHeight);
         }
     }
@@ -647,7 +647,7 @@ public final class PageLoader implements Runnable {
                         .append("\" numColors=\"")
                         .append(this.canvas.colorCount)
                         .append("\" fontw=\"")
-                        .append(this.canvas.getFontMetricsText())
+                        .append(this.canvas.getFontMetrics())
                         .toString());
 
         this.url = null;
@@ -680,7 +680,7 @@ public final class PageLoader implements Runnable {
             requestXml.append("</f>");
         }
 
-        KeyValue[] connectionParams = MainMenu.connections.getParams();
+        KeyValue[] connectionParams = MainMenu.connections.refreshRequest();
 
         if (connectionParams != null) {
             requestXml.append(" <f>");
@@ -740,7 +740,7 @@ public final class PageLoader implements Runnable {
      */
     private void addInlineImage(String name) {
         try {
-            Image image = MainMenu.loadImage(name);
+            Image image = MainMenu.loadIcon(name);
             String key = new StringBuffer().append("/").append(name).append(".png").toString();
             Hashtable images = new Hashtable();
             images.put(key, image);
@@ -912,7 +912,7 @@ public final class PageLoader implements Runnable {
             remaining = 0;
             requestId = null;
         } catch (OutOfMemoryError oome) {
-            canvas.clearCache(true, true);
+            canvas.removeOldPages(true, true);
             remaining = 0;
             requestId = null;
         } catch (Exception err) {
@@ -931,7 +931,7 @@ public final class PageLoader implements Runnable {
     /**
      * Add textfield at current position
      */
-    private Setting addTextField(String name, String text, int rows, int width, int height, int tagFlags, Form form) {
+    private Setting addTextField(String name, String text, int rows, int width, int height, int tagFlags, HttpForm form) {
         if (rows <= 0) {
             rows = 3;
         }
@@ -1089,8 +1089,8 @@ public final class PageLoader implements Runnable {
         fontStack = new Stack();
 
         ContentItem currentSection = null;
-        InputElement currentForm = null;
-        Form formObject = null;
+        PopupMenu currentForm = null;
+        HttpForm formObject = null;
         Setting currentField = null;
         RadioGroup currentGroup = null;
 
@@ -1276,7 +1276,7 @@ public final class PageLoader implements Runnable {
                         break;
                     case 3:
                         if (openTag != false) {
-                            formObject = new Form(sparams[0], bvalues[0] != 0, sparams[1], sparams[2]);
+                            formObject = new HttpForm(sparams[0], bvalues[0] != 0, sparams[1], sparams[2]);
                             if (this.formList != null) {
                                 this.formList.addElement(formObject);
                             }
@@ -1495,10 +1495,10 @@ public final class PageLoader implements Runnable {
                             CheckBox checkBox = new CheckBox(elementName, elementValue, states[0]);
 
                             if (formObject != null) {
-                                formObject.addControl(checkBox);
+                                formObject.addField(checkBox);
                             }
 
-                            this.pageItems.addElement(new ControlIndex(checkBox, this.layoutItems.size()));
+                            this.pageItems.addElement(new ToggleItem(checkBox, this.layoutItems.size()));
 
                             int fieldSize = this.font.getHeight() - 4;
 
@@ -1528,7 +1528,7 @@ public final class PageLoader implements Runnable {
                                 formObject.addRadioButton(radioButton);
                             }
 
-                            this.pageItems.addElement(new ControlIndex(radioButton, this.layoutItems.size()));
+                            this.pageItems.addElement(new ToggleItem(radioButton, this.layoutItems.size()));
 
                             int fieldSize = this.font.getHeight();
 
@@ -1568,7 +1568,7 @@ public final class PageLoader implements Runnable {
 
                             String filler = new StringBuffer().append('\u00a0').append(elementValue).append('\u00a0').toString();
 
-                            InputElement buttonWidget = new InputElement(formObject, buttonField, null);
+                            PopupMenu buttonWidget = new PopupMenu(formObject, buttonField, null);
 
                             int buttonWidth = this.font.stringWidth(filler);
 
@@ -1588,7 +1588,7 @@ public final class PageLoader implements Runnable {
                             OverviewTab overviewTab = new OverviewTab(overview);
 
                             if (formObject != null) {
-                                formObject.addControl(overview);
+                                formObject.addField(overview);
 
                                 if (this.curX > 0) {
                                     this.advance(this.font.getHeight() + 4);
@@ -1637,7 +1637,7 @@ public final class PageLoader implements Runnable {
                                 formObject.addField(yField);
                             }
 
-                            InputElement imageButton = new InputElement(formObject, xField, yField);
+                            PopupMenu imageButton = new PopupMenu(formObject, xField, yField);
 
                             if (this.imagesEnabled) {
                                 this.addImage(sparams, ivalues, bvalues, states, imageButton);
@@ -1653,7 +1653,7 @@ public final class PageLoader implements Runnable {
                         if (inputType == 9) {
                             String buttonLabel = new StringBuffer().append('\u00a0').append(sparams[3]).append('\u00a0').toString();
 
-                            InputElement genericButton = new InputElement(formObject, null, null);
+                            PopupMenu genericButton = new PopupMenu(formObject, null, null);
 
                             int labelWidth = this.font.stringWidth(buttonLabel);
 
@@ -1681,7 +1681,7 @@ public final class PageLoader implements Runnable {
                         if (itemStore != null) {
                             itemStore.addItem(currentGroup);
                         } else if (formObject != null) {
-                            formObject.addControl(currentGroup);
+                            formObject.addField(currentGroup);
                         }
 
                         this.pageItems.addElement(new ChoiceScreen(currentGroup, this.layoutItems.size(), this.font));
@@ -1772,8 +1772,8 @@ public final class PageLoader implements Runnable {
                         if (this.treeNodes != null) {
                             this.treeNodes.trimToSize();
                         }
-                        if (this.canvas.linkItems != null) {
-                            this.canvas.linkItems.trimToSize();
+                        if (this.canvas.backgrounds != null) {
+                            this.canvas.backgrounds.trimToSize();
                         }
                         if (this.pageItems != null) {
                             this.pageItems.trimToSize();
@@ -1801,7 +1801,7 @@ public final class PageLoader implements Runnable {
                                 }
                             }
 
-                            currentForm = new InputElement(formObject, field, null);
+                            currentForm = new PopupMenu(formObject, field, null);
 
                             if (this.curX > 0) {
                                 this.advance(this.font.getHeight() + 4);
@@ -1815,7 +1815,7 @@ public final class PageLoader implements Runnable {
                             continue;
                         }
 
-                        if (((InputElement) currentForm).count > 0) {
+                        if (((PopupMenu) currentForm).itemCount > 0) {
                             this.pageItems.addElement(currentForm);
                         }
 
@@ -1882,7 +1882,7 @@ public final class PageLoader implements Runnable {
                         if (this.container != null) {
                             int endValue = this.curY;
 
-                            if (this.container.start == this.curY) {
+                            if (this.container.y == this.curY) {
                                 if (this.curX > margin) {
                                     endValue += this.lineHeight;
                                 } else {
@@ -1892,8 +1892,8 @@ public final class PageLoader implements Runnable {
                                 endValue += this.lineHeight;
                             }
 
-                            this.container.setEnd(endValue);
-                            this.canvas.linkItems.addElement(this.container);
+                            this.container.setWidth(endValue);
+                            this.canvas.backgrounds.addElement(this.container);
                             this.container = null;
                         }
 
@@ -1911,9 +1911,9 @@ public final class PageLoader implements Runnable {
     private void shiftLinks(int yOffset, int height) {
         Widget widget;
 
-        if (this.canvas.linkItems != null) {
-            for (int index = 0; index < this.canvas.linkItems.size(); index++) {
-                widget = (Widget) this.canvas.linkItems.elementAt(index);
+        if (this.canvas.backgrounds != null) {
+            for (int index = 0; index < this.canvas.backgrounds.size(); index++) {
+                widget = (Widget) this.canvas.backgrounds.elementAt(index);
 
                 if (widget.y > height) {
                     widget.y += yOffset;
@@ -1974,7 +1974,7 @@ public final class PageLoader implements Runnable {
 
         if (name.equals("pt")) {
             if (value.toLowerCase().equals("favoinfo")) {
-                MainMenu.loader.openFavorites(AppUtil.codeB);
+                MainMenu.loader.buildMenu(AppUtil.codeB);
             }
             return;
         }
@@ -1996,13 +1996,13 @@ public final class PageLoader implements Runnable {
                 if ((this.canvas.display.getCurrent() == this.canvas)
                         && (value != null)
                         && (value.length() > 0)) {
-                    this.canvas.statusBar.setStatus(true, "Слишком большая страница!");
+                    this.canvas.statusBar.setAlert(true, "Слишком большая страница!");
 
                     this.canvas.startTimeout();
                     return;
                 }
 
-                this.canvas.statusBar.setStatus(false, null);
+                this.canvas.statusBar.setAlert(false, null);
                 return;
             }
 
@@ -2038,7 +2038,7 @@ public final class PageLoader implements Runnable {
         if (name.equals("dwurl")) {
             try {
                 this.canvas.ensureMemory(10000L);
-                WebClient.midlet.platformRequest(value);
+                WebClient.instance.platformRequest(value);
             } catch (ConnectionNotFoundException exception) {
             } catch (Exception exception) {
             }
@@ -2089,7 +2089,7 @@ public final class PageLoader implements Runnable {
 
             if (tokenType == 2) {
                 String repaintValue = input.readUTF();
-                canvas.repaintRequired = repaintValue.toLowerCase().equals("true");
+                canvas.skipCache = repaintValue.toLowerCase().equals("true");
                 continue;
             }
 
@@ -2129,6 +2129,8 @@ public final class PageLoader implements Runnable {
                         buffer.append("&quot;");
                         break;
                     }
+                    buffer.append(currentChar);
+                    break;
 
                 case '\n':
                     buffer.append('\r');
@@ -2282,9 +2284,9 @@ public final class PageLoader implements Runnable {
 
         Mime mimeHandler = new Mime(this.canvas.display, this.canvas);
 
-        if (!mimeHandler.parse(dataStream, currentLabel, true)) {
+        if (!mimeHandler.load(dataStream, currentLabel, true)) {
             this.canvas.navigateHistory(-1);
-            mimeHandler.release();
+            mimeHandler.close();
         }
 
         statusText = "Инициализация завершена";
@@ -2428,8 +2430,8 @@ public final class PageLoader implements Runnable {
                             lastOffset = offset;
                             prevLastOffset = offset;
 
-                            if ((alignedHeight > 0) && (item.owner != null) && (item.owner.end > 2)) {
-                                item.owner.setEnd(item.owner.end + item.owner.start + (pendingSpacing + imgOldHeight));
+                            if ((alignedHeight > 0) && (item.owner != null) && (item.owner.height > 2)) {
+                                item.owner.setWidth(item.owner.height + item.owner.y + (pendingSpacing + imgOldHeight));
                             }
 
                             item.setWidth(imgOldHeight);
@@ -2515,7 +2517,7 @@ public final class PageLoader implements Runnable {
             this.closeStreams();
         } while ((fetchAttempts <= 10) && (this.remaining == 1) && (this.requestId != null));
 
-        MainMenu.loader.saveFavorites();
+        MainMenu.loader.submitCurrentPage();
 
         this.canvas.finishLoading(remember);
         this.canvas.notifyTitle("check");

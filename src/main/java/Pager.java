@@ -103,7 +103,7 @@ public final class Pager extends BaseComponent {
 					firstImage = part;
 				} else if (part != null) {
 					// Зберегти посилання на елемент
-					FormNode node = MainMenu.loader.getNode(count - 1);
+					TreeNode node = MainMenu.loader.getItemByIndex(count - 1);
 					if (node != null)
 						nodeMap.put(new Integer(count - 1), node);
 					images.addElement(part);
@@ -166,7 +166,7 @@ public final class Pager extends BaseComponent {
 						int off = y - font.getHeight() - 2;
 
 						// A missing node throws here and the catch below skips the label.
-						String msg = ((FormNode)nodeMap.get(new Integer(selected))).text;
+						String msg = ((TreeNode)nodeMap.get(new Integer(selected))).text;
 
 						// Для пункту меню показуємо «Назад»
 						if (msg.equals("Меню"))
@@ -265,7 +265,7 @@ public final class Pager extends BaseComponent {
 							int off = pnlY;
 
 							// Повідомлення
-							String msg = ((FormNode)nodeMap.get(new Integer(selected))).text;
+							String msg = ((TreeNode)nodeMap.get(new Integer(selected))).text;
 
 							// Для пункту меню показуємо «Назад»
 							if (msg.equals("Меню"))
@@ -305,12 +305,12 @@ public final class Pager extends BaseComponent {
 	}
 
 	// Повертає поточний вибраний елемент
-	public FormNode currentNode() {
-		return (FormNode)nodeMap.get(new Integer(selected));
+	public TreeNode currentNode() {
+		return (TreeNode)nodeMap.get(new Integer(selected));
 	}
 
 	// Повертає об'єкт останній елемент, на який вказали пальцем
-	public FormNode nodeAt(int cx, int cy) {
+	public TreeNode nodeAt(int cx, int cy) {
 		if ((cx >= x && 
 			 cx <= x + width &&
 			 cy >= y)) {
@@ -322,7 +322,7 @@ public final class Pager extends BaseComponent {
 				images.size() > visibleCount) {
 				// A tap on the overflow slot returns an empty placeholder node and leaves the
 				// selection unchanged.
-				return new FormNode(null, 0, 0, null, null);
+				return new TreeNode(null, 0, 0, null, null);
 			} else {
 				// Обрати цей елемент
 				selected = idx;
@@ -389,7 +389,7 @@ public final class Pager extends BaseComponent {
 			// порядку в map
 			int idx = map[count][0] - 1;
 
-			FormNode node = (FormNode)nodeMap.get(new Integer(idx));
+			TreeNode node = (TreeNode)nodeMap.get(new Integer(idx));
 			if (node != null) {
 				newNodeMap.put(new Integer(count), node);
 			}

@@ -61,13 +61,13 @@ public final class PhoneSmsForm extends Form implements CommandListener {
 			// Calls need at least 3 characters and SMS needs at least 6, so short service numbers
 			// can be dialled but not texted.
 			if (number.length() < 3) {
-				Utils.showInfoAlert(display, "Введите нормальный номер!", this);
+				AppUtil.showInfoAlert(display, "Введите нормальный номер!", this);
 			} else {
 				// platformRequest with a "tel:" URI hands dialling to the phone; failures are
 				// ignored silently.
 				number = new StringBuffer().append("tel:").append(number).toString();
 				try {
-					WebClient.midlet.platformRequest(number);
+					WebClient.instance.platformRequest(number);
 				} catch (ConnectionNotFoundException ex) {
 				}
 			}
@@ -76,11 +76,11 @@ public final class PhoneSmsForm extends Form implements CommandListener {
 		} else if (cmd == cmdSend) {
 			String number = phoneField.getString().trim();
 			if (number.length() < 6) {
-				Utils.showInfoAlert(display, "Введите нормальный номер!", this);
+				AppUtil.showInfoAlert(display, "Введите нормальный номер!", this);
 			} else {
 				String body = bodyField.getString().trim();
 				if (body.length() == 0) {
-					Utils.showInfoAlert(display, "Отправка нового сообщения", this);
+					AppUtil.showInfoAlert(display, "Отправка нового сообщения", this);
 				} else {
 					String smsAddress = new StringBuffer().append("sms://").append(number).append(":5000").toString();
 					try {
@@ -91,13 +91,13 @@ public final class PhoneSmsForm extends Form implements CommandListener {
 						conn.send(message);
 						// Any error while opening or sending is swallowed, so failure shows no
 						// alert at all.
-						Utils.showInfoAlert(display, "Отправлено!", this);
+						AppUtil.showInfoAlert(display, "Отправлено!", this);
 					} catch (Throwable err) {
 					}
 				}
 			}
 		} else if (cmd == cmdCopy) {
-			PageCanvas.urlOpener.copyText(bodyField.getString().trim(), display, null);
+			MainMenu.urlOpener.showCopyResult(bodyField.getString().trim(), display, null);
 		} else if (cmd == cmdPaste) {
 			CopyTableScreen copyScreen = new CopyTableScreen(ClipboardStore.lastIndex, display, this, bodyField, null);
 			display.setCurrent(copyScreen);

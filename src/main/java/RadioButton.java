@@ -7,6 +7,7 @@ public final class RadioButton extends Setting {
 
 	public RadioButton(HttpForm f, String name, String value, boolean checked) {
 		super(name, value, checked);
+		initiallyChecked = checked;
 		form = f;
 	}
 

@@ -22,7 +22,7 @@ public final class RecommendScreen extends List implements CommandListener {
 	private int selectedIndex;
 	private int depth;
 	private String path;
-	private Browser browser;
+	private PageCanvas browser;
 	private Command cmdBack;
 	private Command cmdUp;
 	private Command cmdOk;
@@ -33,7 +33,7 @@ public final class RecommendScreen extends List implements CommandListener {
 	private TextField input;
 	private Form form;
 	
-	public RecommendScreen(Browser pageViewer, Object backScreen, Display disp)
+	public RecommendScreen(PageCanvas pageViewer, Object backScreen, Display disp)
 	{
 		super("Рекомендовать сайт", List.IMPLICIT);
 		cmdBack = new Command("Назад", 3, 3);
@@ -51,7 +51,7 @@ public final class RecommendScreen extends List implements CommandListener {
 		previous = backScreen;
 		listStack = new Vector();
 		addListCommands(this);
-		StoreManager settings = new StoreManager(Utils.regionCodes[0]);
+		StoreManager settings = new StoreManager(AppUtil.regionCodes[0]);
 		String data = settings.readString("REWEB");
 		loadItems(data);
 		settings.close();
@@ -135,7 +135,7 @@ public final class RecommendScreen extends List implements CommandListener {
 			display.setCurrent(current);
 		} else if (cmd == cmdQuestions) {
 			if (input.getString().trim().equals("")) {
-				Utils.showInfoAlert(display, "Заполните поле ввода!", null);
+				AppUtil.showInfoAlert(display, "Заполните поле ввода!", null);
 				return;
 			}
 			browser.formFields = new KeyValue[2];
@@ -148,7 +148,7 @@ public final class RecommendScreen extends List implements CommandListener {
 			List current = (List)listStack.elementAt(depth - 1);
 			display.setCurrent(current);
 		} else if (cmd == cmdCopy) {
-			PageCanvas.urlOpener.copyText(input.getString().trim(), display, null);
+			MainMenu.urlOpener.showCopyResult(input.getString().trim(), display, null);
 		} else if (cmd == cmdLinks) {
 			CopyTableScreen copyScreen = new CopyTableScreen(ClipboardStore.lastIndex, display, form, input, null);
 			display.setCurrent(copyScreen);
@@ -178,8 +178,8 @@ public final class RecommendScreen extends List implements CommandListener {
 	 */
 	private void fillList(List list, String prevURL)
 	{
-		Utils.clearList(list);
-		Image placeholderIcon = PageCanvas.loadIcon("l");
+		AppUtil.clearList(list);
+		Image placeholderIcon = MainMenu.loadIcon("l");
 		Hashtable iconCache = new Hashtable();
 		if (placeholderIcon != null) {
 			iconCache.put("1", placeholderIcon);
@@ -193,7 +193,7 @@ public final class RecommendScreen extends List implements CommandListener {
 				try {
 					placeholderIcon = (Image) iconCache.get(items[i].iconKey);
 					if (placeholderIcon == null) {
-						placeholderIcon = PageCanvas.loadIcon(items[i].iconKey);
+						placeholderIcon = MainMenu.loadIcon(items[i].iconKey);
 						if (placeholderIcon != null)
 							iconCache.put(items[i].iconKey, placeholderIcon);
 					}

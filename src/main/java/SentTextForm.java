@@ -19,10 +19,10 @@ public final class SentTextForm extends Form implements CommandListener {
 	private Command cmdPaste;
 	private Command cmdClear;
 	private MsnChatCanvas chatScreen;
-	private Browser sender;
+	private PageCanvas sender;
 	private TextField bodyField;
 
-	public SentTextForm(Display disp, Browser msgSender, MsnChatCanvas parentChat, String msgText, String buddyId, int mode)
+	public SentTextForm(Display disp, PageCanvas msgSender, MsnChatCanvas parentChat, String msgText, String buddyId, int mode)
 	{
 		super("Текст послан");
 		cmdSent = new Command("Послано", 4, 1);
@@ -30,7 +30,7 @@ public final class SentTextForm extends Form implements CommandListener {
 		cmdCopy = new Command("Копировать", 4, 4);
 		cmdPaste = new Command("Вставить", 4, 3);
 		cmdClear = new Command("Очистить", 4, 5);
-		bodyField = new TextField("Инфо о тексте", "", Utils.chunkSize, TextField.ANY);
+		bodyField = new TextField("Инфо о тексте", "", AppUtil.chunkSize, TextField.ANY);
 		display = disp;
 		sender = msgSender;
 		chatScreen = parentChat;
@@ -54,7 +54,7 @@ public final class SentTextForm extends Form implements CommandListener {
 		if (cmd == cmdSent || cmd.getCommandType() == Command.SCREEN) {
 			text = bodyField.getString();
 			if (text.length() == 0) {
-				Utils.showInfoAlert(display, "Отпралено новое хз что", this);
+				AppUtil.showInfoAlert(display, "Отпралено новое хз что", this);
 				return;
 			}
 			KeyValue[] payload;
@@ -69,8 +69,8 @@ public final class SentTextForm extends Form implements CommandListener {
 			message[0] = senderName;
 			// Echoes the line locally and scrolls to the top before the server answers, so it
 			// shows even if sending later fails.
-			chatScreen.currentConversation.appendLines(message);
-			chatScreen.currentConversation.scrollTo(0);
+			chatScreen.currentConversation.addLines(message);
+			chatScreen.currentConversation.setSelected(0);
 			// Clears the chat's active flag while the submit is in flight.
 			chatScreen.isActive = 0;
 			sender.submitForm(payload, chatScreen.serverAddress, chatScreen.servicePath);
@@ -78,7 +78,7 @@ public final class SentTextForm extends Form implements CommandListener {
 		} else if (cmd == cmdCancel) {
 			display.setCurrent(chatScreen);
 		} else if (cmd == cmdCopy) {
-			PageCanvas.urlOpener.copyText(bodyField.getString().trim(), display, null);
+			MainMenu.urlOpener.showCopyResult(bodyField.getString().trim(), display, null);
 		} else if (cmd == cmdPaste) {
 			CopyTableScreen copyScreen = new CopyTableScreen(ClipboardStore.lastIndex, display, this, bodyField, null);
 			display.setCurrent(copyScreen);

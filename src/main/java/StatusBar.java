@@ -126,14 +126,14 @@ public final class StatusBar extends BaseComponent
 			activeIndex = 0;
 	}
 
-	public final void setIcon(String str, String name)
+	public final void update(String str, String name)
 	{
 		// A null name keeps the current icon. The image name is "msn_" followed by name.
 		if (name != null)
-			icons[0] = MainMenu.connections.loadIcon("msn_" + name);
+			icons[0] = MainMenu.connections.getIcon("msn_" + name);
 	}
 
-	public final void setLabel(boolean z, String l)
+	public final void setAlert(boolean z, String l)
 	{
 		labelVisible = z;
 		label = l;

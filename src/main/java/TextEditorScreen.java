@@ -61,7 +61,7 @@ public final class TextEditorScreen extends BaseItem implements CommandListener
 
       if (command.getPriority() == 3) {
         try {
-          MainMenu.urlOpener.copyText(this.textBox.getString().trim(), this.display, null);
+          MainMenu.urlOpener.showCopyResult(this.textBox.getString().trim(), this.display, null);
         } catch (OutOfMemoryError e) {
         }
 

@@ -6,7 +6,7 @@ public final class TextItem extends Widget
 	public String text;
 	public int style;
 	public Font font;
-	private int color;
+	public int color;
 
 	public final int getWidth()
 	{
@@ -81,7 +81,7 @@ public final class TextItem extends Widget
 		return font.stringWidth(text);
 	}
 
-	public final void setParent(Container parent)
+	public final void setOwner(Container parent)
 	{
 		owner = parent;
 	}

@@ -96,7 +96,7 @@ public final class TextPanel
 		// top.
 		for (int i = 0; i < lines.size(); ++i) 
 		{
-			((TextLine)lines.elementAt (i)).shift (lineY - y);
+			((TextLine)lines.elementAt (i)).moveBy (lineY - y);
 		}
 		// Inserting in reverse at index 0 keeps the pieces of the new entry in reading order at
 		// the head.

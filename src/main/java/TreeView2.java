@@ -17,6 +17,7 @@ public final class TreeView2 extends BaseComponent
 	public static int MODE_IDLE = 0;
 	public static int MODE_BROWSE = 1;
 	public static int MODE_FOCUS = 2;
+	public static final int FOCUSED = 0, EXPANDED = 1, HIDDEN = 2;
 	private Vector visibleItems;
 	private Vector pathItems;
 	private TreeNode currentNode = null;

@@ -186,7 +186,7 @@ public final class UrlForm extends Form implements CommandListener, ItemStateLis
             saveHistory();
             // Forms opened with an initial URL load it directly; others follow it as a link.
             if (this.initialUrl != null) {
-                this.browser.loadPage(url, null, null, null, null, false, true, true, false, false);
+                this.browser.load(url, null, null, null, null, false, true, true, false, false);
             } else {
                 this.browser.openAnchor(url);
             }
