@@ -48,7 +48,7 @@ final class Fetch {
 			if (o.cookies != null && uri != null) {
 				Map<String, List<String>> h = o.cookies.get(uri, Collections.<String, List<String>>emptyMap());
 				for (Map.Entry<String, List<String>> e : h.entrySet())
-					for (String v : e.getValue()) c.addRequestProperty(e.getKey(), v);
+					if (!e.getValue().isEmpty()) c.setRequestProperty(e.getKey(), String.join("; ", e.getValue()));
 			}
 			c.setRequestMethod(method);
 			if (body != null && !method.equals("GET")) {
