@@ -1,0 +1,92 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+
+import javax.microedition.lcdui.TextField;
+
+import com.sun.net.httpserver.HttpServer;
+
+import gateway.GatewayServer;
+
+/**
+ * The pages the tests browse (src/test/resources/www, served on 127.0.0.1) and the gateway stand-in
+ * that the MIDlet reaches as its HTTP proxy. "echo" answers with the fields it was sent and keeps
+ * the last query (GET) or body (POST) in {@link #lastEcho}.
+ */
+final class TestSite {
+	static HttpServer web;
+	static GatewayServer gateway;
+	static volatile String lastEcho;
+
+	/** Starts the page server and the gateway stand-in, and points the MIDlet's proxy at it. */
+	static void start() throws Exception {
+		web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			byte[] body;
+			String type = "text/html; charset=utf-8";
+			if (path.endsWith("/echo")) {
+				String sent = "POST".equals(ex.getRequestMethod()) ? new String(read(ex.getRequestBody()), "UTF-8")
+						: ex.getRequestURI().getRawQuery();
+				lastEcho = URLDecoder.decode(sent == null ? "" : sent, "UTF-8");
+				body = ("<html><head><title>Echo</title></head><body><p>" + lastEcho + "</p></body></html>").getBytes("UTF-8");
+			} else {
+				InputStream in = TestSite.class.getResourceAsStream("/www" + path);
+				if (in == null) {
+					ex.sendResponseHeaders(404, -1);
+					ex.close();
+					return;
+				}
+				body = read(in);
+				if (path.endsWith(".png")) type = "image/png";
+				else if (path.endsWith(".wav")) type = "audio/x-wav";
+				else if (path.endsWith(".mid")) type = "audio/midi";
+			}
+			ex.getResponseHeaders().add("Content-Type", type);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		web.start();
+		gateway = GatewayServer.start(0);
+		System.setProperty("http.proxyPort", String.valueOf(gateway.port()));
+	}
+
+	/** The address of a page of the site. */
+	static String url(String page) {
+		return "http://127.0.0.1:" + web.getAddress().getPort() + "/" + page;
+	}
+
+	/** Starts the program and opens a page the way a user does: main menu row 0, address, OK. */
+	static PageCanvas startAndOpen(String page) throws Exception {
+		start();
+		Emulator.start("WebClient");
+		Emulator.waitFor(MainMenu.class);
+		Emulator.select(0);
+		return open(page);
+	}
+
+	/** Types the address of a page into the address form on screen and waits for the page. */
+	static PageCanvas open(String page) {
+		UrlForm form = Emulator.waitFor(UrlForm.class);
+		((TextField) Emulator.field(form, UrlForm.class, "urlField")).setString(url(page));
+		Emulator.command("ОК");
+		return waitForPage();
+	}
+
+	/** Waits until the page canvas is shown and no page is loading. */
+	static PageCanvas waitForPage() {
+		PageCanvas canvas = Emulator.waitFor(PageCanvas.class);
+		Emulator.waitUntil("page loaded", () -> !canvas.loading && canvas.pageName != null);
+		return canvas;
+	}
+
+	private static byte[] read(InputStream in) throws java.io.IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;) out.write(buffer, 0, n);
+		in.close();
+		return out.toByteArray();
+	}
+}
