@@ -194,7 +194,8 @@ public final class Emulator {
 		return MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
 	}
 
-	private static void input(Runnable r) {
+	/** Runs code on the input thread, as a key of the phone runs a command; rethrows what it throws. */
+	static void input(Runnable r) {
 		Future<?> f = INPUT.submit(r);
 		try {
 			f.get(timeout, TimeUnit.MILLISECONDS);

@@ -75,11 +75,39 @@ final class TestSite {
 		return waitForPage();
 	}
 
-	/** Waits until the page canvas is shown and no page is loading. */
+	/** Waits until the page canvas is shown and its loader has finished (PageLoader.run clears platform at its end). */
 	static PageCanvas waitForPage() {
 		PageCanvas canvas = Emulator.waitFor(PageCanvas.class);
-		Emulator.waitUntil("page loaded", () -> !canvas.loading && canvas.pageName != null);
+		Emulator.waitUntil("page loaded", () -> {
+			Object loader = Emulator.field(canvas, PageCanvas.class, "loader");
+			return loader != null && Emulator.field(loader, PageLoader.class, "platform") == null;
+		});
 		return canvas;
+	}
+
+	/** The program's page canvas (BrowserMidlet.browser). */
+	static PageCanvas canvas() {
+		return (PageCanvas) Emulator.field(MainMenu.loader, BrowserMidlet.class, "browser");
+	}
+
+	/** Runs the page-menu item at this path of labels (e.g. "Инструменты", "Копировать") through the
+	 *  program's dispatcher, as choosing it in the menu bar does. */
+	static void menu(String... path) {
+		PageCanvas canvas = canvas();
+		for (Object o : (java.util.Vector<?>) Emulator.field(canvas.menuBar, TreeView2.class, "allItems")) {
+			TreeNode node = (TreeNode) o;
+			TreeNode at = node;
+			int i = path.length - 1;
+			while (i >= 0 && at != null && path[i].equals(at.text)) {
+				at = at.parent;
+				i--;
+			}
+			if (i < 0 && at == null) {
+				Emulator.input(() -> MainMenu.loader.handleItem(node, canvas));
+				return;
+			}
+		}
+		throw new AssertionError("No menu item " + java.util.Arrays.toString(path));
 	}
 
 	private static byte[] read(InputStream in) throws java.io.IOException {
