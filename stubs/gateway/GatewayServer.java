@@ -32,6 +32,8 @@ public final class GatewayServer {
 	private final List<Msg> history = new ArrayList<Msg>();
 	private final List<String[]> catalogue = loadCatalogue();
 	private int serialNo = 100000, msgSeq, rosterVersion = 1;
+	/** The address and body of the last request received (for checking what the client sent). */
+	public volatile String lastRequest;
 
 	/** Per-client state, keyed by the serial handed out in info token 1. */
 	static final class Client {
@@ -131,6 +133,7 @@ public final class GatewayServer {
 			int n;
 			while ((n = in.read(b)) > 0 && buf.size() < (4 << 20)) buf.write(b, 0, n);
 			String path = ex.getRequestURI().getPath();
+			lastRequest = ex.getRequestURI() + " " + new String(buf.toByteArray(), "ISO-8859-1");
 			out = answer(parse(new String(buf.toByteArray(), "ISO-8859-1")), path == null ? "" : path).encode();
 		} catch (Throwable t) {
 			out = error("Внутренняя ошибка стенда шлюза: " + t, null, null).encode();
@@ -811,6 +814,6 @@ public final class GatewayServer {
 		StringBuilder msgs = new StringBuilder();
 		for (int k = c.inbox.size() - 1; k >= 0; k--) if (c.inbox.get(k).seq <= ackSeq) c.inbox.remove(k);
 		for (Msg m : c.inbox) msgs.append(msgs.length() > 0 ? "|" : "").append(m.seq).append('|').append(m.from).append('|').append(m.text);
-		if (msgs.length() > 0) pg.pair("new_msg", msgs.toString());
+		pg.pair("new_msg", msgs.toString());   // empty too: the client's poll takes any new_msg as the server's answer
 	}
 }

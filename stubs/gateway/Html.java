@@ -173,11 +173,11 @@ final class Html {
 		lineStart = false;
 	}
 
-	/** Absolute URL of an attribute for the client: fragments stay relative, script links are dropped. */
+	/** Absolute URL of an attribute for the client (a #name link too: the client scrolls to the anchor only
+	 *  when the # follows an address); script links are dropped. */
 	private static String href(Element e, String attr) {
 		String h = e.attr(attr).trim();
 		if (h.length() == 0 || h.toLowerCase(Locale.ROOT).startsWith("javascript:")) return null;
-		if (h.startsWith("#")) return q(h);
 		String abs = e.absUrl(attr);
 		return q(abs.length() > 0 ? abs : h);
 	}

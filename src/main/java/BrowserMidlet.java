@@ -330,7 +330,9 @@ public final class  BrowserMidlet implements CommandListener {
                         }
                         this.messageForm.append(this.phoneField);
                         StoreManager store = new StoreManager(AppUtil.regionCodes[0]);
-                        this.phoneField.setString(store.readString("reg_mobile"));
+                        // MIDP empties the field for null, but MicroEmulator's setString throws.
+                        String mobile = store.readString("reg_mobile");
+                        this.phoneField.setString(mobile == null ? "" : mobile);
                         store.close();
                         this.messageForm.append(this.messageField);
                         this.messageForm.addCommand(messageCommand);

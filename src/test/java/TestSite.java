@@ -75,12 +75,13 @@ final class TestSite {
 		return waitForPage();
 	}
 
-	/** Waits until the page canvas is shown and its loader has finished (PageLoader.run clears platform at its end). */
+	/** Waits until the page canvas is shown and its loader has finished (PageLoader.run clears platform at
+	 *  its end); a page from the cache has no loader. */
 	static PageCanvas waitForPage() {
 		PageCanvas canvas = Emulator.waitFor(PageCanvas.class);
 		Emulator.waitUntil("page loaded", () -> {
 			Object loader = Emulator.field(canvas, PageCanvas.class, "loader");
-			return loader != null && Emulator.field(loader, PageLoader.class, "platform") == null;
+			return loader == null || Emulator.field(loader, PageLoader.class, "platform") == null;
 		});
 		return canvas;
 	}

@@ -1,0 +1,72 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+/** Job 9: the functions list (main menu Функции, page menu Перейти→Функции): RSS, mobile disk, personal
+ *  info (the gateway's reg_name / reg_mobile are stored) and delete cookies (delck). */
+public class FunctionsTest {
+	@Test
+	public void runsTheGatewayFunctions() throws Exception {
+		TestSite.start();
+		TestSite.web.createContext("/cookie", ex -> { // sets a cookie and shows the one it was sent
+			String sent = ex.getRequestHeaders().getFirst("Cookie");
+			byte[] body = ("<html><head><title>Cookie</title></head><body><p>sent " + sent + "</p></body></html>").getBytes("UTF-8");
+			ex.getResponseHeaders().add("Set-Cookie", "visit=1");
+			ex.getResponseHeaders().add("Content-Type", "text/html");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		Emulator.start("WebClient");
+		Emulator.waitFor(MainMenu.class);
+		Emulator.select(3);
+		Emulator.waitFor(AddressSource.class);
+		Emulator.select(0);
+		assertEquals("Подписка на RSS", TestSite.waitForPage().pageName);
+		TestSite.menu("Назад", "Меню");
+		Emulator.waitFor(AddressSource.class);
+		Emulator.select(1);
+		assertTrue(text(TestSite.waitForPage()).contains("readme.txt"));
+		TestSite.menu("Назад", "Меню");
+		Emulator.waitFor(AddressSource.class);
+
+		Emulator.select(6); // personal info: a gateway form; what it saves comes back as reg_name / reg_mobile
+		assertEquals("Личные данные", TestSite.waitForPage().pageName);
+		type("Ivan");
+		Emulator.gameKey(Canvas.DOWN);
+		type("+79001234567");
+		Emulator.gameKey(Canvas.DOWN);
+		Emulator.gameKey(Canvas.FIRE);
+		assertTrue(text(TestSite.waitForPage()).startsWith("Сохранено: Ivan, +79001234567"));
+		StoreManager settings = new StoreManager(AppUtil.regionCodes[0]);
+		assertEquals("Ivan", settings.readString("reg_name"));
+		assertEquals("+79001234567", settings.readString("reg_mobile"));
+		settings.close();
+
+		TestSite.menu("Перейти", "Адрес");
+		TestSite.open("cookie");
+		TestSite.menu("Перейти", "Адрес");
+		assertEquals("sent visit=1", text(TestSite.open("cookie?2")));
+		TestSite.menu("Перейти", "Функции");
+		Emulator.waitFor(AddressSource.class);
+		Emulator.select(7);
+		assertEquals("Удалено cookie: 1.", text(TestSite.waitForPage()));
+		TestSite.menu("Перейти", "Адрес");
+		assertEquals("sent null", text(TestSite.open("cookie?3")));
+	}
+
+	/** Opens the focused text field of the page, types the text and confirms it. */
+	private static void type(String text) {
+		Emulator.gameKey(Canvas.FIRE);
+		Emulator.waitFor(TextBox.class).setString(text);
+		Emulator.command("ОК");
+		Emulator.waitFor(PageCanvas.class);
+	}
+
+	private static String text(PageCanvas page) {
+		return (String) page.getCopySelection(2);
+	}
+}

@@ -1,0 +1,73 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/** Job 14: Инструменты→Сообщение and a sendwp: link send a picture, page or link to phone numbers
+ *  through the gateway (command=sendwp); a bad number or nothing to send is refused. */
+public class SendToPhoneTest {
+	/** The page's text, one laid-out item a line. */
+	static String text(PageCanvas page) {
+		StringBuilder sb = new StringBuilder();
+		for (Object o : (Vector<?>) Emulator.field(page, PageCanvas.class, "items")) sb.append(((Widget) o).getCaption()).append('\n');
+		return sb.toString();
+	}
+
+	/** The addresses of the page's links. */
+	static java.util.List<String> links(PageCanvas page) {
+		java.util.List<String> urls = new java.util.ArrayList<String>();
+		for (Object o : (Vector<?>) Emulator.field(page, PageCanvas.class, "links")) urls.add(((ContentItem) o).text);
+		return urls;
+	}
+
+	/** Runs the send command on the message form and returns the alert it shows. */
+	static String refused(Form form) {
+		Emulator.command("Сообщение");
+		String message = ((Alert) Emulator.current()).getString();
+		Emulator.waitUntil("back on the message form", () -> Emulator.current() == form);
+		return message;
+	}
+
+	@Test
+	public void sendsPictureOrPresetLinkAndRefusesBadInput() throws Exception {
+		TestSite.startAndOpen("tools.html"); // its first link, a picture, has the focus
+		TestSite.menu("Инструменты", "Сообщение");
+		Form form = Emulator.waitFor(Form.class);
+		ChoiceGroup what = (ChoiceGroup) form.get(0);
+		assertEquals("Выбрть картинки|Текущая страница|ГиперСвязанные документы|Написать",
+				what.getString(0) + "|" + what.getString(1) + "|" + what.getString(2) + "|" + what.getString(3));
+		TextField to = (TextField) form.get(1), text = (TextField) form.get(2);
+		to.setString("+7999");
+		assertEquals("Неправильный номер", refused(form));
+		to.setString("5550001,5550002");
+		what.setSelectedIndex(3, true);
+		assertEquals("Нет!", refused(form));
+		what.setSelectedIndex(0, true);
+		text.setString(" Look ");
+		Emulator.command("Сообщение");
+		PageCanvas result = TestSite.waitForPage();
+		assertTrue(text(result), text(result).startsWith("Кому: 5550001,5550002\nТекст: Look\n"));
+		assertEquals(Arrays.asList(TestSite.url("pic.png#40,30")), links(result));
+
+		TestSite.menu("Перейти", "Адрес");
+		PageCanvas page = TestSite.open("tools.html?again"); // not from the page cache: that leaves no loader to wait for
+		Emulator.gameKey(Canvas.DOWN);
+		Emulator.gameKey(Canvas.DOWN);
+		assertEquals("sendwp:second.html", page.getLinkUrl());
+		Emulator.gameKey(Canvas.FIRE);
+		Form preset = Emulator.waitFor(Form.class);
+		((TextField) preset.get(0)).setString("5550003");
+		Emulator.command("Сообщение");
+		result = TestSite.waitForPage();
+		assertTrue(text(result), text(result).startsWith("Кому: 5550003\nТекст: \n"));
+		assertEquals(Arrays.asList("sendwp:second.html"), links(result));
+	}
+}
