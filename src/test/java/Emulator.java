@@ -169,10 +169,12 @@ public final class Emulator {
 		sync();
 	}
 
-	/** Waits until every event queued so far on the display's event thread has run. */
+	/** Waits until every event queued so far on the display's event thread, and what they queued, has run. */
 	public static void sync() {
+		// Twice: the second round also waits for the repaints that the first round's events asked for
+		// (menus lay out their rows when painted).
 		CountDownLatch done = new CountDownLatch(1);
-		displayAccess().getDisplay().callSerially(done::countDown);
+		displayAccess().getDisplay().callSerially(() -> displayAccess().getDisplay().callSerially(done::countDown));
 		try {
 			if (!done.await(timeout, TimeUnit.MILLISECONDS)) {
 				throw new AssertionError("Display event thread busy for " + timeout + " ms");

@@ -1,0 +1,94 @@
+import static org.junit.Assert.*;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+
+/** Job 5: back and forward through the page cache (keys and Навигация), the visited list,
+ *  reload (Установить) and stop during a load. */
+public class HistoryTest {
+	static final AtomicInteger visits = new AtomicInteger();
+	static final CountDownLatch slow = new CountDownLatch(1);
+
+	@Test
+	public void backForwardVisitedReloadAndStop() throws Exception {
+		TestSite.start();
+		TestSite.web.createContext("/count", ex -> reply(ex, "Visit " + visits.incrementAndGet()));
+		TestSite.web.createContext("/slow", ex -> {
+			try {
+				slow.await();
+			} catch (InterruptedException e) {
+			}
+			reply(ex, "Slow page");
+		});
+		Emulator.start("WebClient");
+		Emulator.waitFor(MainMenu.class);
+		Emulator.select(0);
+		PageCanvas page = TestSite.open("count");
+		assertEquals("Visit 1", page.pageName);
+		TestSite.menu("Перейти", "Адрес");
+		TestSite.open("second.html");
+
+		// back and forward come from the cache: the counting page is not fetched again
+		Emulator.key(Canvas.KEY_NUM7);
+		assertEquals("Visit 1", page.pageName);
+		Emulator.key(Canvas.KEY_NUM9);
+		assertEquals("Second page", page.pageName);
+		TestSite.menu("Навигация", "Возврат");
+		assertEquals("Visit 1", page.pageName);
+		TestSite.menu("Навигация", "Вперёд");
+		assertEquals("Second page", page.pageName);
+		assertEquals(1, visits.get());
+
+		// the visited list names the pages, newest first, and opens the one chosen
+		TestSite.menu("Перейти", "История");
+		List visited = Emulator.waitFor(List.class);
+		assertEquals(2, visited.size());
+		assertEquals("Second pa", visited.getString(0));
+		assertEquals("Visit 1", visited.getString(1));
+		Emulator.select(1);
+		Emulator.waitUntil("counting page shown", () -> Emulator.current() == page && "Visit 1".equals(page.pageName));
+
+		// Установить fetches the page again
+		TestSite.menu("Навигация", "Установить");
+		TestSite.waitForPage();
+		assertEquals("Visit 2", page.pageName);
+
+		// Стоп appears while a page loads; it ends the load, and the page never shows
+		TestSite.menu("Перейти", "Адрес");
+		UrlForm form = Emulator.waitFor(UrlForm.class);
+		((TextField) Emulator.field(form, UrlForm.class, "urlField")).setString(TestSite.url("slow"));
+		Emulator.command("ОК");
+		Emulator.waitUntil("stop item in the menu", () -> menuHas(page, "Стоп"));
+		TestSite.menu("Навигация", "Стоп");
+		assertFalse(menuHas(page, "Стоп"));
+		assertFalse(page.loading);
+		slow.countDown();
+		Thread.sleep(1000);
+		assertNotEquals("Slow page", page.pageName);
+		Emulator.key(Canvas.KEY_NUM7);
+		assertEquals("Visit 2", page.pageName);
+	}
+
+	static boolean menuHas(PageCanvas page, String text) {
+		for (Object o : (java.util.Vector<?>) Emulator.field(page.menuBar, TreeView2.class, "allItems")) {
+			if (text.equals(((TreeNode) o).text)) return true;
+		}
+		return false;
+	}
+
+	static void reply(HttpExchange ex, String title) throws java.io.IOException {
+		byte[] body = ("<html><head><title>" + title + "</title></head><body><p>" + title + "</p></body></html>").getBytes("UTF-8");
+		ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+		ex.sendResponseHeaders(200, body.length);
+		ex.getResponseBody().write(body);
+		ex.close();
+	}
+}
