@@ -46,7 +46,9 @@ public final class TreeView2 extends BaseComponent
 		mode = MODE_FOCUS;
 	}
 	
-	public final void addItem (TreeNode node) 
+	// Synchronized with reset and removeItem: a page loader's thread adds and removes the stop item
+	// while the menu may be rebuilt on the UI thread.
+	public final synchronized void addItem (TreeNode node) 
 	{
 		if (allItems.indexOf (node) < 0) 
 		{
@@ -394,9 +396,8 @@ public final class TreeView2 extends BaseComponent
 		return;
 	}
 	
-	public final void reset() 
+	public final synchronized void reset() 
 	{
-		this.allItems = null;
 		this.allItems = new Vector();
 		this.selectedIndex = 0;
 		this.hitAreas = null;
@@ -408,7 +409,7 @@ public final class TreeView2 extends BaseComponent
 		return;
 	}
 	
-	public final void removeItem (TreeNode node) 
+	public final synchronized void removeItem (TreeNode node) 
 	{
 		this.allItems.removeElement (node);
 		// Clamps only when the index is past size, so it can still equal size and be out of range.

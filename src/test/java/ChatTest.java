@@ -19,9 +19,7 @@ import org.junit.Test;
 public class ChatTest {
 	@Test
 	public void chatsWithAnotherAccount() throws Exception {
-		TestSite.start();
-		Emulator.start("WebClient");
-		MainMenu menu = Emulator.waitFor(MainMenu.class);
+		MainMenu menu = TestSite.startProgram();
 		Emulator.select(3);                                // Функции
 		AddressSource functions = Emulator.waitFor(AddressSource.class);
 		Emulator.select(2);                                // Чат с друзьями

@@ -11,9 +11,7 @@ import org.junit.Test;
 public class DocumentPickerTest {
 	@Test
 	public void picksNoteFromMobileDiskAndSendsIt() throws Exception {
-		TestSite.start();
-		Emulator.start("WebClient");
-		Emulator.waitFor(MainMenu.class);
+		TestSite.startProgram();
 		Emulator.select(0);
 		UrlForm address = Emulator.waitFor(UrlForm.class);   // the stand-in's "new note" form puts a document on the disk
 		((TextField) Emulator.field(address, UrlForm.class, "urlField")).setString("nemo://server.example:8080/svc/note");

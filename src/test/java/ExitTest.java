@@ -6,9 +6,7 @@ import org.junit.Test;
 public class ExitTest {
 	@Test
 	public void exitEndsTheMidlet() throws Exception {
-		TestSite.start();
-		Emulator.start("WebClient");
-		Emulator.waitFor(MainMenu.class);
+		TestSite.startProgram();
 		Emulator.command("Выход");
 		Emulator.waitUntil("MIDlet ended", () -> WebClient.instance == null);
 		assertFalse(Emulator.midlet() instanceof WebClient);

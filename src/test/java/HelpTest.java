@@ -11,9 +11,7 @@ import org.junit.Test;
 public class HelpTest {
 	@Test
 	public void opensEachHelpPageAndSendsARecommendation() throws Exception {
-		TestSite.start();
-		Emulator.start("WebClient");
-		Emulator.waitFor(MainMenu.class);
+		TestSite.startProgram();
 		Emulator.select(5);
 		Emulator.waitUntil("help list", () -> !(Emulator.current() instanceof MainMenu));
 		List help = (List) Emulator.current();

@@ -12,9 +12,7 @@ import org.junit.Test;
 public class RecommendTest {
 	@Test
 	public void fetchesBrowsesOpensAndSearchesTheCatalogue() throws Exception {
-		TestSite.start();
-		Emulator.start("WebClient");
-		Emulator.waitFor(MainMenu.class);
+		TestSite.startProgram();
 		Emulator.select(1); // no catalogue yet: the browser asks the gateway for it
 		assertEquals("Рекомендованные сайты", TestSite.waitForPage().pageName);
 		TestSite.menu("Перейти", "Рекомендованые");

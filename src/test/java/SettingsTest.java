@@ -14,9 +14,7 @@ import org.junit.Test;
 public class SettingsTest {
 	@Test
 	public void savedSettingsApplyCompactKeepsThemDefaultsResetThem() throws Exception {
-		TestSite.start();
-		Emulator.start("WebClient");
-		Emulator.waitFor(MainMenu.class);
+		TestSite.startProgram();
 		Form form = settings();
 		text(form, 0, "12");
 		Emulator.command("ОК");

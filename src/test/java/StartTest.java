@@ -10,9 +10,7 @@ import org.junit.Test;
 public class StartTest {
 	@Test
 	public void startsToMainMenuAndAsksForTheStoredPassword() throws Exception {
-		TestSite.start();
-		Emulator.start("WebClient");
-		Emulator.waitFor(MainMenu.class);
+		TestSite.startProgram();
 		assertNotNull("browser built by initBrowser", MainMenu.loader);
 
 		StoreManager settings = new StoreManager(AppUtil.regionCodes[0]);

@@ -58,11 +58,16 @@ final class TestSite {
 		return "http://127.0.0.1:" + web.getAddress().getPort() + "/" + page;
 	}
 
-	/** Starts the program and opens a page the way a user does: main menu row 0, address, OK. */
-	static PageCanvas startAndOpen(String page) throws Exception {
+	/** Starts the site and the program, and waits for the main menu. */
+	static MainMenu startProgram() throws Exception {
 		start();
 		Emulator.start("WebClient");
-		Emulator.waitFor(MainMenu.class);
+		return Emulator.waitFor(MainMenu.class);
+	}
+
+	/** Starts the program and opens a page the way a user does: main menu row 0, address, OK. */
+	static PageCanvas startAndOpen(String page) throws Exception {
+		startProgram();
 		Emulator.select(0);
 		return open(page);
 	}
