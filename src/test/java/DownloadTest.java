@@ -36,7 +36,7 @@ public class DownloadTest {
 		assertEquals(Arrays.asList(page, link, picture), SendToPhoneTest.links(saved));
 
 		TestSite.menu("Перейти", "Адрес");
-		TestSite.open("tools.html?again");
+		TestSite.open("tools.html");
 		TestSite.menu("Инструменты", "Загрузить");
 		Emulator.waitUntil("platform request", () -> !requests.isEmpty());
 		assertTrue(requests.toString(), requests.get(0).endsWith(": " + picture));
