@@ -10,7 +10,6 @@ import java.net.URL;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -42,10 +41,7 @@ public class ChatTest {
 		Emulator.waitFor(MsnChatCanvas.class);
 		button(chat, "Аккуант");                           // the account page comes from the gateway
 		TestSite.waitForPage();
-		Emulator.gameKey(Canvas.FIRE);                     // the name field
-		Emulator.waitFor(TextBox.class).setString("alice");
-		Emulator.command("ОК");
-		Emulator.waitFor(PageCanvas.class);
+		TestSite.type("alice");                            // the name field
 		Emulator.gameKey(Canvas.DOWN);
 		Emulator.gameKey(Canvas.DOWN);
 		Emulator.gameKey(Canvas.FIRE);                     // Сохранить

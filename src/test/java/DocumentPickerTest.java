@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -17,9 +16,9 @@ public class DocumentPickerTest {
 		((TextField) Emulator.field(address, UrlForm.class, "urlField")).setString("nemo://server.example:8080/svc/note");
 		Emulator.command("ОК");
 		PageCanvas page = TestSite.waitForPage();
-		edit("todo.txt");
+		TestSite.type("todo.txt");
 		Emulator.gameKey(Canvas.DOWN);
-		edit("Buy milk");
+		TestSite.type("Buy milk");
 		Emulator.gameKey(Canvas.DOWN);
 		Emulator.gameKey(Canvas.FIRE);
 		Emulator.waitUntil("note saved", () -> "Мобильный диск".equals(page.pageName));
@@ -48,13 +47,5 @@ public class DocumentPickerTest {
 		Emulator.gameKey(Canvas.FIRE);                         // Send
 		Emulator.waitUntil("echo page", () -> "Echo".equals(page.pageName));
 		assertTrue(TestSite.lastEcho, TestSite.lastEcho.contains("filename=\"todo.txt\"") && TestSite.lastEcho.contains("Buy milk"));
-	}
-
-	/** Opens the focused text field's editor and types the text. */
-	private static void edit(String text) {
-		Emulator.gameKey(Canvas.FIRE);
-		Emulator.waitFor(TextBox.class).setString(text);
-		Emulator.command("ОК");
-		Emulator.waitFor(PageCanvas.class);
 	}
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
@@ -35,9 +34,9 @@ public class FunctionsTest {
 
 		Emulator.select(6); // personal info: a gateway form; what it saves comes back as reg_name / reg_mobile
 		assertEquals("Личные данные", TestSite.waitForPage().pageName);
-		type("Ivan");
+		TestSite.type("Ivan");
 		Emulator.gameKey(Canvas.DOWN);
-		type("+79001234567");
+		TestSite.type("+79001234567");
 		Emulator.gameKey(Canvas.DOWN);
 		Emulator.gameKey(Canvas.FIRE);
 		assertTrue(text(TestSite.waitForPage()).startsWith("Сохранено: Ivan, +79001234567"));
@@ -56,14 +55,6 @@ public class FunctionsTest {
 		assertEquals("Удалено cookie: 1.", text(TestSite.waitForPage()));
 		TestSite.menu("Перейти", "Адрес");
 		assertEquals("sent null", text(TestSite.open("cookie?3")));
-	}
-
-	/** Opens the focused text field of the page, types the text and confirms it. */
-	private static void type(String text) {
-		Emulator.gameKey(Canvas.FIRE);
-		Emulator.waitFor(TextBox.class).setString(text);
-		Emulator.command("ОК");
-		Emulator.waitFor(PageCanvas.class);
 	}
 
 	private static String text(PageCanvas page) {

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
@@ -25,10 +24,7 @@ public class HelpTest {
 
 		Emulator.select(1);
 		TestSite.waitForPage();
-		Emulator.gameKey(Canvas.FIRE); // the friend's number
-		Emulator.waitFor(TextBox.class).setString("+79007654321");
-		Emulator.command("ОК");
-		Emulator.waitFor(PageCanvas.class);
+		TestSite.type("+79007654321"); // the friend's number
 		Emulator.gameKey(Canvas.DOWN);
 		Emulator.gameKey(Canvas.DOWN);
 		Emulator.gameKey(Canvas.FIRE); // Отправить

@@ -116,6 +116,14 @@ final class TestSite {
 		throw new AssertionError("No menu item " + java.util.Arrays.toString(path));
 	}
 
+	/** Opens the focused text field of the page, types the text and confirms it, back on the page. */
+	static void type(String text) {
+		Emulator.gameKey(javax.microedition.lcdui.Canvas.FIRE);
+		Emulator.waitFor(javax.microedition.lcdui.TextBox.class).setString(text);
+		Emulator.command("ОК");
+		Emulator.waitFor(PageCanvas.class);
+	}
+
 	private static byte[] read(InputStream in) throws java.io.IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
