@@ -351,7 +351,7 @@ public final class Document
 
     private void writeAd(DataOutputStream dos, int x, int y, int l, int h, int w) throws IOException
     {
-        dos.writeByte(7);
+        dos.writeInt(7);
         dos.writeInt(x);
         dos.writeInt(y);
         dos.writeInt(l);
