@@ -48,7 +48,7 @@ public final class GatewayServer {
 		Client(String sn) {
 			this.sn = sn;
 			disk.add(new Doc(0, 1, 0, "Мои документы", null));
-			disk.add(new Doc(1, 2, 1, "readme.txt", "Мобильный диск стенда шлюза. Сюда попадают заметки и сохранённые адреса."));
+			disk.add(new Doc(1, 2, 1, "readme.txt", "Мобильный диск стенда шлюза. Сюда попадают сохранённые адреса."));
 			disk.add(new Doc(0, 3, 0, "Сохранённые адреса", null));
 		}
 	}
@@ -156,8 +156,7 @@ public final class GatewayServer {
 		if (m.find()) {
 			Map<String, String> a = attrs(m.group(1), new HashMap<String, String>());
 			r.ref = a.get("ref");
-			// escapeXml turns a quote into CRLF (protocol §1)
-			r.uri = unescape(m.group(2)).replace("\r\n", "%22").trim();
+			r.uri = unescape(m.group(2)).trim();
 		}
 		m = Pattern.compile("<display\\b([^>]*)>").matcher(xml);
 		if (m.find()) attrs(m.group(1), r.disp);
@@ -173,7 +172,7 @@ public final class GatewayServer {
 
 	private static Map<String, String> attrs(String s, Map<String, String> into) {
 		Matcher m = ATTR.matcher(s);
-		while (m.find()) into.put(m.group(1), unescape(m.group(2)).replace("\r\n", "%22"));
+		while (m.find()) into.put(m.group(1), unescape(m.group(2)));
 		return into;
 	}
 
@@ -462,7 +461,6 @@ public final class GatewayServer {
 		Page pg;
 		if (path.equals("/svc/imconf")) pg = imconf(c, q.get("account"), q.get("nick"));
 		else if (path.equals("/svc/register")) pg = register(c, q.get("name"), q.get("mobile"));
-		else if (path.equals("/svc/note")) pg = note(c, q.get("name"), q.get("text"));
 		else if (path.equals("/svc/doc")) {
 			Doc d = doc(c, q.get("id"));
 			pg = d == null ? error("Документ не найден.", null, null) : textPage(d.name, d.content);
@@ -484,7 +482,6 @@ public final class GatewayServer {
 				"Функции: закладки на сервере, мобильный диск, личные данные, удаление cookie, рекомендованные сайты, чат.");
 		pg.linkPara(SVC + "imconf", "Учётная запись чата");
 		pg.linkPara(SVC + "register", "Личные данные");
-		pg.linkPara(SVC + "note", "Новая заметка на мобильном диске");
 		return pg;
 	}
 
@@ -517,22 +514,6 @@ public final class GatewayServer {
 		pg.submit("save", "Сохранить");
 		if (c.regName.length() > 0) pg.pair("reg_name", c.regName);
 		if (c.regMobile.length() > 0) pg.pair("reg_mobile", c.regMobile);
-		return pg;
-	}
-
-	private synchronized Page note(Client c, String name, String text) {
-		if (name != null && name.trim().length() > 0) {
-			Doc d = new Doc(1, c.nextDoc++, 1, name.trim().replace('|', '/').replace('`', '\''), text == null ? "" : text);
-			c.disk.add(d);
-			return textPage("Мобильный диск", "Заметка «" + d.name + "» сохранена (документ " + d.id + ").");
-		}
-		Page pg = new Page();
-		pg.title("Новая заметка");
-		pg.form(SVC + "note");
-		pg.field("Название:", "name", "");
-		pg.para("Текст:");
-		pg.p(18).s(0, "text").i(0, 4).x().end(18);
-		pg.submit("ok", "Сохранить");
 		return pg;
 	}
 
@@ -645,7 +626,6 @@ public final class GatewayServer {
 			}
 			pg.end(7);
 		}
-		pg.linkPara(SVC + "note", "Новая заметка");
 		return pg;
 	}
 

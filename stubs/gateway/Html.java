@@ -182,7 +182,6 @@ final class Html {
 		return q(abs.length() > 0 ? abs : h);
 	}
 
-	/** The client turns a quote inside a URL into CRLF, so quotes are percent-encoded. */
 	static String q(String url) { return url.replace("\"", "%22").replace(" ", "%20"); }
 
 	private int[] load(String src) {
