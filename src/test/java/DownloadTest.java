@@ -33,7 +33,7 @@ public class DownloadTest {
 		TestSite.menu("Инструменты", "Перейти на сайт");
 		PageCanvas saved = TestSite.waitForPage();
 		assertEquals("Сетевая папка", saved.pageName);
-		assertEquals(Arrays.asList(page, link, picture), SendToPhoneTest.links(saved));
+		assertEquals(Arrays.asList(page, link, picture), TestSite.links(saved));
 
 		TestSite.menu("Перейти", "Адрес");
 		TestSite.open("tools.html");

@@ -24,22 +24,25 @@ public class FunctionsTest {
 		Emulator.select(3);
 		Emulator.waitFor(AddressSource.class);
 		Emulator.select(0);
-		assertEquals("Подписка на RSS", TestSite.waitForPage().pageName);
+		TestSite.waitForPage();
+		assertEquals("rss", TestSite.sent("command"));
 		TestSite.menu("Назад", "Меню");
 		Emulator.waitFor(AddressSource.class);
 		Emulator.select(1);
-		assertTrue(text(TestSite.waitForPage()).contains("readme.txt"));
+		TestSite.waitForPage();
+		assertEquals("mydisk", TestSite.sent("command"));
 		TestSite.menu("Назад", "Меню");
 		Emulator.waitFor(AddressSource.class);
 
 		Emulator.select(6); // personal info: a gateway form; what it saves comes back as reg_name / reg_mobile
-		assertEquals("Личные данные", TestSite.waitForPage().pageName);
+		TestSite.waitForPage();
+		assertEquals("register", TestSite.sent("command"));
 		TestSite.type("Ivan");
 		Emulator.gameKey(Canvas.DOWN);
 		TestSite.type("+79001234567");
 		Emulator.gameKey(Canvas.DOWN);
 		Emulator.gameKey(Canvas.FIRE);
-		assertTrue(text(TestSite.waitForPage()).startsWith("Сохранено: Ivan, +79001234567"));
+		TestSite.waitForPage();
 		StoreManager settings = new StoreManager(AppUtil.regionCodes[0]);
 		assertEquals("Ivan", settings.readString("reg_name"));
 		assertEquals("+79001234567", settings.readString("reg_mobile"));
@@ -52,7 +55,8 @@ public class FunctionsTest {
 		TestSite.menu("Перейти", "Функции");
 		Emulator.waitFor(AddressSource.class);
 		Emulator.select(7);
-		assertEquals("Удалено cookie: 1.", text(TestSite.waitForPage()));
+		TestSite.waitForPage();
+		assertEquals("delck", TestSite.sent("command"));
 		TestSite.menu("Перейти", "Адрес");
 		assertEquals("sent null", text(TestSite.open("cookie?3")));
 	}

@@ -5,7 +5,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -63,15 +62,16 @@ public class HistoryTest {
 
 		// Стоп appears while a page loads; it ends the load, and the page never shows
 		TestSite.menu("Перейти", "Адрес");
-		UrlForm form = Emulator.waitFor(UrlForm.class);
-		((TextField) Emulator.field(form, UrlForm.class, "urlField")).setString(TestSite.url("slow"));
-		Emulator.command("ОК");
+		TestSite.go("slow");
 		Emulator.waitUntil("stop item in the menu", () -> menuHas(page, "Стоп"));
+		PageLoader loader = (PageLoader) Emulator.field(page, PageCanvas.class, "loader");
 		TestSite.menu("Навигация", "Стоп");
 		assertFalse(menuHas(page, "Стоп"));
 		assertFalse(page.loading);
+		assertNull(Emulator.field(page, PageCanvas.class, "loader"));
+		assertEquals(true, Emulator.field(loader, PageLoader.class, "cancelled"));
 		slow.countDown();
-		Thread.sleep(1000);
+		Emulator.waitUntil("the stopped load ends", () -> Emulator.field(loader, PageLoader.class, "platform") == null);
 		assertNotEquals("Slow page", page.pageName);
 		Emulator.key(Canvas.KEY_NUM7);
 		assertEquals("Visit 2", page.pageName);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -47,5 +48,11 @@ public class MediaTest {
 		Emulator.command("Выход");
 		Emulator.waitUntil("back on the page", () -> Emulator.current() == page);
 		assertEquals(TestSite.url("tools.html"), page.pageUrl);
+
+		// a file that is no sound: Mime shows its alert, and no player form
+		TestSite.menu("Перейти", "Адрес");
+		TestSite.go("broken.wav");
+		assertTrue(Emulator.waitFor(Alert.class).getString().startsWith("Широковещательный медиа-формат не для мобильного телефона!"));
+		Emulator.waitUntil("back on the page", () -> Emulator.current() == page);
 	}
 }

@@ -14,7 +14,8 @@ public class RecommendTest {
 	public void fetchesBrowsesOpensAndSearchesTheCatalogue() throws Exception {
 		TestSite.startProgram();
 		Emulator.select(1); // no catalogue yet: the browser asks the gateway for it
-		assertEquals("Рекомендованные сайты", TestSite.waitForPage().pageName);
+		TestSite.waitForPage();
+		assertEquals("custom_update", TestSite.sent("command"));
 		TestSite.menu("Перейти", "Рекомендованые");
 		List root = list("Рекомендовать сайт");
 		assertEquals("Поиск по каталогу, Новости, Развлечения, Справка браузера", rows(root));
@@ -26,7 +27,8 @@ public class RecommendTest {
 		Emulator.select(1);
 		list("Новости");
 		Emulator.select(1);
-		assertEquals("О каталоге", TestSite.waitForPage().pageName);
+		TestSite.waitForPage();
+		assertEquals("news.about", TestSite.sent("command"));
 
 		TestSite.menu("Перейти", "Рекомендованые"); // back on the folder left last
 		list("Новости");
@@ -39,9 +41,9 @@ public class RecommendTest {
 		Emulator.waitUntil("back on the search form", () -> Emulator.current() == search);
 		((TextField) search.get(0)).setString("игры");
 		Emulator.command("Вопросы");
-		PageCanvas page = TestSite.waitForPage();
-		assertEquals("Поиск: игры", page.pageName);
-		assertTrue(((String) page.getCopySelection(2)).endsWith("Найдено: 1"));
+		TestSite.waitForPage();
+		assertEquals("top.google", TestSite.sent("command"));
+		assertEquals("игры", TestSite.sent("keyword"));
 
 		Emulator.restart(); // the stored catalogue shows at once
 		Emulator.waitFor(MainMenu.class);

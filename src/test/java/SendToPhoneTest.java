@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
-import java.util.Vector;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -14,18 +11,9 @@ import org.junit.Test;
 /** Job 14: Инструменты→Сообщение and a sendwp: link send a picture, page or link to phone numbers
  *  through the gateway (command=sendwp); a bad number or nothing to send is refused. */
 public class SendToPhoneTest {
-	/** The page's text, one laid-out item a line. */
-	static String text(PageCanvas page) {
-		StringBuilder sb = new StringBuilder();
-		for (Object o : (Vector<?>) Emulator.field(page, PageCanvas.class, "items")) sb.append(((Widget) o).getCaption()).append('\n');
-		return sb.toString();
-	}
-
-	/** The addresses of the page's links. */
-	static java.util.List<String> links(PageCanvas page) {
-		java.util.List<String> urls = new java.util.ArrayList<String>();
-		for (Object o : (Vector<?>) Emulator.field(page, PageCanvas.class, "links")) urls.add(((ContentItem) o).text);
-		return urls;
+	/** The numbers, text and address of the last request to the gateway. */
+	static String sent() throws Exception {
+		return TestSite.sent("to") + "|" + TestSite.sent("text") + "|" + TestSite.sent("url");
 	}
 
 	/** Runs the send command on the message form and returns the alert it shows. */
@@ -53,9 +41,9 @@ public class SendToPhoneTest {
 		what.setSelectedIndex(0, true);
 		text.setString(" Look ");
 		Emulator.command("Сообщение");
-		PageCanvas result = TestSite.waitForPage();
-		assertTrue(text(result), text(result).startsWith("Кому: 5550001,5550002\nТекст: Look\n"));
-		assertEquals(Arrays.asList(TestSite.url("pic.png#40,30")), links(result));
+		TestSite.waitForPage();
+		assertEquals("sendwp", TestSite.sent("command"));
+		assertEquals("5550001,5550002|Look|" + TestSite.url("pic.png#40,30"), sent());
 
 		TestSite.menu("Перейти", "Адрес");
 		PageCanvas page = TestSite.open("tools.html?again"); // not from the page cache: that leaves no loader to wait for
@@ -66,8 +54,7 @@ public class SendToPhoneTest {
 		Form preset = Emulator.waitFor(Form.class);
 		((TextField) preset.get(0)).setString("5550003");
 		Emulator.command("Сообщение");
-		result = TestSite.waitForPage();
-		assertTrue(text(result), text(result).startsWith("Кому: 5550003\nТекст: \n"));
-		assertEquals(Arrays.asList("sendwp:second.html"), links(result));
+		TestSite.waitForPage();
+		assertEquals("5550003||sendwp:second.html", sent());
 	}
 }

@@ -62,22 +62,10 @@ public class SettingsTest {
 		Emulator.waitFor(MainMenu.class);
 
 		settings();
-		Emulator.command("Время"); // compact the stores
-		Form confirm = titled("Время");
-		Emulator.command("Да");
-		assertEquals("Выполнено!", ((StringItem) confirm.get(0)).getText());
-		Emulator.command("Выход");
-		Emulator.waitFor(SettingsForm.class);
-		Emulator.command("Главное меню");
+		confirm("Время", "Время", "Выполнено!"); // compact the stores
 		assertEquals("3", ((TextField) settings().get(0)).getString());
 
-		Emulator.command("По умолчанию");
-		Form reset = titled("Перестановка");
-		Emulator.command("Да");
-		assertEquals("Настройки восстановлены!", ((StringItem) reset.get(0)).getText());
-		Emulator.command("Выход");
-		Emulator.waitFor(SettingsForm.class);
-		Emulator.command("Главное меню");
+		confirm("По умолчанию", "Перестановка", "Настройки восстановлены!");
 		openSecond();
 		sent = TestSite.gateway.lastRequest;
 		assertTrue(sent, sent.startsWith("http://10.0.0.172:80/WebModule/servlet "));
@@ -96,6 +84,17 @@ public class SettingsTest {
 		Emulator.waitFor(MainMenu.class);
 		Emulator.select(0);
 		return TestSite.open("second.html");
+	}
+
+	/** Runs a settings command, says Да on its confirm form, checks the answer and goes back to the main menu. */
+	private static void confirm(String command, String title, String answer) {
+		Emulator.command(command);
+		Form confirm = titled(title);
+		Emulator.command("Да");
+		assertEquals(answer, ((StringItem) confirm.get(0)).getText());
+		Emulator.command("Выход");
+		Emulator.waitFor(SettingsForm.class);
+		Emulator.command("Главное меню");
 	}
 
 	private static Form titled(String title) {

@@ -74,10 +74,15 @@ final class TestSite {
 
 	/** Types the address of a page into the address form on screen and waits for the page. */
 	static PageCanvas open(String page) {
+		go(page);
+		return waitForPage();
+	}
+
+	/** Types the address of a page into the address form on screen and confirms it. */
+	static void go(String page) {
 		UrlForm form = Emulator.waitFor(UrlForm.class);
 		((TextField) Emulator.field(form, UrlForm.class, "urlField")).setString(url(page));
 		Emulator.command("ОК");
-		return waitForPage();
 	}
 
 	/** Waits until the page canvas is shown and its loader has finished (PageLoader.run clears platform at
@@ -114,6 +119,21 @@ final class TestSite {
 			}
 		}
 		throw new AssertionError("No menu item " + java.util.Arrays.toString(path));
+	}
+
+	/** What the program sent in its last gateway request: the page address ("uri") or a form field's value. */
+	static String sent(String name) throws Exception {
+		String request = gateway.lastRequest;
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile(name.equals("uri") ? "<uri\\b[^>]*>([^<]*)</uri>"
+				: "<nv><n>" + name + "</n><v>([^<]*)</v></nv>").matcher(request);
+		return m.find() ? URLDecoder.decode(m.group(1), "UTF-8") : request;
+	}
+
+	/** The addresses of the page's links. */
+	static java.util.List<String> links(PageCanvas page) {
+		java.util.List<String> urls = new java.util.ArrayList<String>();
+		for (Object o : (java.util.Vector<?>) Emulator.field(page, PageCanvas.class, "links")) urls.add(((ContentItem) o).text);
+		return urls;
 	}
 
 	/** Opens the focused text field of the page, types the text and confirms it, back on the page. */
