@@ -121,7 +121,8 @@ final class TestSite {
 		throw new AssertionError("No menu item " + java.util.Arrays.toString(path));
 	}
 
-	/** What the program sent in its last gateway request: the page address ("uri") or a form field's value. */
+	/** What the program sent in its last gateway request: the page address ("uri") or a form field's value;
+	 *  the whole request when it holds neither, so that a failed comparison shows what was sent. */
 	static String sent(String name) throws Exception {
 		String request = gateway.lastRequest;
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile(name.equals("uri") ? "<uri\\b[^>]*>([^<]*)</uri>"
