@@ -102,6 +102,7 @@ public final class AddressSource extends List implements CommandListener {
 					display.setCurrent(page);
 				}
 			} catch (Exception e) {
+				AppUtil.showInfoAlert(display, "Сбой:" + e.getMessage(), savedList);
 			}
 		} else if (comm == deleteAll) {
 			// Удаление всех ранее сохраненных страниц
@@ -113,6 +114,7 @@ public final class AddressSource extends List implements CommandListener {
 			// Повідомити про зайняту пам'ять
 			StoreManager storeMan = new StoreManager(AppUtil.regionCodes[2]);
 			savedList.append("Всего места:" + storeMan.freeBytes, null);
+			storeMan.close();
 			// Вичищати пам'ять
 			System.gc();
 		} else if (comm == deleteItem) {

@@ -146,8 +146,7 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
                 }
                 try {
                     // After a write the form returns to the page it came from, or else reloads the
-                    // list with loadState reset to 0. Any failure leaves the form on screen
-                    // without a message.
+                    // list with loadState reset to 0. A failure is shown over the form.
                     buffer.writeEntry(recordId, name, address, folder);
                     buffer.close();
                     System.gc();
@@ -159,7 +158,9 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
                         display.setCurrent(listScreen);
                     }
                 }
-                catch (Exception ignored) { }
+                catch (Exception e) {
+                    AppUtil.showInfoAlert(display, "Сбой:" + e.getMessage(), this);
+                }
             }
             catch (OutOfMemoryError ignored) { }
         }

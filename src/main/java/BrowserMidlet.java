@@ -279,10 +279,8 @@ public final class  BrowserMidlet implements CommandListener {
                 }
                 else if (treeNode == this.historyItem) {
                     if (this.browser.history != null) {
-                        // The visited list shows only history slots that have a URL. Its row
-                        // numbers therefore match history indexes only when no earlier slot is
-                        // empty or URL-less. okVisitedCommand uses the row number directly as a
-                        // history index.
+                        // The visited list shows only history slots that have a URL;
+                        // okVisitedCommand maps its row back to the slot.
                         this.visitedList = new List("Посещённая",List.IMPLICIT);
                     	cancelVisitedCommand=new Command("Отменено", Command.CANCEL, 1);
                        okVisitedCommand= new Command("\u041e\u041a", Command.OK, 1);
@@ -491,8 +489,8 @@ public final class  BrowserMidlet implements CommandListener {
                     this.toggleMenuItem.text = this.browser.autoHideToolbar ? "Вкл. меню" : "Выкл. меню";
                     this.browser.repaint(0, 0, this.browser.getWidth(), this.browser.getHeight());
                 } else if (treeNode == this.priorityItem) {
-                    // The state value toggles between 0 and 1, and the label shows the opposite
-                    // mode, which is what the next press would switch to. The alert text is
+                    // The state value toggles between 0 (Web) and 1 (Wap), as in the settings'
+                    // browser type, and the label shows the mode now in force. The alert text is
                     // computed after the toggle, so it reads "from old to new".
                     this.browser.state = this.browser.state == 0 ? 1 : 0;
                     this.priorityItem.text = this.browser.state == 0 ? "Web приоритет" : "Wap приоритет";
@@ -590,10 +588,15 @@ public final class  BrowserMidlet implements CommandListener {
                 }
                 else if (command == this.okVisitedCommand) {
                     if (this.browser.history != null) {
-                        // If nothing is selected, getSelectedIndex returns -1, which is out of
-                        // range for the history array.
-                        int selectedIndex = this.visitedList.getSelectedIndex();
-                        if (this.browser.history[selectedIndex] != null) {
+                        // The row counts only the slots with a URL, as the list was filled.
+                        int row = this.visitedList.getSelectedIndex();
+                        int selectedIndex = -1;
+                        for (int i = 0; i < this.browser.history.length && row >= 0; i++) {
+                            if (this.browser.history[i] != null && this.browser.history[i].url != null && row-- == 0) {
+                                selectedIndex = i;
+                            }
+                        }
+                        if (selectedIndex >= 0) {
                             this.browser.load(this.browser.history[selectedIndex].url, this.browser.history[selectedIndex].method,
                                     this.browser.history[selectedIndex].postData, this.browser.history[selectedIndex].params,
                                     this.browser.history[selectedIndex].contentType, this.browser.history[selectedIndex].fromLink,

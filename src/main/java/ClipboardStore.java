@@ -96,9 +96,8 @@ public final class ClipboardStore {
         }
         final StoreManager sm = new StoreManager(AppUtil.regionCodes[4]);
         while (keys.hasMoreElements()) {
-            // These are the keys of indexMap, meaning list rows, and they are used directly as
-            // positions in records.
-            final int index = (Integer)keys.nextElement();
+            // The keys of indexMap are list rows; their values are positions in records.
+            final int index = (Integer)this.indexMap.get(keys.nextElement());
             final InputRecord record = (InputRecord)this.records.elementAt(index);
             sm.deleteRecord(record.type);
         }
@@ -106,12 +105,12 @@ public final class ClipboardStore {
     }
 
     /**
-     * release() runs first, so records is null unless reload is true; calling this with reload
-     * false leaves the list empty.
+     * With reload the records are read again from the store; without it the loaded records and
+     * their cached labels are listed.
      */
     public final void fillList(final int requestedPageCode, final List list, boolean reload) {
-        this.release();
         if (reload) {
+            this.release();
             final StoreManager sm = new StoreManager(AppUtil.regionCodes[4]);
             this.records = sm.loadRecords(1);
             sm.close();

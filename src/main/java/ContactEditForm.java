@@ -94,7 +94,7 @@ TextField.ANY);
 		}
 		else
 		{
-			// Any item command other than paste hands the trimmed field text to the URL opener.
+			// Any item command other than paste copies the trimmed field text to the clipboard.
 			MainMenu.urlOpener.showCopyResult(textItem.getString().trim(), display, null);
 		}
 	}
@@ -166,6 +166,7 @@ TextField.ANY);
 			}
 			catch(Exception e)
 			{
+				store.close();
 				StringBuffer msg = new StringBuffer();
 				msg.append("Ошибка:").append(e.getMessage());
 				AppUtil.showInfoAlert(this.display, 

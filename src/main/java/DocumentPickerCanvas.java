@@ -99,7 +99,7 @@ Setting listener)
 						menuTitle, 
 						parentItem, 
 						menuLabel, 
-						(menuLabel.equals("0") ? fileIcon : folderIcon));
+						(menuLabel.equals("1") ? fileIcon : folderIcon));
 					fileList.addItem(item);
 					statusText = "Память телефона";
 					repaint();

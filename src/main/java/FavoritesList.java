@@ -419,7 +419,7 @@ implements CommandListener
             return;
         }
 
-        String value = "\u0421\u043e\u0434\u0435\u0440\u0436\u0430\u043d\u0438\u0435 | \u0434\u043e\u043c\u0435\u043d URL";
+        String value = "\u0421\u043e\u0434\u0435\u0440\u0436\u0430\u043d\u0438\u0435 | \u0434\u043e\u043c\u0435\u043d URL`";
 
         // each entry is written as label|folder|target followed by a backtick
         for (int i = 0; i < entries.length; i++)

@@ -41,14 +41,12 @@ public final class ImageScaler
                 int xEnd = (x + 1) * xRatio >> 13;
                 do {
                     int color = originalPixels[xStart + y * oldWidth];
-                    // The arithmetic shift sign-extends alpha, so opaque pixels add -1 instead of
-                    // 255 and come out distorted.
-                    alpha += (color & 0xFF000000) >> 24;
+                    alpha += (color & 0xFF000000) >>> 24;
                     red += (color & 0xFF0000) >> 16;
                     green += (color & 0xFF00) >> 8;
                     blue += color & 0xFF;
                     index++;
-                } while (++xStart <= xEnd && xStart + y * oldWidth < originalPixels.length);
+                } while (++xStart < xEnd && xStart + y * oldWidth < originalPixels.length);
                 tempBuffer[x + y * newWidth] = (alpha / index << 24) | (red / index << 16) | (green / index << 8) | (blue / index);
             }
         }
@@ -63,17 +61,16 @@ public final class ImageScaler
                 int yEnd = (y + 1) * yRatio >> 13;
                 do {
                     int color = tempBuffer[x + yStart * newWidth];
-                    alpha += (color & 0xFF000000) >> 24;
+                    alpha += (color & 0xFF000000) >>> 24;
                     red += (color & 0xFF0000) >> 16;
                     green += (color & 0xFF00) >> 8;
                     blue += color & 0xFF;
                     index++;
-                } while (++yStart <= yEnd && x + yStart * newWidth < tempBuffer.length);
+                } while (++yStart < yEnd && x + yStart * newWidth < tempBuffer.length);
                 alpha /= index;
                 red /= index;
                 green /= index;
                 blue /= index;
-                // The clamp only caps values above 255; a negative alpha from the shift is kept.
                 if (alpha > 255) alpha = 255;
                 if (red > 255) red = 255;
                 if (green > 255) green = 255;

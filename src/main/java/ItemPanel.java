@@ -31,8 +31,7 @@ public final class ItemPanel
   {
     Font previousFont = graphics.getFont();
     graphics.setFont(this.context.font);
-    // The clip height adds y to height, so it reaches past the panel's bottom edge.
-    graphics.setClip(this.x, this.y - 1, this.width + 2, this.y + this.height + 8);
+    graphics.setClip(this.x, this.y - 1, this.width + 2, this.height + 8);
     graphics.setStrokeStyle(0);
     graphics.setColor(0xC0C0C0);
     graphics.fillRect(this.x, this.y, this.width, this.height + 2);

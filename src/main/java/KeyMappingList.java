@@ -138,14 +138,11 @@ public final class KeyMappingList extends List implements CommandListener
                 return;
             }
         }
-        // Swaps the action numbers and the row texts together so the list stays in step with
-        // bindings.
+        // Swaps the action numbers, then writes the rows again so each keeps its slot number.
         int tmpValue = this.bindings[selectedIndex + direction][0];
         this.bindings[(selectedIndex + direction)][0] = this.bindings[selectedIndex][0];
         this.bindings[selectedIndex][0] = tmpValue;
-        String tempString = getString(selectedIndex);
-        set(selectedIndex, getString(selectedIndex + direction), null);
-        set(selectedIndex + direction, tempString, null);
+        fillList();
         setSelectedIndex(selectedIndex + direction, true);
     }
     

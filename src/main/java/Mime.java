@@ -159,7 +159,6 @@ public final class Mime
 			player.realize();
 			player.prefetch();
 			player.addPlayerListener(this);
-			success = true;
 			Control[] controls;
 			if ((controls = player.getControls()) != null)
 			{
@@ -205,6 +204,7 @@ public final class Mime
 				form.append(volumeGauge);
 				display.setCurrent(form);
 			}
+			success = true;
 		} catch (Exception e)
 		{
 			close();
@@ -317,8 +317,11 @@ public final class Mime
 			}
 		player = null;
 		volumeControl = null;
+		if (timer != null)
+			timer.cancel();
 		timer = null;
 		form = null;
+		showForm = false;
 		task = null;
 		videoControl = null;
 		videoItem = null;
@@ -327,10 +330,12 @@ public final class Mime
 
 	private void updateTime()
 	{
-		// Runs on the timer thread and shows "duration-.-mediaTime".
-		timeItem.setText(new StringBuffer().append(
-				formatTime(player.getDuration())).append("-.-").append(
-				formatTime(player.getMediaTime())).toString());
+		// Runs on the timer thread and shows "duration-.-mediaTime"; a tick after close shows nothing.
+		Player p = player;
+		if (p != null)
+			timeItem.setText(new StringBuffer().append(
+					formatTime(p.getDuration())).append("-.-").append(
+					formatTime(p.getMediaTime())).toString());
 	}
 
 	/**

@@ -259,7 +259,10 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     }
     public final void processMessage(String contact,String text)
     {
+        // Finding the conversation selects its tab; the tab shown stays selected.
+        int shown=selectedIndex;
         TextPanel convo=findConversation(contact);
+        selectedIndex=shown;
         String lines[]=new String[1];
         lines[0]="Доступ:"+text;
 
@@ -379,7 +382,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
                 // by dividing the tap offset by the slot width. Example: a width of 240 gives
                 // (240-20-2)/4 = 54 pixels per tab.
                 int tabWidth=(getWidth()-tabsLeft-2)/4;
-                if(px<=tabsLeft+tabWidth*conversations.size())
+                if(px<tabsLeft+tabWidth*conversations.size())
                 {
                     selectedIndex=((px-tabsLeft)/tabWidth);
                     currentConversation=(TextPanel)conversations.elementAt(selectedIndex);
@@ -1140,9 +1143,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
 
     public final void sendShutdown()
     {
-        // This compares references to the shared constant, and the constructor sets currentStatus
-        // to that same object.
-        if(currentStatus!=statusShutdown) sendRequest(buildCommand("shutdown",null,lastMsgSeq),0);
+        if(!statusShutdown.equals(currentStatus)) sendRequest(buildCommand("shutdown",null,lastMsgSeq),0);
     }
     public final int parseMessages(String result)
     {
@@ -1175,7 +1176,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
                 // When no separator follows the text, the rest of the input is the text. The
                 // result string keeps that text and still contains no "|", so the loop ends after
                 // this record.
-                if(senderTag>0)
+                if(senderTag>=0)
                 {
                     text=result.substring(0,senderTag);
                     result=result.substring(senderTag+1);
@@ -1255,7 +1256,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
                 content=content.substring(pos+1);
                 endPos=content.indexOf("|");
 
-                if(endPos>0)
+                if(endPos>=0)
                 {
                     english=content.substring(0,endPos);
                     content=content.substring(endPos+1);

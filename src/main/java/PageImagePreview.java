@@ -94,12 +94,13 @@ public final class PageImagePreview implements CommandListener {
 					scaled = img;
 
 				scaled =
-					scaler.scaleImage(scaled,
+					scaler.scaleImage(img,
 									  img.getWidth() * scale, img.getHeight() * scale, 0);
 				// Встановити позиція скролінгу до мінімальних величин
 				pe.setScroll(0, 0);
 				// Зафіксувати розмір малюнку
 				pe.scrollWidth = scaled.getWidth();
+				pe.contentHeight = scaled.getHeight();
 				// Перезалити малюнок
 				pe.imageMap.put("1", scaled);
 				// Перемалювати
@@ -117,13 +118,14 @@ public final class PageImagePreview implements CommandListener {
 					scaled = img;
 
 				scaled =
-					scaler.scaleImage(scaled,
+					scaler.scaleImage(img,
 									  img.getWidth() * scale, img.getHeight() * scale, 0);
 
 				// Встановити позиція скролінгу до мінімальних величин
 				pe.setScroll(0, 0);
 				// Зафіксувати розмір малюнку
 				pe.scrollWidth = scaled.getWidth();
+				pe.contentHeight = scaled.getHeight();
 				// Перезалити малюнок
 				pe.imageMap.put("1", scaled);
 				// Перемалювати

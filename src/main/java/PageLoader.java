@@ -660,12 +660,12 @@ public final class PageLoader implements Runnable {
                 requestXml.append(new StringBuffer().append(" method=\"").append(escapeXml(this.method, true)).append('"').toString());
             }
 
-            if ((this.enctype != null) && (this.method.length() > 0)) {
+            if ((this.enctype != null) && (this.enctype.length() > 0)) {
                 requestXml.append(new StringBuffer().append(" enctype=\"").append(escapeXml(this.enctype, true)).append('"').toString());
                 this.enctype = null;
             }
 
-            if ((this.charset != null) && (this.method.length() > 0)) {
+            if ((this.charset != null) && (this.charset.length() > 0)) {
                 requestXml.append(new StringBuffer().append(" charset=\"").append(escapeXml(this.charset, true)).append('"').toString());
             }
 
@@ -876,6 +876,8 @@ public final class PageLoader implements Runnable {
             boolean imagesLoaded = (requestId == null && remaining == 0);
 
             openInput();
+            remaining = 0;
+            requestId = null;
             readHeaders();
 
             if (imagesLoaded) {
@@ -905,8 +907,6 @@ public final class PageLoader implements Runnable {
                     input.skipBytes(skipSize);
                 }
             }
-            remaining = 0;
-            requestId = null;
         } catch (IOException ioe) {
             ioe.printStackTrace();
             remaining = 0;
@@ -1642,7 +1642,7 @@ public final class PageLoader implements Runnable {
                             if (this.imagesEnabled) {
                                 this.addImage(sparams, ivalues, bvalues, states, imageButton);
                             } else {
-                                String imageLabel = sparams[1];
+                                String imageLabel = sparams[1] == null ? "Submitted" : sparams[1];
                                 this.curX = this.layoutText(imageLabel, imageButton, alignAttr) + 1;
                             }
 
@@ -1996,7 +1996,7 @@ public final class PageLoader implements Runnable {
                 if ((this.canvas.display.getCurrent() == this.canvas)
                         && (value != null)
                         && (value.length() > 0)) {
-                    this.canvas.statusBar.setAlert(true, "Слишком большая страница!");
+                    this.canvas.statusBar.setAlert(true, "Новое сообщение!");
 
                     this.canvas.startTimeout();
                     return;
@@ -2203,7 +2203,7 @@ public final class PageLoader implements Runnable {
             imageBytes += imageSize;
 
             statusText = new StringBuffer().append("Картинки...").append(imageBytes / 1024 + 1).append("K").toString();
-            setProgress(64, ++imagesLoaded * 100 / (imageTotal == 1 ? 100 : imageTotal), null);
+            setProgress(64, ++imagesLoaded * 100 / imageTotal, null);
             loadImgFromStream(input, input.readUTF(), imageSize, true);
         }
     }

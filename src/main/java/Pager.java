@@ -323,11 +323,12 @@ public final class Pager extends BaseComponent {
 				// A tap on the overflow slot returns an empty placeholder node and leaves the
 				// selection unchanged.
 				return new TreeNode(null, 0, 0, null, null);
-			} else {
+			} else if (idx < images.size()) {
 				// Обрати цей елемент
 				selected = idx;
 				return currentNode();
 			}
+			return null;
 		} else if (selected >= visibleCount - 1 &&
 				   images.size() > visibleCount &&
 				   hitAreas != null) {

@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Command;
@@ -83,16 +85,20 @@ public final class PhoneSmsForm extends Form implements CommandListener {
 					AppUtil.showInfoAlert(display, "Отправка нового сообщения", this);
 				} else {
 					String smsAddress = new StringBuffer().append("sms://").append(number).append(":5000").toString();
+					MessageConnection conn = null;
 					try {
-						MessageConnection conn = null;
 						conn = (MessageConnection) Connector.open(smsAddress);
 						TextMessage message = (TextMessage) conn.newMessage("text");
 						message.setPayloadText(body);
 						conn.send(message);
-						// Any error while opening or sending is swallowed, so failure shows no
-						// alert at all.
 						AppUtil.showInfoAlert(display, "Отправлено!", this);
 					} catch (Throwable err) {
+						AppUtil.showInfoAlert(display, "Не отправлено!", this);
+					} finally {
+						try {
+							if (conn != null) conn.close();
+						} catch (IOException e) {
+						}
 					}
 				}
 			}

@@ -331,7 +331,7 @@ public final class ScrollList
 		else
 		{
 			// Paging back clamps at the top instead of going negative.
-			if(scrollOffset + originY - viewHeight + lineHeight < 0)
+			if(scrollOffset - lineHeight * visibleCount < 0)
 			{
 				scrollOffset = 0;
 				scrollPending = true;

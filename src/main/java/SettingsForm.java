@@ -267,10 +267,8 @@ public final class SettingsForm extends Form implements CommandListener
         }
         else if (c == saveCommand)
         {
-            store = new StoreManager(AppUtil.regionCodes[0]);
             int cachesize;
-            // An empty or non-numeric field throws here, outside the try, so no alert is shown and
-            // the store stays open.
+            // An empty or non-numeric field throws here, outside the try, so no alert is shown.
             cachesize = Integer.parseInt(cacheSizeField.getString().trim());
             // The cache value must stay within 0..9 before anything is written.
             if (cachesize > 9 || cachesize < 0)
@@ -278,6 +276,7 @@ public final class SettingsForm extends Form implements CommandListener
                 AppUtil.showInfoAlert(display, "Кэш от 0 до 9!", this);
                 return;
             }
+            store = new StoreManager(AppUtil.regionCodes[0]);
 
             {
                 try
@@ -356,6 +355,7 @@ public final class SettingsForm extends Form implements CommandListener
                 }
                 catch(Exception sms)
                 {
+                    store.close();
                     AppUtil.showInfoAlert(display, "Сбой:" + sms.getMessage(), this);
                 }
 
@@ -418,12 +418,10 @@ public final class SettingsForm extends Form implements CommandListener
             {
                 tmpPwd = "";
             }
-            password = tmpPwd;
-
             long memLimit = Integer.parseInt(memoryLimitField.getString().trim());
             // The check runs against the heap measured when the advanced form was built, not at
             // save time; 1024 K on a 2,097,152-byte heap passes because 1,048,576 is exactly half.
-            if (memLimit * 1024 > (totalMemory + 8000) ||
+            if (memLimit * 1024 > (totalMemory - 8000) ||
                     (memLimit * 1024) < totalMemory / 2)
             {
                 AppUtil.showInfoAlert(display, "Память установлена за пределами допустимых значений!", advancedForm);
@@ -432,6 +430,7 @@ public final class SettingsForm extends Form implements CommandListener
             // The form holds a limit but the field stores the reserve; a 2,097,152-byte heap with
             // a 1500 K limit keeps 2,097,152 - 1,536,000 = 561,152 bytes in reserve.
             reservedMemory = totalMemory - (memLimit * 1024);
+            password = tmpPwd;
             passwordEnabled = strictWml;
             openProxy = proxyAgents.isSelected(0);
             proxyPort = proxyPortField.getString().trim();
@@ -707,6 +706,7 @@ public final class SettingsForm extends Form implements CommandListener
         }
         catch(Exception sms)
         {
+            messageItem.setText("Сбой:" + sms.getMessage());
             this.confirmForm.addCommand(exitCommand);
             return;
         }

@@ -98,6 +98,7 @@ public final class StatusBar extends BaseComponent
 			g.fillRect((x + width) - c - 2, (y - height) - 2, c + 1, height + 1);
 			g.setColor(0);
 			g.drawRect((x + width) - c - 2, (y - height) - 2, c + 1, height + 1);
+			g.setFont(font);
 			g.drawString(label, (x + width) - c - 1, (y - height) - 1, Graphics.TOP | Graphics.LEFT);
 		}
 	}

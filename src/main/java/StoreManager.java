@@ -487,9 +487,9 @@ public final class StoreManager
         {
             if(author == null || author.length() == 0)
                 author = "Unnamed";
-            // Example: an author of 12 characters is cut to its first 9.
+            // Example: an author of 12 characters is cut to its first 10.
             if(author.length() > 10)
-                author = author.substring(0, 9);
+                author = author.substring(0, 10);
             putString("RA", author + "|`$" + title);
         }
     }

@@ -70,7 +70,7 @@ public final class TextFieldItem extends Widget {
                         g.drawString(str, x + 2, ny, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
-                    for (int i = 0; i < str.length(); i++) {
+                    for (int i = 0; i <= str.length(); i++) {
                         if (font.stringWidth(str.substring(0, i)) > width - 2) {
                             g.drawString(str.substring(0, i - 1), x + 2, ny, Graphics.TOP | Graphics.LEFT);
                             str = AppUtil.safeSubstring(str, i - 1, str.length());

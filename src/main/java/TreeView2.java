@@ -412,10 +412,11 @@ public final class TreeView2 extends BaseComponent
 	public final synchronized void removeItem (TreeNode node) 
 	{
 		this.allItems.removeElement (node);
-		// Clamps only when the index is past size, so it can still equal size and be out of range.
-		if (this.selectedIndex > this.allItems.size()) 
+		// The index stays within the column that the current node shows.
+		int count = this.childrenOf (this.currentNode).size();
+		if (this.selectedIndex >= count) 
 		{
-			this.selectedIndex = this.allItems.size() - 1;
+			this.selectedIndex = count - 1;
 		}
 
 		return;

@@ -74,7 +74,8 @@ public class ChatTest {
 		assertFalse(chat.hasUnread);
 		assertTrue(lines(chat).contains("Hi Alice"));
 
-		// alice answers (an empty message is refused) and gets bob's next message with the answer, in the open tab
+		// alice answers (an empty message is refused) and gets bob's next messages with the answer, in the open tab
+		bob("<uri></uri>", imoper("send_message") + nv("to", "alice") + nv("body", ""));
 		bob("<uri></uri>", imoper("send_message") + nv("to", "alice") + nv("body", "Are you there?"));
 		Emulator.key(53);
 		SentTextForm form = Emulator.waitFor(SentTextForm.class);
@@ -86,6 +87,7 @@ public class ChatTest {
 		Emulator.waitFor(MsnChatCanvas.class);
 		assertTrue(lines(chat).contains("Hello Bob"));
 		Emulator.waitUntil("bob's next message", () -> lines(chat).contains("Are you there?"));
+		assertFalse(lines(chat), lines(chat).contains("|"));     // each message on its own, the empty one too
 		assertSame(chat, Emulator.current());
 		assertFalse(chat.hasUnread);
 		Emulator.waitUntil("bob gets the answer", () -> bob("<uri></uri>", imoper("refresh")).contains("|alice|Hello Bob"));

@@ -45,6 +45,7 @@ public class ImageZoomTest {
 		Image zoomed = (Image) preview.imageMap.get("1");
 		assertEquals(80, zoomed.getWidth());
 		assertEquals(60, zoomed.getHeight());
+		assertEquals(60, preview.contentHeight); // scrolls to the bottom of the zoomed picture
 		assertEquals(0x0000ff, pixel(30, 10));
 		Emulator.input(() -> { preview.pointerPressed(30, 10); preview.pointerReleased(30, 10); });
 		Emulator.command("Назад");

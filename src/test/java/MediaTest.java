@@ -48,6 +48,7 @@ public class MediaTest {
 		Emulator.command("Выход");
 		Emulator.waitUntil("back on the page", () -> Emulator.current() == page);
 		assertEquals(TestSite.url("tools.html"), page.pageUrl);
+		Emulator.input(() -> mime.playerUpdate(player, PlayerListener.STOPPED, null)); // the player's late event
 
 		// a file that is no sound: Mime shows its alert, and no player form
 		TestSite.menu("Перейти", "Адрес");
