@@ -14,7 +14,7 @@ import com.sun.net.httpserver.HttpExchange;
  *  reload (Установить) and stop during a load. */
 public class HistoryTest {
 	static final AtomicInteger visits = new AtomicInteger();
-	static final CountDownLatch slow = new CountDownLatch(1);
+	static final CountDownLatch slow = new CountDownLatch(1), later = new CountDownLatch(1);
 
 	@Test
 	public void backForwardVisitedReloadAndStop() throws Exception {
@@ -26,6 +26,13 @@ public class HistoryTest {
 			} catch (InterruptedException e) {
 			}
 			reply(ex, "Slow page");
+		});
+		TestSite.web.createContext("/later", ex -> {
+			try {
+				later.await();
+			} catch (InterruptedException e) {
+			}
+			reply(ex, "Later page");
 		});
 		Emulator.start("WebClient");
 		Emulator.waitFor(MainMenu.class);
@@ -75,6 +82,23 @@ public class HistoryTest {
 		assertNotEquals("Slow page", page.pageName);
 		Emulator.key(Canvas.KEY_NUM7);
 		assertEquals("Visit 2", page.pageName);
+
+		// a load that ends while the menu is open on the last item of Навигация: Стоп leaves the column,
+		// and the cursor stays on that item (В коллекцию)
+		TestSite.menu("Перейти", "Адрес");
+		TestSite.go("later");
+		Emulator.waitUntil("stop item in the menu", () -> menuHas(page, "Стоп"));
+		Emulator.key(-6);
+		Emulator.gameKey(Canvas.FIRE);
+		Emulator.gameKey(Canvas.DOWN);
+		Emulator.gameKey(Canvas.FIRE);     // Навигация
+		Emulator.gameKey(Canvas.UP);       // from the first item to the last
+		assertEquals("В коллекцию", page.menuBar.getSelectedItem().text);
+		later.countDown();
+		TestSite.waitForPage();
+		Emulator.waitUntil("the load's end", () -> !menuHas(page, "Стоп"));
+		Emulator.gameKey(Canvas.FIRE);
+		assertEquals("Пополнить коллекцию", Emulator.waitFor(BookmarkEditForm.class).getTitle());
 	}
 
 	static boolean menuHas(PageCanvas page, String text) {
