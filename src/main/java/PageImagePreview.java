@@ -90,9 +90,6 @@ public final class PageImagePreview implements CommandListener {
 				if (scale > 5) scale = 5;
 
 				ImageScaler scaler = new ImageScaler();
-				if (scaled == null)
-					scaled = img;
-
 				scaled =
 					scaler.scaleImage(img,
 									  img.getWidth() * scale, img.getHeight() * scale, 0);
@@ -114,9 +111,6 @@ public final class PageImagePreview implements CommandListener {
 				if (scale < 1) scale = 1;
 
 				ImageScaler scaler = new ImageScaler();
-				if (scaled == null)
-					scaled = img;
-
 				scaled =
 					scaler.scaleImage(img,
 									  img.getWidth() * scale, img.getHeight() * scale, 0);
