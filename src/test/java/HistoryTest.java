@@ -9,6 +9,7 @@ import javax.microedition.lcdui.List;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 /** Job 5: back and forward through the page cache (keys and Навигация), the visited list,
  *  reload (Установить) and stop during a load. */
@@ -20,20 +21,8 @@ public class HistoryTest {
 	public void backForwardVisitedReloadAndStop() throws Exception {
 		TestSite.start();
 		TestSite.web.createContext("/count", ex -> reply(ex, "Visit " + visits.incrementAndGet()));
-		TestSite.web.createContext("/slow", ex -> {
-			try {
-				slow.await();
-			} catch (InterruptedException e) {
-			}
-			reply(ex, "Slow page");
-		});
-		TestSite.web.createContext("/later", ex -> {
-			try {
-				later.await();
-			} catch (InterruptedException e) {
-			}
-			reply(ex, "Later page");
-		});
+		TestSite.web.createContext("/slow", heldBy(slow, "Slow page"));
+		TestSite.web.createContext("/later", heldBy(later, "Later page"));
 		Emulator.start("WebClient");
 		Emulator.waitFor(MainMenu.class);
 		Emulator.select(0);
@@ -106,6 +95,17 @@ public class HistoryTest {
 			if (text.equals(((TreeNode) o).text)) return true;
 		}
 		return false;
+	}
+
+	/** A page that is answered only once the latch is released. */
+	static HttpHandler heldBy(CountDownLatch latch, String title) {
+		return ex -> {
+			try {
+				latch.await();
+			} catch (InterruptedException e) {
+			}
+			reply(ex, title);
+		};
 	}
 
 	static void reply(HttpExchange ex, String title) throws java.io.IOException {
