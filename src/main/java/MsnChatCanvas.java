@@ -349,7 +349,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             TreeNode node=softKeys.itemAt(px,py);
             if(node==null)
             {
-                softKeys.mode=TreeView2.MODE_FOCUS;
+                softKeys.mode=TreeView2.MODE_HIDDEN;
                 repaint();
             }
             else if(node.text==null)
@@ -360,7 +360,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             {
                 handleButton(node);
 
-                softKeys.mode=TreeView2.MODE_FOCUS;
+                softKeys.mode=TreeView2.MODE_HIDDEN;
                 repaint();
             }
         }
@@ -823,7 +823,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             }
             catch(ArrayIndexOutOfBoundsException ex) { }
         }
-        softKeys.mode=TreeView2.MODE_FOCUS;
+        softKeys.mode=TreeView2.MODE_HIDDEN;
         repaint();
     }
     public final void keyPressed(int keyCode)
@@ -855,11 +855,11 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     {
         if(keyCode==48 || keyCode==AppUtil.leftSoftKey)
         {
-            softKeys.mode=TreeView2.MODE_FOCUS;
+            softKeys.mode=TreeView2.MODE_HIDDEN;
         }
         else if(keyCode==8 || keyCode==53)
         {
-            softKeys.mode=TreeView2.MODE_FOCUS;
+            softKeys.mode=TreeView2.MODE_HIDDEN;
             handleButton(softKeys.getSelectedItem());
             softKeys.selectedIndex=0;
         }

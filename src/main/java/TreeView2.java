@@ -14,9 +14,9 @@ public final class TreeView2 extends BaseComponent
 	/**
 	 * These are static but not final, so assigning one changes it for all instances.
 	 */
-	public static int MODE_IDLE = 0;
+	public static int MODE_FOCUSED = 0;
 	public static int MODE_BROWSE = 1;
-	public static int MODE_FOCUS = 2;
+	public static int MODE_HIDDEN = 2;
 	public static final int FOCUSED = 0, EXPANDED = 1, HIDDEN = 2;
 	private Vector visibleItems;
 	private Vector pathItems;
@@ -28,7 +28,7 @@ public final class TreeView2 extends BaseComponent
 	private Vector allItems = new Vector();
 	private Image icon;
 	private int itemHeight;
-	public int mode = MODE_FOCUS;
+	public int mode = MODE_HIDDEN;
 	private int selectedY;
 	private Canvas canvas;
 	public int width;
@@ -43,7 +43,7 @@ public final class TreeView2 extends BaseComponent
 		this.y = y;
 		this.width = width;
 		this.height = height;
-		mode = MODE_FOCUS;
+		mode = MODE_HIDDEN;
 	}
 	
 	// Synchronized with reset and removeItem: a page loader's thread adds and removes the stop item
@@ -161,13 +161,13 @@ public final class TreeView2 extends BaseComponent
 		this.hitAreas = null;
 		this.hitAreas = new Vector();
 
-		if (this.mode == MODE_IDLE || this.mode == MODE_FOCUS)
+		if (this.mode == MODE_FOCUSED || this.mode == MODE_HIDDEN)
 		{
-			// Idle and focus modes forget the browse state, so the next browse starts at the root.
+			// Focused and hidden modes forget the browse state, so the next browse starts at the root.
 			this.visibleItems = null;
 			this.currentNode = null;
 			g.setColor (6974058);
-			if (this.mode == MODE_IDLE)
+			if (this.mode == MODE_FOCUSED)
 			{
 				g.setStrokeStyle (1);
 				g.setColor (0);
@@ -176,7 +176,7 @@ public final class TreeView2 extends BaseComponent
 			}
 		}
 
-		if (this.mode == MODE_BROWSE || this.mode == MODE_IDLE)
+		if (this.mode == MODE_BROWSE || this.mode == MODE_FOCUSED)
 		{
 			if (this.icon != null) 
 			{
@@ -479,7 +479,7 @@ public final class TreeView2 extends BaseComponent
 		else 
 		{
 			// Backing out from the root leaves browse mode.
-			this.mode = MODE_IDLE;
+			this.mode = MODE_FOCUSED;
 		}
 
 		return;
