@@ -14,7 +14,7 @@ public final class TreeView {
    private Vector topLevel;
    private Vector groupA;
    public Vector groupB;
-   private MsnChatCanvas groupKinds;
+   private MsnChatCanvas chat;
    private int left;
    private int top;
    private int width;
@@ -26,12 +26,12 @@ public final class TreeView {
    private boolean needsRecalc = false;
    private int selectedPos;
 
-   public TreeView(int x, int y, int w, int h, MsnChatCanvas groupDefs) {
+   public TreeView(int x, int y, int w, int h, MsnChatCanvas chat) {
       this.left = x;
       this.top = y;
       this.width = w;
       this.viewHeight = h;
-      this.groupKinds = groupDefs;
+      this.chat = chat;
       this.items = new Vector();
       this.rows = new Vector();
       this.topLevel = new Vector();
@@ -51,9 +51,9 @@ public final class TreeView {
       this.items.addElement(node);
       if (node.position == 0) {
          this.topLevel.addElement(node);
-      } else if (node.parent == this.groupKinds.ownContact) {
+      } else if (node.parent == this.chat.ownContact) {
          this.groupA.addElement(node);
-      } else if (node.parent == this.groupKinds.offlineContact) {
+      } else if (node.parent == this.chat.offlineContact) {
          this.groupB.addElement(node);
       }
 
@@ -123,9 +123,9 @@ public final class TreeView {
    private int paintChildren(OffsetGraphics gfx, TreeNode2 parentNode, int x, int y, int phase, PairStore store) {
       int rowY = y;
       Vector group = null;
-       if (parentNode == this.groupKinds.ownContact) {
+       if (parentNode == this.chat.ownContact) {
          group = this.groupA;
-      } else if (parentNode == this.groupKinds.offlineContact) {
+      } else if (parentNode == this.chat.offlineContact) {
          group = this.groupB;
       }
 
@@ -343,7 +343,7 @@ public final class TreeView {
    public final void removeChildren(TreeNode2 parentNode) {
       int i = 0;
       String prefix = "M";
-      if (parentNode.position == 0 && parentNode.equals(this.groupKinds.ownContact)) {
+      if (parentNode.position == 0 && parentNode.equals(this.chat.ownContact)) {
          this.groupA = null;
          this.groupA = new Vector();
       }
@@ -428,9 +428,9 @@ public final class TreeView {
 
       int rowIndex;
       if ((rowIndex = this.rowIndexOf(this.cursorIndex)) != -1) {
-         if (node.parent == this.groupKinds.offlineContact) {
+         if (node.parent == this.chat.offlineContact) {
             this.scrollToRow(this.groupB, row);
-         } else if (node.parent == this.groupKinds.ownContact) {
+         } else if (node.parent == this.chat.ownContact) {
             this.scrollToRow(this.groupA, row);
          }
       }
