@@ -1,25 +1,25 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Tree node holding its label, icon, depth and position; the data argument is not stored.
+ * Tree node holding its label, icon, expanded flag and position; the data argument is not stored.
  */
 public final class TreeNode2
 {
     public String key;
     public Image icon;
     public String label;
-    public int level;
+    public int expanded;
     public int position;
     public TreeNode2 parent;
 
     public TreeNode2(
-        String label, TreeNode2 parent, Image icon, int level, Object data,
+        String label, TreeNode2 parent, Image icon, int expanded, Object data,
         int position, String key)
     {
         this.label = label;
         this.parent = parent;
         this.icon = icon;
-        this.level = level;
+        this.expanded = expanded;
         this.position = position;
         this.key = key;
     }

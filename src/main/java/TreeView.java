@@ -107,8 +107,8 @@ public final class TreeView {
             y += this.font.getHeight() + 1;
             indent = this.indentWidth;
             int childX = x + indent;
-            // Level 1 marks an expanded node; toggleExpanded flips 0 and 1.
-            if (node.level == 1) {
+            // expanded is 1 on an open node; toggleExpanded flips 0 and 1.
+            if (node.expanded == 1) {
                y = this.paintChildren(gfx, node, childX, y, phase, store);
             }
          }
@@ -151,7 +151,7 @@ public final class TreeView {
                }
 
                rowY += this.font.getHeight() + 1;
-               if (child.position == 0 && child.level == 1) {
+               if (child.position == 0 && child.expanded == 1) {
                   rowY = this.paintChildren(gfx, child, x + this.indentWidth, rowY, phase, store);
                }
             }
@@ -191,7 +191,7 @@ public final class TreeView {
       this.rows.addElement(new HitArea(x, y, this.font.getHeight() + 1, itemWidth, itemIndex));
       if (node.position == 0) {
           String sign = "+";
-         if (node.level == 1) {
+         if (node.expanded == 1) {
             sign = " -";
          }
 
@@ -224,7 +224,7 @@ public final class TreeView {
        TreeNode2 node;
       // Only position-0 nodes expand or collapse.
       if ((node = (TreeNode2)this.items.elementAt(this.cursorIndex)).position == 0) {
-         node.level = node.level == 0 ? 1 : 0;
+         node.expanded = node.expanded == 0 ? 1 : 0;
       }
    }
 
@@ -413,16 +413,16 @@ public final class TreeView {
        // Uses the row recorded at the last paint.
        HitArea row = (HitArea)this.rows.elementAt(this.selectedPos);
        if (node.position == 0) {
-         if (node.level == 0) {
+         if (node.expanded == 0) {
             if (node.parent != null) {
-               node.parent.level = 0;
+               node.parent.expanded = 0;
                this.cursorIndex = this.items.indexOf(node.parent);
             }
          } else {
-            node.level = 0;
+            node.expanded = 0;
          }
       } else if (node.parent != null) {
-         node.parent.level = 0;
+         node.parent.expanded = 0;
          this.cursorIndex = this.items.indexOf(node.parent);
       }
 
