@@ -380,7 +380,7 @@ public final class Document
             out.writeByte(4);
             out.writeUTF(linkNote.text);
             out.writeInt(linkNote.index);
-            out.writeInt(linkNote.depth);
+            out.writeInt(linkNote.order);
         }
     }
 

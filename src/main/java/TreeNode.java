@@ -1,5 +1,5 @@
 public final class TreeNode {
-   public int depth;
+   public int order;
    public String text;
    public TreeNode parent;
    public int index;
@@ -7,9 +7,9 @@ public final class TreeNode {
    /**
     * The name argument is not stored.
     */
-   public TreeNode(String text, int index, int depth, String name, TreeNode parent) {
+   public TreeNode(String text, int index, int order, String name, TreeNode parent) {
       this.text = text;
-      this.depth = depth;
+      this.order = order;
       this.index = index;
       this.parent = parent;
    }

@@ -53,7 +53,7 @@ public final class TreeView2 extends BaseComponent
 		if (allItems.indexOf (node) < 0) 
 		{
 			allItems.addElement (node);
-			// Kept sorted by depth after each add, so parents come before their children in
+			// Kept sorted by order after each add, so parents come before their children in
 			// allItems.
 			allItems = sortByOrder (allItems);
 		}
@@ -431,7 +431,7 @@ public final class TreeView2 extends BaseComponent
 	}
 	
 	/**
-	 * Stable exchange sort by depth only; equal depths keep insertion order.
+	 * Stable exchange sort by order only; equal orders keep insertion order.
 	 */
 	private Vector sortByOrder (Vector vec) 
 	{
@@ -445,7 +445,7 @@ public final class TreeView2 extends BaseComponent
 			{
 				for (int j = i + 1; nodes.length - j > 0; ++j) 
 				{
-					if (nodes[i].depth > nodes[j].depth) 
+					if (nodes[i].order > nodes[j].order) 
 					{
 						TreeNode swap = nodes[i];
 						nodes[i] = nodes[j];
