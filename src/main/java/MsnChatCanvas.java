@@ -1148,7 +1148,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     public final int parseMessages(String result)
     {
         int pos=0,seq;
-        int senderTag;
+        int textEnd;
         int newMessages=0;
 
         if(result!=null && result.length()>0)
@@ -1169,17 +1169,17 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
                 String you=result.substring(0,pos);
 
                 result=result.substring(pos+1);
-                senderTag=result.indexOf("|");
+                textEnd=result.indexOf("|");
 
                 String text;
 
                 // When no separator follows the text, the rest of the input is the text. The
                 // result string keeps that text and still contains no "|", so the loop ends after
                 // this record.
-                if(senderTag>=0)
+                if(textEnd>=0)
                 {
-                    text=result.substring(0,senderTag);
-                    result=result.substring(senderTag+1);
+                    text=result.substring(0,textEnd);
+                    result=result.substring(textEnd+1);
                 }
                 else text=result;
 
