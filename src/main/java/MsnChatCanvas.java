@@ -1229,7 +1229,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
         int pos,endPos;
         int newCount=0,offlineCount=0;
 
-        TreeNode2 position;
+        TreeNode2 group;
         Image icon;
 
         int itemCount=roster.getItemCount();
@@ -1269,19 +1269,19 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
                 // known or not, goes under the online group and marks the own status bar online.
                 if(status.equals("f"))
                 {
-                    position=offlineContact;
+                    group=offlineContact;
                     offlineContact.label=offlineLabel+"("+(++offlineCount)+")";
                 }
                 else
                 {
-                    position=ownContact;
+                    group=ownContact;
                     ownContact.label=onlineLabel+ "("+(++newCount)+")";
                     midlet.statusBar.update(null,statusOnline);
                 }
                 // An unknown status code maps to "msn_" with an empty suffix. That key has no
                 // icon, so the contact falls back to its group's icon.
-                if(icon==null) icon=position.icon;
-                roster.addItem(new TreeNode2(english,position,icon,0,null,1,name));
+                if(icon==null) icon=group.icon;
+                roster.addItem(new TreeNode2(english,group,icon,0,null,1,name));
             }
             // The cursor resets to the top only when the number of entries changed, so a plain
             // status refresh keeps the selection.
