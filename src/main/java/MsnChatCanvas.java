@@ -72,7 +72,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     private TreeNode accountButton,closeButton,copyButton,helpButton,offlineButton;
     private TreeNode loadButton,historyButton,writeButton,readButton,backButton,conversationBackButton;
     private TreeNode blockButton,statusButton;
-    private TreeView2 softKeys;
+    private MenuBar softKeys;
 
     public int presenceMode=1;
 
@@ -246,7 +246,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
         if(roster==null) roster=new TreeView(0,tabBarHeight+1,getWidth()-1,chatAreaHeight,this);
         roster.viewHeight=chatAreaHeight;
 
-        if(softKeys==null) softKeys=new TreeView2(this,null,0,canvasHeight-softKeyHeight,softKeyHeight,softKeyHeight);
+        if(softKeys==null) softKeys=new MenuBar(this,null,0,canvasHeight-softKeyHeight,softKeyHeight,softKeyHeight);
         softKeys.y=canvasHeight-softKeyHeight;
         softKeys.setFont(font);
 
@@ -339,17 +339,17 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             if(inConversation) showButtons(1);
             else showButtons(0);
 
-            softKeys.mode=TreeView2.MODE_BROWSE;
+            softKeys.mode=MenuBar.MODE_BROWSE;
 
             repaint();
             return;
         }
-        if(softKeys.mode==TreeView2.MODE_BROWSE)
+        if(softKeys.mode==MenuBar.MODE_BROWSE)
         {
             TreeNode node=softKeys.itemAt(px,py);
             if(node==null)
             {
-                softKeys.mode=TreeView2.MODE_HIDDEN;
+                softKeys.mode=MenuBar.MODE_HIDDEN;
                 repaint();
             }
             else if(node.text==null)
@@ -360,7 +360,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             {
                 handleButton(node);
 
-                softKeys.mode=TreeView2.MODE_HIDDEN;
+                softKeys.mode=MenuBar.MODE_HIDDEN;
                 repaint();
             }
         }
@@ -823,7 +823,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             }
             catch(ArrayIndexOutOfBoundsException ex) { }
         }
-        softKeys.mode=TreeView2.MODE_HIDDEN;
+        softKeys.mode=MenuBar.MODE_HIDDEN;
         repaint();
     }
     public final void keyPressed(int keyCode)
@@ -839,7 +839,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             }
             catch(Exception ex) { }
         }
-        if(softKeys.mode==TreeView2.MODE_BROWSE)
+        if(softKeys.mode==MenuBar.MODE_BROWSE)
         {
             handleBarKey(keyCode);
             return;
@@ -855,11 +855,11 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     {
         if(keyCode==48 || keyCode==AppUtil.leftSoftKey)
         {
-            softKeys.mode=TreeView2.MODE_HIDDEN;
+            softKeys.mode=MenuBar.MODE_HIDDEN;
         }
         else if(keyCode==8 || keyCode==53)
         {
-            softKeys.mode=TreeView2.MODE_HIDDEN;
+            softKeys.mode=MenuBar.MODE_HIDDEN;
             handleButton(softKeys.getSelectedItem());
             softKeys.selectedIndex=0;
         }
@@ -878,7 +878,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
         if(keyCode==48 || keyCode==AppUtil.leftSoftKey)
         {
             showButtons(0);
-            softKeys.mode=TreeView2.MODE_BROWSE;
+            softKeys.mode=MenuBar.MODE_BROWSE;
         }
         else if(keyCode==8 || keyCode==53)
         {
@@ -965,7 +965,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     }
     private void handleConversationKey(int keyCode)
     {
-        if(TreeView2.MODE_BROWSE!=softKeys.mode)
+        if(MenuBar.MODE_BROWSE!=softKeys.mode)
         {
             if(keyCode==6)
             {
@@ -974,7 +974,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             else if(keyCode==48 || keyCode==AppUtil.leftSoftKey)
             {
                 showButtons(1);
-                softKeys.mode=TreeView2.MODE_BROWSE;
+                softKeys.mode=MenuBar.MODE_BROWSE;
             }
             else if(keyCode==AppUtil.rightSoftKey)
             {
@@ -1033,7 +1033,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     public final void paint(Graphics g)
     {
         // Browse mode repaints only the soft-key bar on top of the last frame.
-        if(softKeys.mode!=TreeView2.MODE_BROWSE)
+        if(softKeys.mode!=MenuBar.MODE_BROWSE)
         {
             g.setFont(font);
             // Layout is recomputed on every paint, so a change in canvas size is picked up without

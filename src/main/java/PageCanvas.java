@@ -113,7 +113,7 @@ public final class PageCanvas extends Canvas {
     public PageRequest currentPage;
     public Vector items;
     public int cacheCount;
-    public TreeView2 menuBar;
+    public MenuBar menuBar;
     public volatile int viewHeight;
     private int scrollThumbHeight;
     private int scrollThumbY;
@@ -369,19 +369,19 @@ public final class PageCanvas extends Canvas {
             // The game action DOWN (6) and digit 8 (56) both move down.
             if (key == 6 || key == 56) {
                 if (focusArea == 0) {
-                    menuBar.mode = TreeView2.EXPANDED;
+                    menuBar.mode = MenuBar.EXPANDED;
                     menuBar.advance();
                 } else if (focusArea == 1 && pager.selected >= pager.visibleCount - 1) {
                     if (pager.nextIndex() >= 0) {
                         pager.advance();
                     } else {
                         focusArea = 2;
-                        setFormState(TreeView2.HIDDEN, 0, 1);
+                        setFormState(MenuBar.HIDDEN, 0, 1);
                     }
                 }
             } else if (key == 1 || key == 50) {
                 if (focusArea == 0) {
-                    menuBar.mode = TreeView2.EXPANDED;
+                    menuBar.mode = MenuBar.EXPANDED;
                     menuBar.retreat();
                 } else if (focusArea == 1 && pager.selected >= pager.visibleCount - 1) {
                     pager.retreat();
@@ -390,15 +390,15 @@ public final class PageCanvas extends Canvas {
                 if (focusArea == 0) {
                     // The first fire press opens the menu. A second press runs the selected
                     // command, or opens the submenu when the entry has no command.
-                    if (menuBar.mode == TreeView2.FOCUSED) {
+                    if (menuBar.mode == MenuBar.FOCUSED) {
                         menuBar.selectedIndex = 0;
-                        setFormState(TreeView2.EXPANDED, 0, 0);
-                    } else if (menuBar.mode == TreeView2.EXPANDED) {
+                        setFormState(MenuBar.EXPANDED, 0, 0);
+                    } else if (menuBar.mode == MenuBar.EXPANDED) {
                         TreeNode command;
                         if ((command = menuBar.getSelectedItem()) != null) {
                             MainMenu.loader.handleItem(command, this);
                             menuVisible = false;
-                            setFormState(TreeView2.HIDDEN, 0, 0);
+                            setFormState(MenuBar.HIDDEN, 0, 0);
                         } else {
                             menuBar.enter();
                         }
@@ -408,7 +408,7 @@ public final class PageCanvas extends Canvas {
                     if ((command = pager.currentNode()) != null) {
                         MainMenu.loader.handleItem(command, this);
                         menuVisible = false;
-                        setFormState(TreeView2.HIDDEN, 0, 0);
+                        setFormState(MenuBar.HIDDEN, 0, 0);
                     } else {
                         AppUtil.showInfoAlert(display,
                                 "\u042d\u0442\u0430 \u0444\u0443\u043d\u043a\u0446\u0438\u044f \u0432\u0441\u0435 \u0435\u0449\u0435 \u0432\u0432\u0435\u0434\u0435\u043d\u0430.",
@@ -416,51 +416,51 @@ public final class PageCanvas extends Canvas {
                     }
                 } else if (focusArea == 2) {
                     menuVisible = false;
-                    setFormState(TreeView2.HIDDEN, 0, 0);
+                    setFormState(MenuBar.HIDDEN, 0, 0);
                     MainMenu.loader.handleItem(MainMenu.loader.chatItem, this);
                 }
             } else if (key == 2 || key == 52) {
                 if (focusArea == 0) {
-                    if (menuBar.mode == TreeView2.EXPANDED) {
+                    if (menuBar.mode == MenuBar.EXPANDED) {
                         menuBar.goBack();
                         // Closing the top-level submenu leaves the menu bar focused, so the focus
                         // moves on to the status bar.
-                        if (menuBar.mode == TreeView2.FOCUSED) {
+                        if (menuBar.mode == MenuBar.FOCUSED) {
                             statusBar.activeIndex = -1;
                             focusArea = 2;
                             statusBar.activeIndex = 0;
-                            setFormState(TreeView2.HIDDEN, 0, 1);
+                            setFormState(MenuBar.HIDDEN, 0, 1);
                         }
                     } else {
                         focusArea = 2;
                         statusBar.activeIndex = 0;
-                        setFormState(TreeView2.HIDDEN, 0, 1);
+                        setFormState(MenuBar.HIDDEN, 0, 1);
                     }
                 } else if (focusArea == 1) {
                     if (pager.previousIndex() >= 0) {
                         pager.retreat();
                     } else {
                         menuBar.selectedIndex = -1;
-                        setFormState(TreeView2.FOCUSED, 0, 0);
+                        setFormState(MenuBar.FOCUSED, 0, 0);
                         focusArea = 0;
                     }
                 } else if (focusArea == 2) {
                     if (statusBar.previous() >= 0) {
                         statusBar.movePrevious();
                     } else {
-                        setFormState(TreeView2.HIDDEN, 1, 0);
+                        setFormState(MenuBar.HIDDEN, 1, 0);
                         pager.selected = 0;
                         focusArea = 1;
                     }
                 }
             } else if (key == 5 || key == 54) {
                 if (focusArea == 0) {
-                    if (menuBar.mode == TreeView2.EXPANDED) {
+                    if (menuBar.mode == MenuBar.EXPANDED) {
                         if (menuBar.getSelectedItem() == null) {
                             menuBar.enter();
                         }
                     } else {
-                        setFormState(TreeView2.HIDDEN, 1, 0);
+                        setFormState(MenuBar.HIDDEN, 1, 0);
                         focusArea = 1;
                         pager.selected = 0;
                     }
@@ -470,13 +470,13 @@ public final class PageCanvas extends Canvas {
                     } else {
                         focusArea = 2;
                         statusBar.activeIndex = 0;
-                        setFormState(TreeView2.HIDDEN, 0, 1);
+                        setFormState(MenuBar.HIDDEN, 0, 1);
                     }
                 } else if (focusArea == 2) {
                     if (statusBar.next() >= 0) {
                         statusBar.moveNext();
                     } else {
-                        setFormState(TreeView2.FOCUSED, 0, 0);
+                        setFormState(MenuBar.FOCUSED, 0, 0);
                         menuBar.selectedIndex = -1;
                         focusArea = 0;
                     }
@@ -565,7 +565,7 @@ public final class PageCanvas extends Canvas {
             icons = Image.createImage(icons, iconSize * 2, 0, icons.getWidth() - iconSize * 2, iconSize, 0);
         }
         toolBar = new ItemPanel(0, viewportHeight, viewportWidth, bottomInset, this);
-        menuBar = new TreeView2(this, menuIcons, 0, viewportHeight, iconSize * 2 + 2, bottomInset);
+        menuBar = new MenuBar(this, menuIcons, 0, viewportHeight, iconSize * 2 + 2, bottomInset);
         statusBar = new StatusBar(viewportWidth - iconSize - 4, viewportHeight, iconSize + 4, bottomInset);
         int statusBarWidth = statusBar.width;
         // The pager fills the gap between the menu bar and the status bar.
@@ -1765,14 +1765,14 @@ public final class PageCanvas extends Canvas {
      * priority while it is open.
      */
     private void handleToolbarPointer(int x, int y) {
-        if (menuBar.mode != TreeView2.EXPANDED && menuBar.mode != TreeView2.FOCUSED) {
+        if (menuBar.mode != MenuBar.EXPANDED && menuBar.mode != MenuBar.FOCUSED) {
             if (pager.visibleCount < pager.size() && pager.selected >= pager.visibleCount - 1) {
                 TreeNode command = pager.nodeAt(x, y);
                 focusArea = 1;
                 if (command != null) {
                     MainMenu.loader.handleItem(command, this);
                 }
-                setFormState(TreeView2.HIDDEN, 0, 0);
+                setFormState(MenuBar.HIDDEN, 0, 0);
                 pager.selected = 0;
                 menuVisible = false;
                 repaint(0, 0, viewportWidth, getHeight());
@@ -1782,13 +1782,13 @@ public final class PageCanvas extends Canvas {
             // on the right, the pager between them.
             if (y > viewportHeight && !autoHideToolbar) {
                 if (x < menuBar.x + menuBar.width) {
-                    setFormState(TreeView2.EXPANDED, 0, 0);
+                    setFormState(MenuBar.EXPANDED, 0, 0);
                     menuBar.selectedIndex = 0;
                     focusArea = 0;
                     menuVisible = true;
                 } else if (x > statusBar.x) {
                     menuVisible = false;
-                    setFormState(TreeView2.HIDDEN, 0, 0);
+                    setFormState(MenuBar.HIDDEN, 0, 0);
                     MainMenu.loader.handleItem(MainMenu.loader.chatItem, this);
                 } else {
                     TreeNode command = pager.nodeAt(x, y);
@@ -1796,12 +1796,12 @@ public final class PageCanvas extends Canvas {
                     if (command != null) {
                         if (command.text != null) {
                             MainMenu.loader.handleItem(command, this);
-                            setFormState(TreeView2.HIDDEN, 0, 0);
+                            setFormState(MenuBar.HIDDEN, 0, 0);
                         } else {
                             // A pager entry without an action opens the pager list at its last
                             // visible slot.
                             pager.selected = pager.visibleCount - 1;
-                            setFormState(TreeView2.HIDDEN, 1, 0);
+                            setFormState(MenuBar.HIDDEN, 1, 0);
                             menuVisible = true;
                         }
                     }
@@ -1813,15 +1813,15 @@ public final class PageCanvas extends Canvas {
         TreeNode command;
         if ((command = menuBar.itemAt(x, y)) != null) {
             if (command.text == null) {
-                menuBar.mode = TreeView2.EXPANDED;
+                menuBar.mode = MenuBar.EXPANDED;
             } else {
-                setFormState(TreeView2.HIDDEN, 0, 0);
+                setFormState(MenuBar.HIDDEN, 0, 0);
                 menuVisible = false;
                 MainMenu.loader.handleItem(command, this);
             }
         } else {
             setToolbarVisible(!autoHideToolbar);
-            setFormState(TreeView2.HIDDEN, 0, 0);
+            setFormState(MenuBar.HIDDEN, 0, 0);
             menuVisible = false;
         }
         focusArea = 0;
@@ -1833,8 +1833,8 @@ public final class PageCanvas extends Canvas {
      * strip does not scroll vertically.
      */
     public final void pointerDragged(int x, int y) {
-        if (y < viewportHeight && lastPointerY < viewportHeight && menuBar.mode != TreeView2.EXPANDED
-                && menuBar.mode != TreeView2.FOCUSED
+        if (y < viewportHeight && lastPointerY < viewportHeight && menuBar.mode != MenuBar.EXPANDED
+                && menuBar.mode != MenuBar.FOCUSED
                 && (pager.selected < pager.visibleCount - 1 && pager.visibleCount <= pager.size()
                         || pager.visibleCount > pager.size())) {
             if (y != lastPointerY && lastPointerX < viewportWidth - scrollBarWidth) {
@@ -1855,11 +1855,11 @@ public final class PageCanvas extends Canvas {
     public final void pointerPressed(int x, int y) {
         lastPointerX = x;
         lastPointerY = y;
-        if (y < viewportHeight && menuBar.mode != TreeView2.EXPANDED && menuBar.mode != TreeView2.FOCUSED
+        if (y < viewportHeight && menuBar.mode != MenuBar.EXPANDED && menuBar.mode != MenuBar.FOCUSED
                 && (pager.selected < pager.visibleCount - 1 && pager.visibleCount <= pager.size()
                         || pager.visibleCount > pager.size())) {
             menuVisible = false;
-            setFormState(TreeView2.HIDDEN, 0, 0);
+            setFormState(MenuBar.HIDDEN, 0, 0);
             if (links != null) {
                 try {
                     if (x >= viewportWidth - scrollBarWidth) {
@@ -1969,7 +1969,7 @@ public final class PageCanvas extends Canvas {
      * release y.
      */
     public final void pointerReleased(int x, int y) {
-        if (y < viewportHeight && menuBar.mode != TreeView2.EXPANDED && menuBar.mode != TreeView2.FOCUSED
+        if (y < viewportHeight && menuBar.mode != MenuBar.EXPANDED && menuBar.mode != MenuBar.FOCUSED
                 && (pager.selected < pager.visibleCount - 1 && pager.visibleCount <= pager.size()
                         || pager.visibleCount > pager.size())) {
             try {
@@ -2008,17 +2008,17 @@ public final class PageCanvas extends Canvas {
         statusBar.activeIndex = 0;
         menuVisible = !menuVisible;
         if (menuVisible && !autoHideToolbar) {
-            setFormState(TreeView2.FOCUSED, 0, 0);
+            setFormState(MenuBar.FOCUSED, 0, 0);
         } else if (!autoHideToolbar) {
-            setFormState(TreeView2.HIDDEN, 0, 0);
+            setFormState(MenuBar.HIDDEN, 0, 0);
         }
         if (autoHideToolbar) {
             if (menuVisible) {
                 setToolbarVisible(true);
-                menuBar.mode = TreeView2.FOCUSED;
+                menuBar.mode = MenuBar.FOCUSED;
             } else {
                 bottomInset = 0;
-                menuBar.mode = TreeView2.FOCUSED;
+                menuBar.mode = MenuBar.FOCUSED;
             }
             pager.focused = 0;
             statusBar.online = 0;
@@ -2459,7 +2459,7 @@ public final class PageCanvas extends Canvas {
      * Also closes the menu and hides the status line, whether or not a loader was running.
      */
     public final void stopLoader() {
-        setFormState(TreeView2.HIDDEN, 0, 0);
+        setFormState(MenuBar.HIDDEN, 0, 0);
         menuVisible = false;
         try {
             if (loader != null) {

@@ -115,7 +115,7 @@ public class ChatTest {
 	static void button(MsnChatCanvas chat, String label) {
 		Emulator.key(48);
 		Emulator.screenshot();                             // the bar lists its buttons when painted
-		TreeView2 keys = (TreeView2) Emulator.field(chat, MsnChatCanvas.class, "softKeys");
+		MenuBar keys = (MenuBar) Emulator.field(chat, MsnChatCanvas.class, "softKeys");
 		for (int i = 0; i < 12 && !label.equals(keys.getSelectedItem().text); i++) Emulator.key(56);
 		assertEquals(label, keys.getSelectedItem().text);
 		Emulator.key(53);

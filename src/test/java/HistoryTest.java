@@ -91,7 +91,7 @@ public class HistoryTest {
 	}
 
 	static boolean menuHas(PageCanvas page, String text) {
-		for (Object o : (java.util.Vector<?>) Emulator.field(page.menuBar, TreeView2.class, "allItems")) {
+		for (Object o : (java.util.Vector<?>) Emulator.field(page.menuBar, MenuBar.class, "allItems")) {
 			if (text.equals(((TreeNode) o).text)) return true;
 		}
 		return false;

@@ -48,9 +48,9 @@ public class PageMenuTest {
 	public void menuBarRunsItemsByKeysAndTaps() {
 		// keys: menu key, fire opens the menu, down to Показать, fire opens it, down to Время, fire runs it
 		Emulator.key(-6);
-		assertEquals(TreeView2.FOCUSED, page.menuBar.mode);
+		assertEquals(MenuBar.FOCUSED, page.menuBar.mode);
 		Emulator.gameKey(Canvas.FIRE);
-		assertEquals(TreeView2.EXPANDED, page.menuBar.mode);
+		assertEquals(MenuBar.EXPANDED, page.menuBar.mode);
 		for (int i = 0; i < 3; i++) Emulator.gameKey(Canvas.DOWN);
 		Emulator.gameKey(Canvas.FIRE);
 		Emulator.gameKey(Canvas.DOWN);
@@ -64,7 +64,7 @@ public class PageMenuTest {
 
 		// taps: the menu bar opens the menu, Настройки opens its column, Шрифты runs
 		Emulator.tap(page.menuBar.x + 5, page.menuBar.y + 5);
-		assertEquals(TreeView2.EXPANDED, page.menuBar.mode);
+		assertEquals(MenuBar.EXPANDED, page.menuBar.mode);
 		tapMenu("Настройки");
 		tapMenu("Шрифты");
 		List fonts = Emulator.waitFor(List.class);
@@ -113,7 +113,7 @@ public class PageMenuTest {
 		MsnChatCanvas chat = Emulator.waitFor(MsnChatCanvas.class);
 		Emulator.key(-6);
 		for (int i = 0; i < 3; i++) Emulator.gameKey(Canvas.DOWN);
-		assertEquals("Назад", ((TreeView2) Emulator.field(chat, MsnChatCanvas.class, "softKeys")).getSelectedItem().text);
+		assertEquals("Назад", ((MenuBar) Emulator.field(chat, MsnChatCanvas.class, "softKeys")).getSelectedItem().text);
 		Emulator.gameKey(Canvas.FIRE);
 		Emulator.waitFor(PageCanvas.class);
 		assertEquals(before, page.pageName);
@@ -173,8 +173,8 @@ public class PageMenuTest {
 
 	/** Taps the row of the open menu whose label is text. */
 	static void tapMenu(String text) {
-		Vector<?> items = (Vector<?>) Emulator.field(page.menuBar, TreeView2.class, "allItems");
-		for (Object o : (Vector<?>) Emulator.field(page.menuBar, TreeView2.class, "hitAreas")) {
+		Vector<?> items = (Vector<?>) Emulator.field(page.menuBar, MenuBar.class, "allItems");
+		for (Object o : (Vector<?>) Emulator.field(page.menuBar, MenuBar.class, "hitAreas")) {
 			HitArea a = (HitArea) o;
 			if (text.equals(((TreeNode) items.elementAt(a.index)).text)) {
 				Emulator.tap(a.x + 2, a.y + 2);

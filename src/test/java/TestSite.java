@@ -105,7 +105,7 @@ final class TestSite {
 	 *  program's dispatcher, as choosing it in the menu bar does. */
 	static void menu(String... path) {
 		PageCanvas canvas = canvas();
-		for (Object o : (java.util.Vector<?>) Emulator.field(canvas.menuBar, TreeView2.class, "allItems")) {
+		for (Object o : (java.util.Vector<?>) Emulator.field(canvas.menuBar, MenuBar.class, "allItems")) {
 			TreeNode node = (TreeNode) o;
 			TreeNode at = node;
 			int i = path.length - 1;

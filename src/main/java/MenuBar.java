@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Cascading menu: the path from the root to currentNode is drawn as side-by-side columns growing
  * upward from y.
  */
-public final class TreeView2 extends BaseComponent 
+public final class MenuBar extends BaseComponent 
 {
 	/**
 	 * These are static but not final, so assigning one changes it for all instances.
@@ -35,7 +35,7 @@ public final class TreeView2 extends BaseComponent
 	public int x;
 	public int y;
 	
-	public TreeView2 (Canvas canvasRef, Image iconImg, int x, int y, int width, int height) 
+	public MenuBar (Canvas canvasRef, Image iconImg, int x, int y, int width, int height) 
 	{
 		canvas = canvasRef;
 		icon = iconImg;
