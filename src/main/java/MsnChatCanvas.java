@@ -42,7 +42,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     // Unread message lines per sender
     private PairStore messageQueue;
 
-    public TreeNode2 ownContact,offlineContact;
+    public RosterNode ownContact,offlineContact;
 
     private TreeView roster;
 
@@ -165,8 +165,8 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
         // "msn_offline" entry the loop stores.
         icons.put("msn_"+statusShutdown,(Image)icons.get("msn_offline"));
 
-        ownContact=new TreeNode2(onlineLabel,null,(Image)icons.get("msn_online"),0,null,0,null);
-        offlineContact=new TreeNode2(offlineLabel,null,(Image)icons.get("msn_offline"),0,null,0,null);
+        ownContact=new RosterNode(onlineLabel,null,(Image)icons.get("msn_online"),0,null,0,null);
+        offlineContact=new RosterNode(offlineLabel,null,(Image)icons.get("msn_offline"),0,null,0,null);
 
         refreshContacts();
 
@@ -322,7 +322,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
         pollTask=new NetworkTimeoutTask(this,display);
         pollTimer=new Timer();
     }
-    private void setContactLabel(String label,String status,TreeNode2 tn)
+    private void setContactLabel(String label,String status,RosterNode tn)
     {
         tn.label=label;
         tn.icon=(Image)icons.get(status);
@@ -1229,7 +1229,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
         int pos,endPos;
         int newCount=0,offlineCount=0;
 
-        TreeNode2 group;
+        RosterNode group;
         Image icon;
 
         int itemCount=roster.getItemCount();
@@ -1281,7 +1281,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
                 // An unknown status code maps to "msn_" with an empty suffix. That key has no
                 // icon, so the contact falls back to its group's icon.
                 if(icon==null) icon=group.icon;
-                roster.addItem(new TreeNode2(english,group,icon,0,null,1,name));
+                roster.addItem(new RosterNode(english,group,icon,0,null,1,name));
             }
             // The cursor resets to the top only when the number of entries changed, so a plain
             // status refresh keeps the selection.

@@ -12,7 +12,7 @@ public final class TextPanel
 	private boolean scrollPending;
 	private int selected = 0;
 	private Font font;
-	public TreeNode2 current;
+	public RosterNode current;
 	private int height;
 	private Vector lines;
 	private int contentHeight = 0;

@@ -43,7 +43,7 @@ public final class TreeView {
     * A node whose label already exists under the same parent is ignored. Children are grouped only
     * under ownContact or offlineContact. Other children live only in items.
     */
-   public final void addItem(TreeNode2 node) {
+   public final void addItem(RosterNode node) {
       if (this.indexOfItem(node.label, node.parent) != -1) {
          return;
       }
@@ -102,7 +102,7 @@ public final class TreeView {
       int i;
        for(i = 0; i < this.topLevel.size(); ++i) {
          int x = this.left + 2;
-            TreeNode2 node = (TreeNode2)this.topLevel.elementAt(i);
+            RosterNode node = (RosterNode)this.topLevel.elementAt(i);
             this.paintItem(gfx, node, x, y, phase, store);
             y += this.font.getHeight() + 1;
             indent = this.indentWidth;
@@ -120,7 +120,7 @@ public final class TreeView {
     * Paints the children of parentNode in group order, recursing into expanded position-0
     * children. Returns the y just below the last child.
     */
-   private int paintChildren(OffsetGraphics gfx, TreeNode2 parentNode, int x, int y, int phase, PairStore store) {
+   private int paintChildren(OffsetGraphics gfx, RosterNode parentNode, int x, int y, int phase, PairStore store) {
       int rowY = y;
       Vector group = null;
        if (parentNode == this.chat.ownContact) {
@@ -137,8 +137,8 @@ public final class TreeView {
                return rowY;
             }
 
-            TreeNode2 child;
-            if ((child = (TreeNode2)((Vector)group).elementAt(i)).parent == parentNode) {
+            RosterNode child;
+            if ((child = (RosterNode)((Vector)group).elementAt(i)).parent == parentNode) {
                // stop once the row is well below the visible area
                if (rowY + this.scrollY > this.top + this.viewHeight + this.font.getHeight() * 2) {
                   return rowY;
@@ -161,7 +161,7 @@ public final class TreeView {
       }
    }
 
-   private void paintItem(OffsetGraphics gfx, TreeNode2 node, int x, int y, int phase, PairStore store) {
+   private void paintItem(OffsetGraphics gfx, RosterNode node, int x, int y, int phase, PairStore store) {
       gfx.setColor(0);
       // The width used for hit areas includes the "+" indent and the icon.
       int itemWidth = this.font.stringWidth(node.label);
@@ -221,9 +221,9 @@ public final class TreeView {
    }
 
    public final void toggleExpanded() {
-       TreeNode2 node;
+       RosterNode node;
       // Only position-0 nodes expand or collapse.
-      if ((node = (TreeNode2)this.items.elementAt(this.cursorIndex)).position == 0) {
+      if ((node = (RosterNode)this.items.elementAt(this.cursorIndex)).position == 0) {
          node.expanded = node.expanded == 0 ? 1 : 0;
       }
    }
@@ -232,10 +232,10 @@ public final class TreeView {
       return this.items.size();
    }
 
-   public final TreeNode2 findItem(String key) {
+   public final RosterNode findItem(String key) {
       for(int i = 0; i < this.items.size(); ++i) {
-          TreeNode2 node;
-         if ((node = (TreeNode2)this.items.elementAt(i)).key != null && node.key.equals(key)) {
+          RosterNode node;
+         if ((node = (RosterNode)this.items.elementAt(i)).key != null && node.key.equals(key)) {
             return node;
          }
       }
@@ -261,9 +261,9 @@ public final class TreeView {
       return found;
    }
 
-   public final TreeNode2 getSelectedItem() {
+   public final RosterNode getSelectedItem() {
       // Returns null when the list is empty.
-      return this.cursorIndex < this.items.size() ? (TreeNode2)this.items.elementAt(this.cursorIndex) : null;
+      return this.cursorIndex < this.items.size() ? (RosterNode)this.items.elementAt(this.cursorIndex) : null;
    }
 
    private void scrollToRow(Vector group, HitArea row) {
@@ -276,10 +276,10 @@ public final class TreeView {
 
    }
 
-   private int indexOfItem(String label, TreeNode2 parent) {
+   private int indexOfItem(String label, RosterNode parent) {
       for(int i = 0; i < this.items.size(); ++i) {
-          TreeNode2 node;
-         if ((node = (TreeNode2)this.items.elementAt(i)).label.equals(label) && node.parent == parent) {
+          RosterNode node;
+         if ((node = (RosterNode)this.items.elementAt(i)).label.equals(label) && node.parent == parent) {
             return i;
          }
       }
@@ -306,7 +306,7 @@ public final class TreeView {
    }
 
    public final void moveToFront(String key) {
-       TreeNode2 node = this.findItem(key);
+       RosterNode node = this.findItem(key);
       if (this.groupA.indexOf(node) > -1) {
          this.groupA.removeElement(node);
          this.groupA.insertElementAt(node, 0);
@@ -340,7 +340,7 @@ public final class TreeView {
       System.gc();
    }
 
-   public final void removeChildren(TreeNode2 parentNode) {
+   public final void removeChildren(RosterNode parentNode) {
       int i = 0;
       String prefix = "M";
       if (parentNode.position == 0 && parentNode.equals(this.chat.ownContact)) {
@@ -348,10 +348,10 @@ public final class TreeView {
          this.groupA = new Vector();
       }
 
-      TreeNode2 node;
+      RosterNode node;
       for(i = 0; i < this.groupB.size(); ++i) {
          // Group B entries whose key starts with "M" are removed. Their keys must be non-null.
-         if ((node = (TreeNode2)this.groupB.elementAt(i)).key.startsWith(prefix)) {
+         if ((node = (RosterNode)this.groupB.elementAt(i)).key.startsWith(prefix)) {
             this.groupB.removeElementAt(i);
             this.items.removeElement(node);
             --i;
@@ -361,7 +361,7 @@ public final class TreeView {
       for(i = 0; i < this.items.size(); ++i) {
          // Position-1 children of parentNode are removed from items. groupA is reset only for
          // ownContact.
-         if ((node = (TreeNode2)this.items.elementAt(i)).position == 1 && node.parent != null && node.parent.equals(parentNode)) {
+         if ((node = (RosterNode)this.items.elementAt(i)).position == 1 && node.parent != null && node.parent.equals(parentNode)) {
             this.items.removeElement(node);
             --i;
          }
@@ -409,7 +409,7 @@ public final class TreeView {
    }
 
    public final void activate() {
-       TreeNode2 node =  (TreeNode2)this.items.elementAt(this.cursorIndex);
+       RosterNode node =  (RosterNode)this.items.elementAt(this.cursorIndex);
        // Uses the row recorded at the last paint.
        HitArea row = (HitArea)this.rows.elementAt(this.selectedPos);
        if (node.position == 0) {
