@@ -490,7 +490,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
 
                 setContactLabel("MSN:"+msg,"msn_offline",ownContact);
                 // The offline group label shows its member count, for example "Оффлайн…(3)".
-                offlineContact.label=offlineLabel+"("+roster.groupB.size()+")";
+                offlineContact.label=offlineLabel+"("+roster.offlineGroup.size()+")";
             }
 
             roster.setCursorIndex(0);
@@ -521,7 +521,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
                 {
                     roster.removeChildren(ownContact);
                     setContactLabel(onlineLabel,"msn_offline",ownContact);
-                    offlineContact.label=offlineLabel+"("+roster.groupB.size()+")";
+                    offlineContact.label=offlineLabel+"("+roster.offlineGroup.size()+")";
                 }
             }
         }

@@ -12,8 +12,8 @@ public final class TreeView {
    private Vector items;
    private Vector rows;
    private Vector topLevel;
-   private Vector groupA;
-   public Vector groupB;
+   private Vector onlineGroup;
+   public Vector offlineGroup;
    private MsnChatCanvas chat;
    private int left;
    private int top;
@@ -35,8 +35,8 @@ public final class TreeView {
       this.items = new Vector();
       this.rows = new Vector();
       this.topLevel = new Vector();
-      this.groupA = new Vector();
-      this.groupB = new Vector();
+      this.onlineGroup = new Vector();
+      this.offlineGroup = new Vector();
    }
 
    /**
@@ -52,9 +52,9 @@ public final class TreeView {
       if (node.position == 0) {
          this.topLevel.addElement(node);
       } else if (node.parent == this.chat.ownContact) {
-         this.groupA.addElement(node);
+         this.onlineGroup.addElement(node);
       } else if (node.parent == this.chat.offlineContact) {
-         this.groupB.addElement(node);
+         this.offlineGroup.addElement(node);
       }
 
    }
@@ -124,9 +124,9 @@ public final class TreeView {
       int rowY = y;
       Vector group = null;
        if (parentNode == this.chat.ownContact) {
-         group = this.groupA;
+         group = this.onlineGroup;
       } else if (parentNode == this.chat.offlineContact) {
-         group = this.groupB;
+         group = this.offlineGroup;
       }
 
       int i = 0;
@@ -307,9 +307,9 @@ public final class TreeView {
 
    public final void moveToFront(String key) {
        RosterNode node = this.findItem(key);
-      if (this.groupA.indexOf(node) > -1) {
-         this.groupA.removeElement(node);
-         this.groupA.insertElementAt(node, 0);
+      if (this.onlineGroup.indexOf(node) > -1) {
+         this.onlineGroup.removeElement(node);
+         this.onlineGroup.insertElementAt(node, 0);
       }
 
    }
@@ -335,8 +335,8 @@ public final class TreeView {
       this.items.removeAllElements();
       this.rows.removeAllElements();
       this.topLevel.removeAllElements();
-      this.groupA.removeAllElements();
-      this.groupB.removeAllElements();
+      this.onlineGroup.removeAllElements();
+      this.offlineGroup.removeAllElements();
       System.gc();
    }
 
@@ -344,22 +344,22 @@ public final class TreeView {
       int i = 0;
       String prefix = "M";
       if (parentNode.position == 0 && parentNode.equals(this.chat.ownContact)) {
-         this.groupA = null;
-         this.groupA = new Vector();
+         this.onlineGroup = null;
+         this.onlineGroup = new Vector();
       }
 
       RosterNode node;
-      for(i = 0; i < this.groupB.size(); ++i) {
-         // Group B entries whose key starts with "M" are removed. Their keys must be non-null.
-         if ((node = (RosterNode)this.groupB.elementAt(i)).key.startsWith(prefix)) {
-            this.groupB.removeElementAt(i);
+      for(i = 0; i < this.offlineGroup.size(); ++i) {
+         // offlineGroup entries whose key starts with "M" are removed. Their keys must be non-null.
+         if ((node = (RosterNode)this.offlineGroup.elementAt(i)).key.startsWith(prefix)) {
+            this.offlineGroup.removeElementAt(i);
             this.items.removeElement(node);
             --i;
          }
       }
 
       for(i = 0; i < this.items.size(); ++i) {
-         // Position-1 children of parentNode are removed from items. groupA is reset only for
+         // Position-1 children of parentNode are removed from items. onlineGroup is reset only for
          // ownContact.
          if ((node = (RosterNode)this.items.elementAt(i)).position == 1 && node.parent != null && node.parent.equals(parentNode)) {
             this.items.removeElement(node);
@@ -429,9 +429,9 @@ public final class TreeView {
       int rowIndex;
       if ((rowIndex = this.rowIndexOf(this.cursorIndex)) != -1) {
          if (node.parent == this.chat.offlineContact) {
-            this.scrollToRow(this.groupB, row);
+            this.scrollToRow(this.offlineGroup, row);
          } else if (node.parent == this.chat.ownContact) {
-            this.scrollToRow(this.groupA, row);
+            this.scrollToRow(this.onlineGroup, row);
          }
       }
 
