@@ -97,7 +97,7 @@ public final class MenuBar extends BaseComponent
 				g.setColor (16777215);
 				this.selectedY = y;
 			}
-			g.drawString (node.text, x + 6, y, 20);
+			g.drawString (node.text, x + 6, y, Graphics.TOP | Graphics.LEFT);
 
 			// Hit areas store the index in allItems, not in this column, so itemAt can resolve any
 			// column.
@@ -145,7 +145,7 @@ public final class MenuBar extends BaseComponent
 		if (this.icon != null) 
 		{
 			g.setColor (6974058);
-			g.drawImage (this.icon, this.x, this.y + 2, 20);
+			g.drawImage (this.icon, this.x, this.y + 2, Graphics.TOP | Graphics.LEFT);
 
 			g.drawLine (this.x + 1, this.y - 2 + this.height, this.x + this.width - 1, this.y - 2 + this.height);
 

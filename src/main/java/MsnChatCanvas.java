@@ -1047,7 +1047,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
 
             Image icon=(Image)icons.get("msn_online");
 
-            if(presenceMode==1 && icon!=null) g.drawImage(icon,3,4,20);
+            if(presenceMode==1 && icon!=null) g.drawImage(icon,3,4,Graphics.TOP|Graphics.LEFT);
 
             g.setColor(0);
             g.drawRect(1,1,getWidth()-3,tabBarHeight-2);
@@ -1060,7 +1060,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             if(statusLine!=null && conversations.size()==0)
             {
                 g.setClip(1,1,getWidth()-3,tabBarHeight-2);
-                g.drawString(statusLine,20,4,20);
+                g.drawString(statusLine,20,4,Graphics.TOP|Graphics.LEFT);
                 g.setClip(0,0,getWidth(),getHeight());
             }
 
@@ -1104,7 +1104,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
                     g.setColor(0xA0A0A0);
 
                     if(selectedIndex==i && inConversation) g.setColor(0);
-                    g.drawString(tabName,tx+2,4,20);
+                    g.drawString(tabName,tx+2,4,Graphics.TOP|Graphics.LEFT);
 
                     g.setColor(0xc0c0c0);
                     g.fillTriangle(tx,2,tx,5,tx+3,2);

@@ -53,7 +53,7 @@ public final class StatusBar extends BaseComponent
 			g.fillRect(comboX, comboY, comboWidth, comboHeight);
 			g.setColor(0);
 			g.drawRect(comboX, comboY - 1, comboWidth, comboHeight + 2);
-			g.drawString(text, comboX + 1, comboY, 20);
+			g.drawString(text, comboX + 1, comboY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -68,7 +68,7 @@ public final class StatusBar extends BaseComponent
 			g.setClip(x, y, width, height);
 			if (icons[i] != null)
 			{
-				g.drawImage(icons[i], b, y + 2, 20);
+				g.drawImage(icons[i], b, y + 2, Graphics.TOP | Graphics.LEFT);
 				b += icons[i].getWidth();
 			} else
 			{

@@ -195,7 +195,7 @@ public final class TreeView {
             sign = " -";
          }
 
-         gfx.drawString(sign, x, y, 20);
+         gfx.drawString(sign, x, y, Graphics.TOP | Graphics.LEFT);
          x += this.indentWidth;
       }
 
@@ -205,19 +205,19 @@ public final class TreeView {
          if (node.key != null && store.size() != 0) {
             if (store.valuesOf(node.key) != null) {
                if (phase == 0) {
-                  gfx.drawImage(node.icon, x, y, 20);
+                  gfx.drawImage(node.icon, x, y, Graphics.TOP | Graphics.LEFT);
                }
             } else {
-               gfx.drawImage(node.icon, x, y, 20);
+               gfx.drawImage(node.icon, x, y, Graphics.TOP | Graphics.LEFT);
             }
          } else {
-            gfx.drawImage(node.icon, x, y, 20);
+            gfx.drawImage(node.icon, x, y, Graphics.TOP | Graphics.LEFT);
          }
 
          x += node.icon.getWidth();
       }
 
-      gfx.drawString(node.label, x, y, 20);
+      gfx.drawString(node.label, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void toggleExpanded() {
