@@ -403,7 +403,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             if(row!=-1)
             {
                 // A roster tap does the same as the select key, 53.
-                handleKey(53);
+                handleKey(KEY_NUM5);
             }
         }
     }
@@ -829,7 +829,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     public final void keyPressed(int keyCode)
     {
         // Map keys other than digits, # and * to game actions
-        if((keyCode<48 || keyCode>57) && keyCode!=35 && keyCode!=42 && keyCode!=2 && keyCode!=5
+        if((keyCode<KEY_NUM0 || keyCode>KEY_NUM9) && keyCode!=KEY_POUND && keyCode!=KEY_STAR && keyCode!=2 && keyCode!=5
                 && keyCode!=1 && keyCode!=6 && keyCode!=8 && keyCode!=AppUtil.leftSoftKey
                 && keyCode!=AppUtil.rightSoftKey)
         {
@@ -853,21 +853,21 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     }
     private void handleBarKey(int keyCode)
     {
-        if(keyCode==48 || keyCode==AppUtil.leftSoftKey)
+        if(keyCode==KEY_NUM0 || keyCode==AppUtil.leftSoftKey)
         {
             softKeys.mode=MenuBar.MODE_HIDDEN;
         }
-        else if(keyCode==8 || keyCode==53)
+        else if(keyCode==FIRE || keyCode==KEY_NUM5)
         {
             softKeys.mode=MenuBar.MODE_HIDDEN;
             handleButton(softKeys.getSelectedItem());
             softKeys.selectedIndex=0;
         }
-        else if(keyCode==1 || keyCode==50)
+        else if(keyCode==UP || keyCode==KEY_NUM2)
         {
             softKeys.retreat();
         }
-        else if(keyCode==6 || keyCode==56)
+        else if(keyCode==DOWN || keyCode==KEY_NUM8)
         {
             softKeys.advance();
         }
@@ -875,12 +875,12 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     }
     private void handleKey(int keyCode)
     {
-        if(keyCode==48 || keyCode==AppUtil.leftSoftKey)
+        if(keyCode==KEY_NUM0 || keyCode==AppUtil.leftSoftKey)
         {
             showButtons(0);
             softKeys.mode=MenuBar.MODE_BROWSE;
         }
-        else if(keyCode==8 || keyCode==53)
+        else if(keyCode==FIRE || keyCode==KEY_NUM5)
         {
             statusLine=roster.getSelectedItem().label;
 
@@ -920,38 +920,38 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
                 }
             }
         }
-        else if(keyCode==35)
+        else if(keyCode==KEY_POUND)
         {
             handleButton(backButton);
         }
-        else if(keyCode==42)
+        else if(keyCode==KEY_STAR)
         {
             openNextUnread();
         }
-        else if(keyCode==51)
+        else if(keyCode==KEY_NUM3)
         {
             roster.scrollPage(false);
         }
-        else if(keyCode==57)
+        else if(keyCode==KEY_NUM9)
         {
             roster.scrollPage(true);
         }
-        else if(keyCode==1 || keyCode==50)
+        else if(keyCode==UP || keyCode==KEY_NUM2)
         {
             roster.moveUp();
             statusLine=roster.getSelectedItem().label;
         }
-        else if(keyCode==6 || keyCode==56)
+        else if(keyCode==DOWN || keyCode==KEY_NUM8)
         {
             roster.moveDown();
             statusLine=roster.getSelectedItem().label;
         }
-        else if(keyCode==2 || keyCode==52)
+        else if(keyCode==LEFT || keyCode==KEY_NUM4)
         {
             roster.activate();
             statusLine=roster.getSelectedItem().label;
         }
-        else if(keyCode==5 || keyCode==54)
+        else if(keyCode==RIGHT || keyCode==KEY_NUM6)
         {
             if(conversations.size()>0)
             {
@@ -967,11 +967,11 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     {
         if(MenuBar.MODE_BROWSE!=softKeys.mode)
         {
-            if(keyCode==6)
+            if(keyCode==DOWN)
             {
                 currentConversation.selectNext();
             }
-            else if(keyCode==48 || keyCode==AppUtil.leftSoftKey)
+            else if(keyCode==KEY_NUM0 || keyCode==AppUtil.leftSoftKey)
             {
                 showButtons(1);
                 softKeys.mode=MenuBar.MODE_BROWSE;
@@ -980,15 +980,15 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             {
                 handleButton(closeButton);
             }
-            else if(keyCode==8 || keyCode==53)
+            else if(keyCode==FIRE || keyCode==KEY_NUM5)
             {
                 handleButton(writeButton);
             }
-            else if(keyCode==1)
+            else if(keyCode==UP)
             {
                 currentConversation.selectPrevious();
             }
-            else if(keyCode==5)
+            else if(keyCode==RIGHT)
             {
                 selectedIndex++;
                 // Moving right past the last tab returns to the roster. selectedIndex then wraps
@@ -1003,7 +1003,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
                 currentConversation=(TextPanel)conversations.elementAt(selectedIndex);
                 dismissMessage(currentConversation.getCurrentKey());
             }
-            else if(keyCode==2)
+            else if(keyCode==LEFT)
             {
                 selectedIndex--;
                 if(selectedIndex<0)
@@ -1014,15 +1014,15 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
                 currentConversation=(TextPanel)conversations.elementAt(selectedIndex);
                 dismissMessage(currentConversation.getCurrentKey());
             }
-            else if(keyCode==51)
+            else if(keyCode==KEY_NUM3)
             {
                 currentConversation.scroll(-1);
             }
-            else if(keyCode==57)
+            else if(keyCode==KEY_NUM9)
             {
                 currentConversation.scroll(1);
             }
-            else if(keyCode==35)
+            else if(keyCode==KEY_POUND)
             {
                 handleButton(backButton);
             }
