@@ -34,13 +34,13 @@ public final class StatusBar extends BaseComponent
 	 * Draws only when online == 1 and the icon exists. It frames the icon and puts a yellow "MSN"
 	 * tag above the bar's right edge, narrowing the clip as it does so.
 	 */
-	private void drawBadge(int xx, Image icon, Graphics g)
+	private void drawBadge(int iconX, Image icon, Graphics g)
 	{
 		if (online == 1 && icon != null)
 		{
 			g.setColor(0);
 			g.setStrokeStyle(1);
-			g.drawRect(xx, y + 3, icon.getWidth() - 1, icon.getHeight() - 2);
+			g.drawRect(iconX, y + 3, icon.getWidth() - 1, icon.getHeight() - 2);
 			String text = "MSN";
 			g.setFont(font);
 			int comboWidth = font.stringWidth(text) + 1;
@@ -59,25 +59,25 @@ public final class StatusBar extends BaseComponent
 
 	public final void paint(Graphics g)
 	{
-		int b;
-		int xx = b = x + 2;
-		int c = 0;
+		int nextX;
+		int iconX = nextX = x + 2;
+		int labelWidth = 0;
 		for (int i = 0; i < icons.length; i++)
 		{
 			// The clip is reset on every pass because drawBadge leaves a narrowed clip behind.
 			g.setClip(x, y, width, height);
 			if (icons[i] != null)
 			{
-				g.drawImage(icons[i], b, y + 2, Graphics.TOP | Graphics.LEFT);
-				b += icons[i].getWidth();
+				g.drawImage(icons[i], nextX, y + 2, Graphics.TOP | Graphics.LEFT);
+				nextX += icons[i].getWidth();
 			} else
 			{
 				// A missing icon still takes 14 px, so later slots keep their positions.
-				b += 14;
+				nextX += 14;
 			}
 			if (i == activeIndex)
-				drawBadge(xx, icons[i], g);
-			xx = b;
+				drawBadge(iconX, icons[i], g);
+			iconX = nextX;
 		}
 		g.setClip(x, y, width, height);
 		g.setColor(0x6a6a6a);
@@ -89,17 +89,17 @@ public final class StatusBar extends BaseComponent
 		g.drawLine((x + width) - 1, y + 2, (x + width) - 1, (y + height) - 2);
 		if (labelVisible && label != null)
 		{
-			c = font.stringWidth(label);
+			labelWidth = font.stringWidth(label);
 			// The label box sits above the bar (y - height), right-aligned, and the clip is
 			// widened to cover it.
-			g.setClip((x + width) - c - 3, (y - height) - 3, c + 3, height + 3);
+			g.setClip((x + width) - labelWidth - 3, (y - height) - 3, labelWidth + 3, height + 3);
 			g.setStrokeStyle(0);
 			g.setColor(0xffff80);
-			g.fillRect((x + width) - c - 2, (y - height) - 2, c + 1, height + 1);
+			g.fillRect((x + width) - labelWidth - 2, (y - height) - 2, labelWidth + 1, height + 1);
 			g.setColor(0);
-			g.drawRect((x + width) - c - 2, (y - height) - 2, c + 1, height + 1);
+			g.drawRect((x + width) - labelWidth - 2, (y - height) - 2, labelWidth + 1, height + 1);
 			g.setFont(font);
-			g.drawString(label, (x + width) - c - 1, (y - height) - 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(label, (x + width) - labelWidth - 1, (y - height) - 1, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
