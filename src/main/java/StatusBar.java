@@ -134,10 +134,10 @@ public final class StatusBar extends BaseComponent
 			icons[0] = MainMenu.connections.getIcon("msn_" + name);
 	}
 
-	public final void setAlert(boolean z, String l)
+	public final void setAlert(boolean visible, String text)
 	{
-		labelVisible = z;
-		label = l;
+		labelVisible = visible;
+		label = text;
 	}
 
 	public final void movePrevious()
