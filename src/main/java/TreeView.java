@@ -133,12 +133,12 @@ public final class TreeView {
 
       while(true) {
          while(true) {
-            if (i >= ((Vector)group).size()) {
+            if (i >= group.size()) {
                return rowY;
             }
 
             RosterNode child;
-            if ((child = (RosterNode)((Vector)group).elementAt(i)).parent == parentNode) {
+            if ((child = (RosterNode)group.elementAt(i)).parent == parentNode) {
                // stop once the row is well below the visible area
                if (rowY + this.scrollY > this.top + this.viewHeight + this.font.getHeight() * 2) {
                   return rowY;
