@@ -1,8 +1,8 @@
 public final class BookmarkRecord
 {
-    public String url,
+    public String folder,
                   label,
-                  comment;
+                  address;
     public int    id;
 
     /**
@@ -10,8 +10,8 @@ public final class BookmarkRecord
      */
     public BookmarkRecord()
     {
-        label = (comment = "");
-        url = "";
+        label = (address = "");
+        folder = "";
         id = -1;
     }
 }

@@ -8,8 +8,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * List of bookmark entries; an entry whose comment is empty is a folder named by its label,
- * otherwise the comment is the target address and url holds the name of the folder it lives in (""
+ * List of bookmark entries; an entry whose address is empty is a folder named by its label,
+ * otherwise address is the target address and folder holds the name of the folder it lives in (""
  * for root).
  */
 public final class FavoritesList
@@ -156,7 +156,7 @@ implements CommandListener
     }
 
     /**
-     * Matches only folder entries (empty comment) whose label equals the given text, despite the
+     * Matches only folder entries (empty address) whose label equals the given text, despite the
      * parameter name; returns false when nothing is loaded.
      */
     public final boolean containsFavorite(String url)
@@ -167,7 +167,7 @@ implements CommandListener
         {
             for (int i = 0; i < entries.length; i++)
             {
-                if ( (entries[i].comment.equals(""))
+                if ( (entries[i].address.equals(""))
                     && (entries[i].label.equals(url)))
                 {
                     return true;
@@ -207,7 +207,7 @@ implements CommandListener
             else if ((entry = toEntryIndex(row)) >= 0)
             {
                 // Opening a folder switches the view in place instead of leaving the screen.
-                if (entries[entry].comment.equals(""))
+                if (entries[entry].address.equals(""))
                 {
                     currentFolder = entries[entry].label;
                     refreshList();
@@ -216,7 +216,7 @@ implements CommandListener
                     return;
                 }
 
-                browser.openAnchor(entries[entry].comment);
+                browser.openAnchor(entries[entry].address);
                 display.setCurrent(browser);
 
                 return;
@@ -285,7 +285,7 @@ implements CommandListener
             {
                 display.setCurrent(
                     new BookmarkEditForm(
-                        display, "\u0420\u0435\u0434\u0430\u043a\u0442\u0438\u0440\u043e\u0432\u0430\u043d\u0430 \u043a\u043e\u043b\u043b\u0435\u043a\u0446\u0438\u044f", entries[entry].label, entries[entry].comment, currentFolder, this, null, entries[entry].id));
+                        display, "\u0420\u0435\u0434\u0430\u043a\u0442\u0438\u0440\u043e\u0432\u0430\u043d\u0430 \u043a\u043e\u043b\u043b\u0435\u043a\u0446\u0438\u044f", entries[entry].label, entries[entry].address, currentFolder, this, null, entries[entry].id));
             }
         }
         else if (c == upCommand)
@@ -337,7 +337,7 @@ implements CommandListener
             }
 
             // Only bookmarks can be moved; selecting a folder does nothing.
-            if (!entries[pendingEntry].comment.equals(""))
+            if (!entries[pendingEntry].address.equals(""))
             {
                 showPicker();
                 display.setCurrent(pickerList);
@@ -397,12 +397,12 @@ implements CommandListener
         {
             for (int i = 0; i < entries.length; i++)
             {
-                // Shows only entries whose url equals the current folder; folders get the icon,
+                // Shows only entries whose folder equals the current folder; folders get the icon,
                 // bookmarks none.
-                if (entries[i].url.equals(currentFolder))
+                if (entries[i].folder.equals(currentFolder))
                 {
                     append(
-                        entries[i].label, (entries[i].comment.equals("")) ? img : null);
+                        entries[i].label, (entries[i].address.equals("")) ? img : null);
                 }
             }
         }
@@ -427,8 +427,8 @@ implements CommandListener
             if (entries[i] != null)
             {
                 value = value + AppUtil.stripPipes(entries[i].label) + "|"
-                        + AppUtil.stripPipes(entries[i].url) + "|"
-                        + AppUtil.stripPipes(entries[i].comment) + "`";
+                        + AppUtil.stripPipes(entries[i].folder) + "|"
+                        + AppUtil.stripPipes(entries[i].address) + "`";
             }
         }
 
@@ -480,7 +480,7 @@ implements CommandListener
             {
                 if (currentFolder.equals(""))
                 {
-                    if (entries[i].url.equals(""))
+                    if (entries[i].folder.equals(""))
                     {
                         if (row == entryIndex)
                         {
@@ -490,8 +490,8 @@ implements CommandListener
                         entryIndex++;
                     }
                 }
-                else if (!entries[i].comment.equals("") &&
-                        entries[i].url.equals(currentFolder))
+                else if (!entries[i].address.equals("") &&
+                        entries[i].folder.equals(currentFolder))
                 {
                     if (row == entryIndex)
                     {
@@ -517,8 +517,8 @@ implements CommandListener
     {
         int[] id = new int[2];
         String[] name = new String[2];
-        String[] comment = new String[2];
-        String[] url = new String[2];
+        String[] address = new String[2];
+        String[] folder = new String[2];
         Image[] img = new Image[2];
 
         id[0] = -1;
@@ -532,22 +532,22 @@ implements CommandListener
         name[1] = entries[entry1].label;
         img[0] = getImage(row2);
         img[1] = getImage(row1);
-        comment[0] = entries[entry2].comment;
-        comment[1] = entries[entry1].comment;
-        url[0] = entries[entry2].url;
-        url[1] = entries[entry1].url;
+        address[0] = entries[entry2].address;
+        address[1] = entries[entry1].address;
+        folder[0] = entries[entry2].folder;
+        folder[1] = entries[entry1].folder;
 
         // Both records are written before the in-memory entries change, so the arrays hold the old
         // values of both sides.
-        store.writeEntry(id[1], name[0], comment[0], url[0]);
-        store.writeEntry(id[0], name[1], comment[1], url[1]);
+        store.writeEntry(id[1], name[0], address[0], folder[0]);
+        store.writeEntry(id[0], name[1], address[1], folder[1]);
 
         entries[entry2].label = name[1];
-        entries[entry2].comment = comment[1];
-        entries[entry2].url = url[1];
+        entries[entry2].address = address[1];
+        entries[entry2].folder = folder[1];
         entries[entry1].label = name[0];
-        entries[entry1].comment = comment[0];
-        entries[entry1].url = url[0];
+        entries[entry1].address = address[0];
+        entries[entry1].folder = folder[0];
 
         set(row2, name[1], img[1]);
         set(row1, name[0], img[0]);
@@ -556,7 +556,7 @@ implements CommandListener
     }
 
     /**
-     * The first picker row stands for the root folder and is stored as an empty url.
+     * The first picker row stands for the root folder and is stored as an empty folder name.
      */
     private void renameEntry(String name)
     {
@@ -571,15 +571,15 @@ implements CommandListener
         {
             store.writeEntry(
                 entries[pendingEntry].id, entries[pendingEntry].label,
-                entries[pendingEntry].comment, name);
+                entries[pendingEntry].address, name);
 
             // The row leaves the current view only when the folder actually changes.
-            if (!entries[pendingEntry].url.equals(name))
+            if (!entries[pendingEntry].folder.equals(name))
             {
                 delete(pendingRow);
             }
 
-            entries[pendingEntry].url = name;
+            entries[pendingEntry].folder = name;
         }
         catch (Exception e) { }
 
@@ -609,7 +609,7 @@ implements CommandListener
         {
             for (int i = 0; i < entries.length; i++)
             {
-                if (entries[i].comment.equals(""))
+                if (entries[i].address.equals(""))
                 {
                     pickerList.append(entries[i].label, img);
                 }

@@ -722,13 +722,13 @@ public final class PageLoader implements Runnable {
         bookmark.label = value.substring(0, pipeIndex).trim();
         value = value.substring(pipeIndex + 1, value.length());
         pipeIndex = value.indexOf("|");
-        bookmark.url = value.substring(0, pipeIndex).trim();
-        bookmark.comment = value.substring(pipeIndex + 1);
+        bookmark.folder = value.substring(0, pipeIndex).trim();
+        bookmark.address = value.substring(pipeIndex + 1);
 
         StoreManager order = new StoreManager(AppUtil.regionCodes[1]);
 
         try {
-            order.writeEntry(-1, bookmark.label, bookmark.comment, bookmark.url);
+            order.writeEntry(-1, bookmark.label, bookmark.address, bookmark.folder);
         } catch (Exception exception) {
         }
 

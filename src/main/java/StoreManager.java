@@ -182,7 +182,7 @@ public final class StoreManager
     }
 
     /**
-     * Each record holds label, comment and url as UTF strings. The result is sorted by record id,
+     * Each record holds label, address and folder as UTF strings. The result is sorted by record id,
      * and is null when no record could be read.
      */
     public final BookmarkRecord[] loadBookmarks()
@@ -208,8 +208,8 @@ public final class StoreManager
                 java.io.DataInputStream in = new DataInputStream(byteStream);
                 bookmark = new BookmarkRecord();
                 bookmark.label = in.readUTF();
-                bookmark.comment = in.readUTF();
-                bookmark.url = in.readUTF();
+                bookmark.address = in.readUTF();
+                bookmark.folder = in.readUTF();
                 bookmark.id = recordId;
                 v.addElement(bookmark);
                 in.close();
