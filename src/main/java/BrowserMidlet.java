@@ -1015,7 +1015,7 @@ if(store.compressed){
             // first character.
             if (this.browser.pageUrl.indexOf("192.168.") > 0 && this.browser.pageUrl.indexOf("web_gate_") <= 0){ return;}
             StoreManager store = new StoreManager(AppUtil.regionCodes[0]);
-            store.saveAuthorTitle(this.browser.pageName, this.browser.pageUrl);
+            store.saveLastVisited(this.browser.pageName, this.browser.pageUrl);
             store.close();
         }
     }

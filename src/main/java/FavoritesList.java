@@ -446,7 +446,7 @@ implements CommandListener
         store.close();
 
         store = new StoreManager(AppUtil.regionCodes[0]);
-        lastVisited = store.readAuthorTitle();
+        lastVisited = store.readLastVisited();
         store.close();
     }
 

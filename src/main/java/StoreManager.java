@@ -266,7 +266,7 @@ public final class StoreManager
     /**
      * Expects "author|`$title". Because index must be greater than 0, an empty author yields null.
      */
-    public final KeyValue readAuthorTitle()
+    public final KeyValue readLastVisited()
     {
         KeyValue pair = null;
         String value = readString("RA");
@@ -481,7 +481,7 @@ public final class StoreManager
         return res;
     }
 
-    public final void saveAuthorTitle(String author, String title)
+    public final void saveLastVisited(String author, String title)
     {
         if(title != null && title.length() > 0)
         {
