@@ -264,7 +264,7 @@ public final class StoreManager
     }
 
     /**
-     * Expects "author|`$title". Because index must be greater than 0, an empty author yields null.
+     * Expects "title|`$url". Because index must be greater than 0, an empty title yields null.
      */
     public final KeyValue readLastVisited()
     {
@@ -481,16 +481,16 @@ public final class StoreManager
         return res;
     }
 
-    public final void saveLastVisited(String author, String title)
+    public final void saveLastVisited(String title, String url)
     {
-        if(title != null && title.length() > 0)
+        if(url != null && url.length() > 0)
         {
-            if(author == null || author.length() == 0)
-                author = "Unnamed";
-            // Example: an author of 12 characters is cut to its first 10.
-            if(author.length() > 10)
-                author = author.substring(0, 10);
-            putString("RA", author + "|`$" + title);
+            if(title == null || title.length() == 0)
+                title = "Unnamed";
+            // Example: a title of 12 characters is cut to its first 10.
+            if(title.length() > 10)
+                title = title.substring(0, 10);
+            putString("RA", title + "|`$" + url);
         }
     }
 
