@@ -345,7 +345,7 @@ implements CommandListener
         }
         else if (c == pickOkCommand)
         {
-            renameEntry(pickerList.getString(pickerList.getSelectedIndex()));
+            moveEntry(pickerList.getString(pickerList.getSelectedIndex()));
             display.setCurrent(this);
         }
         else if (c == cancelCommand)
@@ -558,7 +558,7 @@ implements CommandListener
     /**
      * The first picker row stands for the root folder and is stored as an empty folder name.
      */
-    private void renameEntry(String name)
+    private void moveEntry(String name)
     {
         if (name.equals("Gen catalog"))
         {
