@@ -156,10 +156,10 @@ implements CommandListener
     }
 
     /**
-     * Matches only folder entries (empty address) whose label equals the given text, despite the
-     * parameter name; returns false when nothing is loaded.
+     * Matches only folder entries (empty address) whose label equals the given text;
+     * returns false when nothing is loaded.
      */
-    public final boolean containsFavorite(String url)
+    public final boolean containsFavorite(String label)
     {
         int count = 0;
 
@@ -168,7 +168,7 @@ implements CommandListener
             for (int i = 0; i < entries.length; i++)
             {
                 if ( (entries[i].address.equals(""))
-                    && (entries[i].label.equals(url)))
+                    && (entries[i].label.equals(label)))
                 {
                     return true;
                 }
