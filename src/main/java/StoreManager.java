@@ -457,7 +457,7 @@ public final class StoreManager
     /**
      * Returns 0 on success and -1 on any failure. A new record's id is not returned.
      */
-    public final int writeEntry(int id, String name, String address, String phone)
+    public final int writeEntry(int id, String name, String address, String folder)
     {
         int res = -1;
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -466,7 +466,7 @@ public final class StoreManager
         {
             out.writeUTF(name);
             out.writeUTF(address);
-            out.writeUTF(phone);
+            out.writeUTF(folder);
             out.flush();
             byte buf[] = byteStream.toByteArray();
             byteStream.close();
