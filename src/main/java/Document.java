@@ -42,34 +42,34 @@ public final class Document
      */
     private void readAd(DataInputStream di) throws IOException
     {
-        int a1 = di.readInt();
-        int a2 = di.readInt();
-        int a3 = di.readInt();
-        int a4 = di.readInt();
-        int a5 = di.readInt();
-        ads.addElement(new Container(a1, a2, a3, a4, a5));
+        int x = di.readInt();
+        int y = di.readInt();
+        int width = di.readInt();
+        int height = di.readInt();
+        int color = di.readInt();
+        ads.addElement(new Container(x, y, width, height, color));
     }
 
     private void readLink(DataInputStream di) throws IOException
     {
-        String s = di.readUTF();
-        int a = di.readInt();
-        int p = di.readInt();
-        links.addElement(new TreeNode(s, a, p, null, null));
+        String text = di.readUTF();
+        int index = di.readInt();
+        int depth = di.readInt();
+        links.addElement(new TreeNode(text, index, depth, null, null));
     }
 
     /**
      * Reads a type-2 entry in the order writeItem emits it. The fifth int is read only so the
      * stream stays aligned for the next tag.
      */
-    private void readImageItem(DataInputStream di) throws IOException
+    private void readDivider(DataInputStream di) throws IOException
     {
-        int a1 = di.readInt();
-        int a2 = di.readInt();
+        int divWidth = di.readInt();
+        int divColor = di.readInt();
+        int x = di.readInt();
+        int y = di.readInt();
         int width = di.readInt();
-        int height = di.readInt();
-        int thickness = di.readInt();
-        items.addElement(new Divider(width, height, a1, a2));
+        items.addElement(new Divider(x, y, divWidth, divColor));
     }
 
     /**
@@ -77,12 +77,12 @@ public final class Document
      */
     private void readNote(DataInputStream di) throws IOException
     {
-        int a1 = di.readInt();
-        int length = di.readInt();
-        int a2 = di.readInt();
+        int index = di.readInt();
+        int count = di.readInt();
+        int totalSize = di.readInt();
         boolean isClickable = di.readBoolean();
         String text = di.readUTF();
-        notes.addElement(new ContentItem(text, a1, length, a2, isClickable));
+        notes.addElement(new ContentItem(text, index, count, totalSize, isClickable));
     }
 
     private void readProperty(DataInputStream di) throws IOException
@@ -117,11 +117,11 @@ public final class Document
 
         Font font = Font.getFont(di.readInt(), di.readInt(), di.readInt());
 
+        int style = di.readInt();
+        int x = di.readInt();
+        int y = di.readInt();
         int color = di.readInt();
-        int a = di.readInt();
-        int b = di.readInt();
-        int d = di.readInt();
-        items.addElement(new TextItem(text, a, b, font, color, d));
+        items.addElement(new TextItem(text, x, y, font, style, color));
     }
 
     /**
@@ -149,7 +149,7 @@ public final class Document
                 readTextItem(di);
             else
                 if(t == 2)
-                    readImageItem(di);
+                    readDivider(di);
                 else
                     if(t == 3)
                         readNote(di);
