@@ -58,8 +58,8 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
         }
         // Constraint 0 is free text and 4 is URL input; the address field allows up to 512
         // characters.
-        this.nameField = new TextField(nameLabel, "", 22, 0);
-        this.addressField = new TextField("Адрес", "", 512, 4);
+        this.nameField = new TextField(nameLabel, "", 22, TextField.ANY);
+        this.addressField = new TextField("Адрес", "", 512, TextField.URL);
         this.address = address;
         this.folder = folder;
         this.listScreen = listScreen;

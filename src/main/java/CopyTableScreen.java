@@ -29,15 +29,15 @@ public final class CopyTableScreen extends List implements CommandListener {
    public CopyTableScreen(int sel, Display disp, Object returnTo, Object tgt, Setting setting) {
       // Type 3 is List.IMPLICIT, so choosing a row delivers List.SELECT_COMMAND, which has type
       // SCREEN (1).
-      super("Таблица копирования", 3);
-      this.okCommand = new Command("ОК", 4, 1);
-      this.backCommand = new Command("Назад", 3, 2);
-      this.checkCommand = new Command("Проверка", 4, 2);
-      this.deleteCommand = new Command("Удалить", 4, 2);
-      this.deleteAllCommand = new Command("Удалить всё", 4, 2);
+      super("Таблица копирования", List.IMPLICIT);
+      this.okCommand = new Command("ОК", Command.OK, 1);
+      this.backCommand = new Command("Назад", Command.CANCEL, 2);
+      this.checkCommand = new Command("Проверка", Command.OK, 2);
+      this.deleteCommand = new Command("Удалить", Command.OK, 2);
+      this.deleteAllCommand = new Command("Удалить всё", Command.OK, 2);
       // A preview string longer than AppUtil.chunkSize characters is rejected by setString.
-      this.textBox = new TextBox("Копировать текст", "", AppUtil.chunkSize, 0);
-      this.backFromTextCommand = new Command("Назад", 3, 3);
+      this.textBox = new TextBox("Копировать текст", "", AppUtil.chunkSize, TextField.ANY);
+      this.backFromTextCommand = new Command("Назад", Command.CANCEL, 3);
       this.sink = setting;
       this.mode = sel;
       this.display = disp;
@@ -65,7 +65,7 @@ public final class CopyTableScreen extends List implements CommandListener {
 public final void commandAction(Command c, Displayable d) {
       // The paste branch runs for okCommand, or for any SCREEN-type command when a target is set.
       // Everything else is dispatched below.
-      if (c != this.okCommand && (c.getCommandType() != 1 || this.target == null)) {
+      if (c != this.okCommand && (c.getCommandType() != Command.SCREEN || this.target == null)) {
          if (c == this.backCommand) {
             // The store is closed on every path that leaves this screen.
             MainMenu.urlOpener.release();
@@ -84,7 +84,7 @@ public final void commandAction(Command c, Displayable d) {
                MainMenu.urlOpener.deleteRecords(this.mode);
                AppUtil.clearList(this);
                MainMenu.urlOpener.release();
-            } else if (c != this.checkCommand && (c.getCommandType() != 1 || this.mode != ClipboardStore.deleteAllCode)) {
+            } else if (c != this.checkCommand && (c.getCommandType() != Command.SCREEN || this.mode != ClipboardStore.deleteAllCode)) {
                if (c == this.backFromTextCommand) {
                   this.display.setCurrent(this);
                   System.gc();
