@@ -299,8 +299,7 @@ public final class StoreManager
     public final DataInputStream openRecord(int recordId)
         throws InvalidRecordIDException, RecordStoreNotOpenException, RecordStoreException
     {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(recordId)));
-        return in;
+        return new DataInputStream(new ByteArrayInputStream(store.getRecord(recordId)));
     }
 
     /**
@@ -584,9 +583,9 @@ public final class StoreManager
                 for(int j = i + 1; startItem.length - j > 0; j++)
                     if(startItem[i].id > startItem[j].id)
                     {
-                        java.lang.Object obj1 = startItem[i];
+                        BookmarkRecord swap = startItem[i];
                         startItem[i] = startItem[j];
-                        startItem[j] = (BookmarkRecord)obj1;
+                        startItem[j] = swap;
                     }
             }
         }
