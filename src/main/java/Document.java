@@ -270,7 +270,7 @@ public final class Document
                             // tallest item in the row.
                             currentY += maxHeight;
                         }
-                        int miscValue = 0;
+                        int divWidth = 0;
                         int t = 0;
                         Font f = null;
                         int colorVal = 0;
@@ -279,7 +279,7 @@ public final class Document
                             t = 2;
                             Divider div = (Divider)widget;
                             colorVal = div.color;
-                            miscValue = div.width;
+                            divWidth = div.width;
                         } else
                         {
                             t = 1;
@@ -287,7 +287,7 @@ public final class Document
                             colorVal = textItem.style;
                             f = textItem.font;
                         }
-                        writeItem(dos, currentX, currentY, (byte)t, miscValue, colorVal, widget.getCaption(), f, widget.getWidth());
+                        writeItem(dos, currentX, currentY, (byte)t, divWidth, colorVal, widget.getCaption(), f, widget.getWidth());
                         currentX += widget.getDepth();
                         maxHeight = widget.getHeight();
 
@@ -365,8 +365,8 @@ public final class Document
         {
             for(int i = 0; i < ads.size(); i++)
             {
-                Widget linkNote = (Widget)ads.elementAt(i);
-                writeAd(out, linkNote.x, linkNote.y, linkNote.getDepth(), linkNote.getHeight(), linkNote.getWidth());
+                Widget ad = (Widget)ads.elementAt(i);
+                writeAd(out, ad.x, ad.y, ad.getDepth(), ad.getHeight(), ad.getWidth());
             }
 
         }
@@ -421,10 +421,10 @@ public final class Document
     }
 
     /**
-     * Text items carry caption and font. Dividers carry the thickness value in their place. Both
+     * Text items carry caption and font. Dividers carry their width in their place. Both
      * then end with color (the style for text items), x, y and width (the colour for text items).
      */
-    private void writeItem(DataOutputStream out, int x, int y, byte type, int thickness, int color, String caption, Font font, int width) throws IOException
+    private void writeItem(DataOutputStream out, int x, int y, byte type, int divWidth, int color, String caption, Font font, int width) throws IOException
     {
         out.writeByte(type);
         if(type == 1)
@@ -435,7 +435,7 @@ public final class Document
             out.writeInt(font.getSize());
         } else
         {
-            out.writeInt(thickness);
+            out.writeInt(divWidth);
         }
         out.writeInt(color);
         out.writeInt(x);
