@@ -31,11 +31,11 @@ public final class PageImagePreview implements CommandListener {
 	// Масштаб малюнку
 	private int scale = 1;
 
-	public PageImagePreview(Display display, Object prev, Image Base) {
+	public PageImagePreview(Display display, Object prev, Image image) {
 		zoomOut = new Command("Узкий", Command.OK, 2);
 		disp = display;
 		prevItem = prev;
-		img = Base;
+		img = image;
 
 		// Створити сторінку для показу малюнку
 		pe = new PageCanvas(display);
@@ -58,15 +58,15 @@ public final class PageImagePreview implements CommandListener {
 		if (pe.imageMap == null) {
 			pe.imageMap = new Hashtable();
 			// Встановити розміри сторінки відповідно до розміру малюнку
-			pe.contentHeight = Base.getHeight();
-			pe.scrollWidth = Base.getWidth();
+			pe.contentHeight = image.getHeight();
+			pe.scrollWidth = image.getWidth();
 			pe.items = new Vector();
 			// Додати елемент, обов'язковий для портянки
 			ImageItem e = new ImageItem(pe.imageMap, "1", 0, 0,
-										Base.getWidth(), Base.getHeight());
+										image.getWidth(), image.getHeight());
 			pe.items.addElement(e);
 		}
-		pe.imageMap.put("1", Base);
+		pe.imageMap.put("1", image);
 		// Перемалювати портянку
 		pe.repaint();
 		// Відобразити компонент
