@@ -66,15 +66,15 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
         append(nameField);
         nameField.setString(name);
         // Local network and internal addresses keep the address field hidden
-        int ypos = address.indexOf("http://192.168.");
-        if (ypos < 0) {
-            ypos = address.indexOf("//sh:");
+        int localIndex = address.indexOf("http://192.168.");
+        if (localIndex < 0) {
+            localIndex = address.indexOf("//sh:");
         }
         // In mode 0 the address field is appended only when the address is not a local or
         // internal one. Otherwise it stays off the form but still holds the address, so saving
         // writes it back unchanged.
         if (mode == 0) {
-            if (ypos == -1) {
+            if (localIndex == -1) {
                 append(addressField);
                 addressField.addCommand(this.copyCommand);
                 addressField.addCommand(this.pasteCommand);
