@@ -280,7 +280,7 @@ public final class ScrollList
 			}
 			if(visibleItems.size() * lineHeight > viewHeight)
 			{
-				int scrollDelta;
+				int thumbY;
 				canvasGraphics.setColor(0x999999);
 				canvasGraphics.fillRect(
 					originX + listWidth + 1, 
@@ -290,21 +290,21 @@ public final class ScrollList
 				canvasGraphics.setColor(0x255);
 				// The thumb is placed in proportion to the scroll offset and clamped to the bottom
 				// at the end of the list.
-				scrollDelta = originY + (viewHeight * scrollOffset) / 
+				thumbY = originY + (viewHeight * scrollOffset) / 
 					(lineHeight * visibleItems.size());
-				if(scrollDelta < 0)
+				if(thumbY < 0)
 				{
-					scrollDelta = 0;
+					thumbY = 0;
 				}
-				if ((scrollDelta > originY + viewHeight - scrollbarWidth) || 
+				if ((thumbY > originY + viewHeight - scrollbarWidth) || 
 					(scrollOffset + viewHeight + originY >= lineHeight * 
 					visibleItems.size()))
 				{
-					scrollDelta = originY + viewHeight - scrollbarWidth;
+					thumbY = originY + viewHeight - scrollbarWidth;
 				}
 				canvasGraphics.fillRect(
 					originX + listWidth + 1, 
-					scrollDelta, 
+					thumbY, 
 					scrollbarWidth, 
 					scrollbarWidth - 1);
 			}
