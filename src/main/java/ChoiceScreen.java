@@ -75,7 +75,7 @@ public final class ChoiceScreen extends BaseItem implements CommandListener {
             } else {
                 g.setColor(16777215);
             }
-            g.drawButton(widget.x, widget.y, widget.getDepth(), widget.getHeight());
+            g.drawButton(widget.x, widget.y, widget.getWidth(), widget.getHeight());
             String text;
             if ((text = model.getDisplayText()) != null) {
                 if (focused) {
@@ -87,19 +87,19 @@ public final class ChoiceScreen extends BaseItem implements CommandListener {
             }
 
             // The square is widget height wide at the right edge, inset by 2 pixels; with height
-            // 20 and depth 100 it spans x+82 to x+98.
+            // 20 and width 100 it spans x+82 to x+98.
             g.setColor(0xcccccc);
-            g.fillRect(widget.x + widget.getDepth() - widget.getHeight() + 2, widget.y + 2, widget.getHeight() - 4, widget.getHeight() - 4);
+            g.fillRect(widget.x + widget.getWidth() - widget.getHeight() + 2, widget.y + 2, widget.getHeight() - 4, widget.getHeight() - 4);
             g.setColor(16777215);
-            g.drawRect(widget.x + widget.getDepth() - widget.getHeight() + 3, widget.y + 3, widget.getHeight() - 6, widget.getHeight() - 6);
+            g.drawRect(widget.x + widget.getWidth() - widget.getHeight() + 3, widget.y + 3, widget.getHeight() - 6, widget.getHeight() - 6);
             g.setColor(0);
             // Black bottom and right lines plus grey ones one pixel inside give the square a
             // raised look.
-            g.drawLine(widget.x + widget.getDepth() - widget.getHeight() + 2, widget.y + widget.getHeight() - 2, widget.x + widget.getDepth() - 2, widget.y + widget.getHeight() - 2);
-            g.drawLine(widget.x + widget.getDepth() - 2, widget.y + widget.getHeight() - 2, widget.x + widget.getDepth() - 2, widget.y + 2);
+            g.drawLine(widget.x + widget.getWidth() - widget.getHeight() + 2, widget.y + widget.getHeight() - 2, widget.x + widget.getWidth() - 2, widget.y + widget.getHeight() - 2);
+            g.drawLine(widget.x + widget.getWidth() - 2, widget.y + widget.getHeight() - 2, widget.x + widget.getWidth() - 2, widget.y + 2);
             g.setColor(0x808080);
-            g.drawLine(widget.x + widget.getDepth() - widget.getHeight() + 3, widget.y + widget.getHeight() - 3, widget.x + widget.getDepth() - 3, widget.y + widget.getHeight() - 3);
-            g.drawLine(widget.x + widget.getDepth() - 3, widget.y + widget.getHeight() - 3, widget.x + widget.getDepth() - 3, widget.y + 3);
+            g.drawLine(widget.x + widget.getWidth() - widget.getHeight() + 3, widget.y + widget.getHeight() - 3, widget.x + widget.getWidth() - 3, widget.y + widget.getHeight() - 3);
+            g.drawLine(widget.x + widget.getWidth() - 3, widget.y + widget.getHeight() - 3, widget.x + widget.getWidth() - 3, widget.y + 3);
 
             // Arrow is 8 pixels wide unless the widget is lower than 14; then it shrinks to height
             // minus 6 so it fits inside the bevel.
@@ -111,7 +111,7 @@ public final class ChoiceScreen extends BaseItem implements CommandListener {
             // drop-down arrow inside the button
             g.setColor(0);
             // hc centres the arrow horizontally inside the inner square of width height minus 6.
-            int hc = widget.x + widget.getDepth() - widget.getHeight() + 3 + ((widget.getHeight() - 6) - size) / 2;
+            int hc = widget.x + widget.getWidth() - widget.getHeight() + 3 + ((widget.getHeight() - 6) - size) / 2;
             int midX = hc + size / 2;
             int midY = widget.y + widget.getHeight() - 4 - ((widget.getHeight() - 6) - (size / 2)) / 2;
             int x = midX + size / 2 - 1;

@@ -5,9 +5,9 @@ public final class Container extends Widget
 	private int color;
 	private int size;
 
-	public final int getWidth()
+	public final int getColor()
 	{
-		// Returns the fill colour i2, not a pixel width.
+		// Returns the fill colour i2.
 		return color;
 	}
 
@@ -51,7 +51,7 @@ public final class Container extends Widget
 		return "";
 	}
 
-	public final int getDepth()
+	public final int getWidth()
 	{
 		// This is the width w passed at construction.
 		return size;

@@ -25,9 +25,9 @@ public final class Divider extends Widget {
 	public final void setWidth(int wid) {}
 	public final void setHeight(int hi) {}
 	
-	public final int getWidth()
+	public final int getColor()
 	{
-		// Returns -1 here, and the line length is reported through getDepth instead.
+		// Returns -1 here, and the line length is reported through getWidth instead.
 		return -1;
 	}
 	
@@ -41,7 +41,7 @@ public final class Divider extends Widget {
 		return "";
 	}
 	
-	public final int getDepth()
+	public final int getWidth()
 	{
 		return width;
 	}

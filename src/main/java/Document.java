@@ -263,7 +263,7 @@ public final class Document
                             startY = currentY;
                         }
                         // Wrap to a new row when the item does not fit or starts a new line
-                        if(currentX + widget.getDepth() > maxWidth && k != 0 || (widget.x == 2 || widget.x == 0) && k != 0 && !widget.getCaption().equals(""))
+                        if(currentX + widget.getWidth() > maxWidth && k != 0 || (widget.x == 2 || widget.x == 0) && k != 0 && !widget.getCaption().equals(""))
                         {
                             currentX = 0;
                             // The row advance is the height of the last item placed, not the
@@ -287,8 +287,8 @@ public final class Document
                             colorVal = textItem.style;
                             f = textItem.font;
                         }
-                        writeItem(dos, currentX, currentY, (byte)t, divWidth, colorVal, widget.getCaption(), f, widget.getWidth());
-                        currentX += widget.getDepth();
+                        writeItem(dos, currentX, currentY, (byte)t, divWidth, colorVal, widget.getCaption(), f, widget.getColor());
+                        currentX += widget.getWidth();
                         maxHeight = widget.getHeight();
 
                         // Copies the note attached to source index i, renumbered to the saved
@@ -366,7 +366,7 @@ public final class Document
             for(int i = 0; i < ads.size(); i++)
             {
                 Widget ad = (Widget)ads.elementAt(i);
-                writeAd(out, ad.x, ad.y, ad.getDepth(), ad.getHeight(), ad.getWidth());
+                writeAd(out, ad.x, ad.y, ad.getWidth(), ad.getHeight(), ad.getColor());
             }
 
         }

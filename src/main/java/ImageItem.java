@@ -70,9 +70,9 @@ public final class ImageItem extends Widget {
 		width = hi;
 	}
 	
-	public final int getWidth()
+	public final int getColor()
 	{
-		// Always -1 here; the stored width is returned by getDepth.
+		// Always -1 here; the stored width is returned by getWidth.
 		return -1;
 	}
 	
@@ -91,7 +91,7 @@ public final class ImageItem extends Widget {
 		owner = parent;
 	}
 	
-	public final int getDepth()
+	public final int getWidth()
 	{
 		return width;
 	}

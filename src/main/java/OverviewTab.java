@@ -31,9 +31,9 @@ public final class OverviewTab extends BaseItem
         int clipHeight = graphics.getClipHeight();
         int offsetY = 0;
         graphics.setColor(0xFFFFFF);
-        graphics.fillRect(2, widget.y - 1, widget.getDepth() + widget.x - 2, widget.getHeight() + 2);
+        graphics.fillRect(2, widget.y - 1, widget.getWidth() + widget.x - 2, widget.getHeight() + 2);
         graphics.setColor(0x999999);
-        graphics.drawRect(2, widget.y - 1, widget.getDepth() + widget.x - 2, widget.getHeight() + 2);
+        graphics.drawRect(2, widget.y - 1, widget.getWidth() + widget.x - 2, widget.getHeight() + 2);
         // The caption text is clipped to the strip left of the widget, keeping it 4 pixels clear
         // of the button.
         graphics.setClip(2, widget.y - 1, widget.x - 2 - 4, widget.getHeight() + 2);
@@ -44,22 +44,22 @@ public final class OverviewTab extends BaseItem
         graphics.setColor(0xCCCCCC);
         // A bevelled button: white top and left edges, grey and black lower and right edges give a
         // raised look.
-        graphics.setClip(widget.x - 2 - 1, widget.y - 1, widget.getDepth() + 4 + 5, widget.getHeight() + 5 + 1);
-        graphics.fillRect(widget.x - 2, widget.y - 1, widget.getDepth() + 2 + 2, widget.getHeight() + 1 + 1);
+        graphics.setClip(widget.x - 2 - 1, widget.y - 1, widget.getWidth() + 4 + 5, widget.getHeight() + 5 + 1);
+        graphics.fillRect(widget.x - 2, widget.y - 1, widget.getWidth() + 2 + 2, widget.getHeight() + 1 + 1);
         graphics.setColor(0xFFFFFF);
-        graphics.drawLine(widget.x - 2, widget.y, widget.x + widget.getDepth() + 2, widget.y);
+        graphics.drawLine(widget.x - 2, widget.y, widget.x + widget.getWidth() + 2, widget.y);
         graphics.drawLine(widget.x - 2, widget.y - 1, widget.x - 2, widget.y + widget.getHeight() + 3);
         graphics.setColor(0x999999);
-        graphics.drawLine(widget.x - 2, widget.y + widget.getHeight(), widget.x + widget.getDepth() + 3, widget.y + widget.getHeight());
-        graphics.drawLine(widget.x + widget.getDepth() + 2, widget.y, widget.x + widget.getDepth() + 2, widget.y + widget.getHeight());
+        graphics.drawLine(widget.x - 2, widget.y + widget.getHeight(), widget.x + widget.getWidth() + 3, widget.y + widget.getHeight());
+        graphics.drawLine(widget.x + widget.getWidth() + 2, widget.y, widget.x + widget.getWidth() + 2, widget.y + widget.getHeight());
         graphics.drawLine(widget.x - 2 - 1, widget.y - 1, widget.x - 2 - 1, widget.y + widget.getHeight() + 1);
         graphics.setColor(0x000000);
-        graphics.drawLine(widget.x - 2, widget.y + widget.getHeight() + 1, widget.x + widget.getDepth() + 3, widget.y + widget.getHeight() + 1);
-        graphics.drawLine(widget.x + widget.getDepth() + 3, widget.y, widget.x + widget.getDepth() + 3, widget.y + widget.getHeight() + 1);
+        graphics.drawLine(widget.x - 2, widget.y + widget.getHeight() + 1, widget.x + widget.getWidth() + 3, widget.y + widget.getHeight() + 1);
+        graphics.drawLine(widget.x + widget.getWidth() + 3, widget.y, widget.x + widget.getWidth() + 3, widget.y + widget.getHeight() + 1);
         graphics.drawString("Обзор", widget.x, widget.y, 20);
         if (focused) {
             graphics.setStrokeStyle(1);
-            graphics.drawRect(widget.x, widget.y, widget.getDepth(), widget.getHeight());
+            graphics.drawRect(widget.x, widget.y, widget.getWidth(), widget.getHeight());
             graphics.setStrokeStyle(0);
         }
         // The caller's clip is restored so later painting is not cut off.

@@ -1639,7 +1639,7 @@ public final class PageCanvas extends Canvas {
                         BaseItem link = (BaseItem) links.elementAt(++index);
                         Widget item;
                         if ((item = (Widget) items.elementAt(link.getIndex() + link.getKind() - 1)).getHeight() != 0
-                                || item.getDepth() != 0) {
+                                || item.getWidth() != 0) {
                             index--;
                             break;
                         }
@@ -1692,7 +1692,7 @@ public final class PageCanvas extends Canvas {
                         BaseItem link = (BaseItem) links.elementAt(--index);
                         Widget item;
                         if ((item = (Widget) items.elementAt(link.getIndex() + link.getKind() - 1)).getHeight() != 0
-                                || item.getDepth() != 0) {
+                                || item.getWidth() != 0) {
                             index++;
                             break;
                         }
@@ -1935,7 +1935,7 @@ public final class PageCanvas extends Canvas {
                                     itemIndex--;
                                     continue;
                                 }
-                                if (x <= item.x + item.getDepth()) {
+                                if (x <= item.x + item.getWidth()) {
                                     // The offset of the tap inside the item is passed to the link.
                                     link.show(this, display, this, x - item.x, pageY - item.y, true);
                                     repaint(0, 0, viewportWidth, viewportHeight);

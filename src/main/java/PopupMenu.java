@@ -62,14 +62,14 @@ public final class PopupMenu extends BaseItem
 					{
 						// The row width is the right edge of the previous row's last item,
 						// measured from the first item's x.
-						int itemWidth = prev.x + prev.getDepth() - x;
+						int itemWidth = prev.x + prev.getWidth() - x;
 						if (itemWidth > width)
 							width = itemWidth;
 						height = opt.y + opt.getHeight() - y;
 					}
 					if (i == itemCount - 1)
 					{
-						int itemWidth = opt.x + opt.getDepth() - x;
+						int itemWidth = opt.x + opt.getWidth() - x;
 						if (itemWidth > width)
 							width = itemWidth;
 					}

@@ -88,9 +88,9 @@ public final class TextFieldItem extends Widget {
     }
 
     /**
-     * Returns -1 for width; callers use getDepth for the horizontal extent.
+     * Returns -1, no colour; callers use getWidth for the horizontal extent.
      */
-    public final int getWidth() {
+    public final int getColor() {
         return -1;
     }
 
@@ -102,7 +102,7 @@ public final class TextFieldItem extends Widget {
         return null;
     }
 
-    public final int getDepth() {
+    public final int getWidth() {
         return width;
     }
 

@@ -8,9 +8,9 @@ public final class TextItem extends Widget
 	public Font font;
 	public int color;
 
-	public final int getWidth()
+	public final int getColor()
 	{
-		// This returns the value passed as i2, which is also the text colour, not a pixel width.
+		// This returns the value passed as i2, the text colour.
 		return color;
 	}
 
@@ -34,7 +34,7 @@ public final class TextItem extends Widget
 		if (f)
 		{
 			g.setColor(0);
-			g.fillRect(x - 1, y, getDepth() + 1, getHeight());
+			g.fillRect(x - 1, y, getWidth() + 1, getHeight());
 			g.setColor(0xffffff);
 		} else
 		if (color >= 0)
@@ -53,7 +53,7 @@ public final class TextItem extends Widget
 			if ((style & 1) != 0 && (style & 4) == 0 && !f)
 				g.setColor(0);
 			int yy = y + font.getHeight() / 2;
-			g.drawLine(x, yy, x + getDepth(), yy);
+			g.drawLine(x, yy, x + getWidth(), yy);
 		}
 		g.setColor(oldcolor);
 	}
@@ -76,7 +76,7 @@ public final class TextItem extends Widget
 		return text;
 	}
 
-	public final int getDepth()
+	public final int getWidth()
 	{
 		return font.stringWidth(text);
 	}

@@ -37,9 +37,9 @@ public final class ToggleItem extends BaseItem {
 			if (setting instanceof CheckBox && setting.isUsable()) {
 				g.setColor(0x000000);
 				g.drawLine(comp.x + dx, comp.y + dx,
-					       comp.x + comp.getDepth() - dx, comp.y + comp.getHeight() - dx);
+					       comp.x + comp.getWidth() - dx, comp.y + comp.getHeight() - dx);
 				g.drawLine(comp.x + dx, comp.y + comp.getHeight() - dx,
-					       comp.x + comp.getDepth() - dx, comp.y + dx);
+					       comp.x + comp.getWidth() - dx, comp.y + dx);
 			}
 
 			// Радіобатони
@@ -85,7 +85,7 @@ public final class ToggleItem extends BaseItem {
 			if ((setting instanceof CheckBox) || selected) {
 				g.setColor(0x000000);
 				g.drawRect(comp.x + dx, comp.y + dx,
-					       comp.getDepth() - 2 * dx, comp.getHeight() - 2 * dx);
+					       comp.getWidth() - 2 * dx, comp.getHeight() - 2 * dx);
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {
 			// An index outside the items vector is only logged, and the rest of the drawing is

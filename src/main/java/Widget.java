@@ -14,13 +14,13 @@ public abstract class Widget
 
     public abstract void setFocused(OffsetGraphics g, boolean focus);
 
-    public abstract int getWidth();
+    public abstract int getColor();
 
     public abstract int getHeight();
 
     public abstract String getCaption();
 
-    public abstract int getDepth();
+    public abstract int getWidth();
 
     public abstract void setWidth(int width);
 
