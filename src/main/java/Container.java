@@ -36,13 +36,13 @@ public final class Container extends Widget
 	 * The argument acts as a bottom edge: 120 with y 20 gives height 100. Values at or below y are
 	 * ignored.
 	 */
-	public final void setWidth(int width)
+	public final void setHeight(int bottom)
 	{
-		if (width - y > 0) 
-			height = width - y;
+		if (bottom - y > 0) 
+			height = bottom - y;
 	}
 
-	public final void setHeight(int height)
+	public final void setWidth(int width)
 	{
 	}
 

@@ -56,18 +56,14 @@ public final class ImageItem extends Widget {
 		}
 	}
 	
-	/**
-	 * The setters cross over: setWidth stores height and setHeight stores width, so callers must
-	 * match that order.
-	 */
-	public final void setWidth(int wid)
-	{
-		height = wid;
-	}
-	
 	public final void setHeight(int hi)
 	{
-		width = hi;
+		height = hi;
+	}
+	
+	public final void setWidth(int wid)
+	{
+		width = wid;
 	}
 	
 	public final int getColor()

@@ -1892,7 +1892,7 @@ public final class PageLoader implements Runnable {
                                 endValue += this.lineHeight;
                             }
 
-                            this.container.setWidth(endValue);
+                            this.container.setHeight(endValue);
                             this.canvas.backgrounds.addElement(this.container);
                             this.container = null;
                         }
@@ -2431,11 +2431,11 @@ public final class PageLoader implements Runnable {
                             prevLastOffset = offset;
 
                             if ((alignedHeight > 0) && (item.owner != null) && (item.owner.height > 2)) {
-                                item.owner.setWidth(item.owner.height + item.owner.y + (pendingSpacing + imgOldHeight));
+                                item.owner.setHeight(item.owner.height + item.owner.y + (pendingSpacing + imgOldHeight));
                             }
 
-                            item.setWidth(imgOldHeight);
-                            item.setHeight(imgOldWidth);
+                            item.setHeight(imgOldHeight);
+                            item.setWidth(imgOldWidth);
                             this.canvas.contentHeight += pendingSpacing + imgOldHeight;
                         }
                     } else if (oldY == item.y) {
