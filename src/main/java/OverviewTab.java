@@ -10,10 +10,10 @@ public final class OverviewTab extends BaseItem
 {
     private int clickCount;
     private int selectedIndex;
-    private Section theme;
+    private Section section;
     
     public OverviewTab(Section section) {
-        this.theme = section;
+        this.section = section;
     }
     
     /**
@@ -37,8 +37,8 @@ public final class OverviewTab extends BaseItem
         // The caption text is clipped to the strip left of the widget, keeping it 4 pixels clear
         // of the button.
         graphics.setClip(2, widget.y - 1, widget.x - 2 - 4, widget.getHeight() + 2);
-        if (this.theme.caption != null) {
-            graphics.drawString(this.theme.caption, 2 + 1, widget.y, 20);
+        if (this.section.caption != null) {
+            graphics.drawString(this.section.caption, 2 + 1, widget.y, 20);
         }
         
         graphics.setColor(0xCCCCCC);
@@ -75,7 +75,7 @@ public final class OverviewTab extends BaseItem
     }
     
     public final void show(PageCanvas canvas, Display display, Displayable returnScreen, int x, int y, boolean selected) {
-        DocumentPickerCanvas newPicker = new DocumentPickerCanvas(display, canvas, this.theme);
+        DocumentPickerCanvas newPicker = new DocumentPickerCanvas(display, canvas, this.section);
         display.setCurrent(newPicker);
     }
     
