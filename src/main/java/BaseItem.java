@@ -10,7 +10,7 @@ public abstract class BaseItem {
     public void paint(OffsetGraphics g, Vector widgets, boolean focused) {
     }
 
-    public abstract int getKind();
+    public abstract int getWidgetCount();
 
     public abstract int getIndex();
 

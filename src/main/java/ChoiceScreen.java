@@ -129,7 +129,7 @@ public final class ChoiceScreen extends BaseItem implements CommandListener {
         }
     }
 
-    public final int getKind() {
+    public final int getWidgetCount() {
         return 1;
     }
 

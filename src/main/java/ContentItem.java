@@ -102,7 +102,7 @@ boolean hasTemplate)
 		return result;
 	}
 
-	public final int getKind()
+	public final int getWidgetCount()
 	{
 		return count;
 	}

@@ -66,7 +66,7 @@ public final class OverviewTab extends BaseItem
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
-    public final int getKind() {
+    public final int getWidgetCount() {
         return this.clickCount;
     }
     
@@ -80,7 +80,7 @@ public final class OverviewTab extends BaseItem
     }
     
     /**
-     * Only the first call records the index; later calls just raise clickCount, which getKind
+     * Only the first call records the index; later calls just raise clickCount, which getWidgetCount
      * returns.
      */
     public final void onSelect(int index) {

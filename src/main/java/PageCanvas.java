@@ -777,12 +777,12 @@ public final class PageCanvas extends Canvas {
                     belowView = true;
                 } else {
                     item.setFocused(painter, focusedLink != null && focusedLink.getIndex() <= topIndex
-                            && topIndex < focusedLink.getIndex() + focusedLink.getKind());
+                            && topIndex < focusedLink.getIndex() + focusedLink.getWidgetCount());
                     // Every link that ends at this item is painted over its items. Links made of
                     // one item are painted as soon as their item is reached.
                     while (paintedLink != null && paintedLink.getIndex() <= topIndex
-                            && (paintedLink.getKind() > 1 ? topIndex == paintedLink.getIndex() + paintedLink.getKind()
-                                    : topIndex <= paintedLink.getIndex() + paintedLink.getKind())) {
+                            && (paintedLink.getWidgetCount() > 1 ? topIndex == paintedLink.getIndex() + paintedLink.getWidgetCount()
+                                    : topIndex <= paintedLink.getIndex() + paintedLink.getWidgetCount())) {
                         paintedLink.paint(painter, items, linkIndex == paintLinkIndex);
                         if (paintLinkIndex < links.size() - 1) {
                             paintedLink = (BaseItem) links.elementAt(++paintLinkIndex);
@@ -1092,7 +1092,7 @@ public final class PageCanvas extends Canvas {
                 int first;
                 while ((first = (link = (BaseItem) links.elementAt(index)).getIndex()) != topIndex) {
                     if (first < topIndex) {
-                        for (int i = 1; i < link.getKind(); i++) {
+                        for (int i = 1; i < link.getWidgetCount(); i++) {
                             first++;
                             if (first == topIndex) {
                                 return index;
@@ -1638,7 +1638,7 @@ public final class PageCanvas extends Canvas {
                     while (index < links.size() - 1) {
                         BaseItem link = (BaseItem) links.elementAt(++index);
                         Widget item;
-                        if ((item = (Widget) items.elementAt(link.getIndex() + link.getKind() - 1)).getHeight() != 0
+                        if ((item = (Widget) items.elementAt(link.getIndex() + link.getWidgetCount() - 1)).getHeight() != 0
                                 || item.getWidth() != 0) {
                             index--;
                             break;
@@ -1650,7 +1650,7 @@ public final class PageCanvas extends Canvas {
                     this.linkIndex = index;
                     BaseItem link = (BaseItem) links.elementAt(this.linkIndex);
                     Widget item;
-                    if ((item = (Widget) items.elementAt(link.getIndex() + link.getKind() - 1)).y + item.getHeight()
+                    if ((item = (Widget) items.elementAt(link.getIndex() + link.getWidgetCount() - 1)).y + item.getHeight()
                             < scrollY + viewHeight - font.getHeight()) {
                         this.linkIndex++;
                         if (((Widget) items.elementAt(((BaseItem) links.elementAt(this.linkIndex)).getIndex())).y
@@ -1691,7 +1691,7 @@ public final class PageCanvas extends Canvas {
                     while (index > 0) {
                         BaseItem link = (BaseItem) links.elementAt(--index);
                         Widget item;
-                        if ((item = (Widget) items.elementAt(link.getIndex() + link.getKind() - 1)).getHeight() != 0
+                        if ((item = (Widget) items.elementAt(link.getIndex() + link.getWidgetCount() - 1)).getHeight() != 0
                                 || item.getWidth() != 0) {
                             index++;
                             break;
@@ -1703,7 +1703,7 @@ public final class PageCanvas extends Canvas {
                     this.linkIndex = index;
                     BaseItem link = (BaseItem) links.elementAt(--this.linkIndex);
                     Widget item;
-                    if ((item = (Widget) items.elementAt(link.getIndex() + link.getKind() - 1)).y + item.getHeight()
+                    if ((item = (Widget) items.elementAt(link.getIndex() + link.getWidgetCount() - 1)).y + item.getHeight()
                             <= scrollY && scrollY > 0) {
                         scrollUp();
                         // If the previous link is still above the view after scrolling, the focus
@@ -1901,9 +1901,9 @@ public final class PageCanvas extends Canvas {
                             BaseItem link = (BaseItem) links.elementAt(index);
                             int itemIndex = link.getIndex();
                             if (directionKnown && !forward) {
-                                itemIndex = itemIndex + link.getKind() - 1;
+                                itemIndex = itemIndex + link.getWidgetCount() - 1;
                             }
-                            while (itemIndex >= link.getIndex() && itemIndex < link.getIndex() + link.getKind()) {
+                            while (itemIndex >= link.getIndex() && itemIndex < link.getIndex() + link.getWidgetCount()) {
                                 Widget item = (Widget) items.elementAt(itemIndex);
                                 if (pageY < item.y) {
                                     if (!directionKnown) {

@@ -137,7 +137,7 @@ public final class PopupMenu extends BaseItem
 		}
 	}
 
-	public final int getKind()
+	public final int getWidgetCount()
 	{
 		// Returns the count of registered items.
 		return itemCount;

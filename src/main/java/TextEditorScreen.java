@@ -73,7 +73,7 @@ public final class TextEditorScreen extends BaseItem implements CommandListener
     }
   }
 
-  public final int getKind() {
+  public final int getWidgetCount() {
     return 1;
   }
 

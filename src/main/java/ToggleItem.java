@@ -94,8 +94,8 @@ public final class ToggleItem extends BaseItem {
 		}
 	}
 
-	// Повертає тип елемента
-	public final int getKind() { return 1; }
+	// Повертає кількість віджетів елемента
+	public final int getWidgetCount() { return 1; }
 
 	public final int getIndex() {
 		return index;
