@@ -16,7 +16,7 @@ public abstract class BaseItem {
 
     public abstract void show(PageCanvas page, Display display, Displayable previous, int x, int y, boolean focused);
 
-    public void onSelect(int key) {
+    public void addWidget(int index) {
     }
 
     public void onDeselect(int key) {

@@ -192,12 +192,12 @@ Displayable previousScreen, int start, int length, boolean isClickable)
 		}
 	}
 
-	public final void onSelect(int count)
+	public final void addWidget(int index)
 	{
 		// Only the first selection records its value; later ones just count.
 		if(this.count++ == 0)
 		{
-			firstValue = count;
+			firstValue = index;
 		}
 	}
 

@@ -17,7 +17,7 @@ public final class OverviewTab extends BaseItem
     }
     
     /**
-     * Draws the tab at the position of the widget picked by the first onSelect. It fails if that
+     * Draws the tab at the position of the widget picked by the first addWidget. It fails if that
      * index is outside the vector.
      */
     public final void paint(OffsetGraphics graphics, Vector widgets, boolean focused) {
@@ -83,7 +83,7 @@ public final class OverviewTab extends BaseItem
      * Only the first call records the index; later calls just raise clickCount, which getWidgetCount
      * returns.
      */
-    public final void onSelect(int index) {
+    public final void addWidget(int index) {
         if (this.clickCount++ == 0) {
             this.selectedIndex = index;
         }

@@ -248,7 +248,7 @@ public final class PageLoader implements Runnable {
                                 }
 
                                 if (owner != null) {
-                                    owner.onSelect(this.layoutItems.size());
+                                    owner.addWidget(this.layoutItems.size());
                                 }
 
                                 String finalStr = text.substring(startIdx, startIdx + chunkLength - 1);
@@ -268,7 +268,7 @@ public final class PageLoader implements Runnable {
 
                             if (startIdx + chunkLength == length) {
                                 if (owner != null) {
-                                    owner.onSelect(this.layoutItems.size());
+                                    owner.addWidget(this.layoutItems.size());
                                 }
 
                                 String finalStr = text.substring(startIdx, length);
@@ -294,7 +294,7 @@ public final class PageLoader implements Runnable {
                     }
 
                     if (owner != null) {
-                        owner.onSelect(this.layoutItems.size());
+                        owner.addWidget(this.layoutItems.size());
                     }
 
                     growLine(this.font.getHeight());
@@ -372,7 +372,7 @@ public final class PageLoader implements Runnable {
                 }
 
                 owner.onDeselect(scalePercent);
-                owner.onSelect(this.layoutItems.size());
+                owner.addWidget(this.layoutItems.size());
             }
 
             if (states[0]) {

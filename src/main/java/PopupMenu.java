@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Items are registered through onSelect, and paint reads itemCount consecutive widgets from slices
+ * Items are registered through addWidget, and paint reads itemCount consecutive widgets from slices
  * starting at firstIndex.
  */
 public final class PopupMenu extends BaseItem
@@ -179,7 +179,7 @@ public final class PopupMenu extends BaseItem
 		}
 	}
 
-	public final void onSelect(int index)
+	public final void addWidget(int index)
 	{
 		// Only the first call records the start index. Later indexes are not checked and are
 		// assumed to follow it.
