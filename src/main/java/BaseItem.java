@@ -19,6 +19,6 @@ public abstract class BaseItem {
     public void addWidget(int index) {
     }
 
-    public void onDeselect(int key) {
+    public void setScale(int percent) {
     }
 }

@@ -201,9 +201,9 @@ Displayable previousScreen, int start, int length, boolean isClickable)
 		}
 	}
 
-	public final void onDeselect(int count)
+	public final void setScale(int percent)
 	{
-		totalSize = count;
+		totalSize = percent;
 	}
 
 }

@@ -371,7 +371,7 @@ public final class PageLoader implements Runnable {
                     ((ContentItem) owner).isClickable = true;
                 }
 
-                owner.onDeselect(scalePercent);
+                owner.setScale(scalePercent);
                 owner.addWidget(this.layoutItems.size());
             }
 

@@ -22,7 +22,7 @@ public final class PopupMenu extends BaseItem
 	{
 		firstIndex = -1;
 		itemCount = 0;
-		// At 100, scroll positions pass through unchanged as percentages until onDeselect sets a
+		// At 100, scroll positions pass through unchanged as percentages until setScale sets a
 		// real height.
 		itemHeight = 100;
 		handler = openPage;
@@ -189,9 +189,9 @@ public final class PopupMenu extends BaseItem
 		}
 	}
 
-	public final void onDeselect(int height)
+	public final void setScale(int percent)
 	{
 		// Stored as the divisor for the percentages computed in show.
-		itemHeight = height;
+		itemHeight = percent;
 	}
 }
