@@ -16,15 +16,15 @@ public final class PopupMenu extends BaseItem
 	private Setting bottomScroll;
 	private HttpForm handler;
 	public int itemCount;
-	private int itemHeight;
+	private int scale;
 
 	public PopupMenu(HttpForm openPage, Setting topScroll, Setting bottomScroll)
 	{
 		firstIndex = -1;
 		itemCount = 0;
 		// At 100, scroll positions pass through unchanged as percentages until setScale sets a
-		// real height.
-		itemHeight = 100;
+		// real scale.
+		scale = 100;
 		handler = openPage;
 		this.topScroll = topScroll;
 		this.bottomScroll = bottomScroll;
@@ -162,10 +162,10 @@ public final class PopupMenu extends BaseItem
 				topScroll.enabled = true;
 				if (bottomScroll != null)
 				{
-					// Converts to a percentage of itemHeight: y1 50 with itemHeight 200 gives 25.
-					topScroll.setValue(String.valueOf((y1 * 100) / itemHeight));
+					// Undoes the scale: y1 50 with scale 200 gives 25.
+					topScroll.setValue(String.valueOf((y1 * 100) / scale));
 					bottomScroll
-							.setValue(String.valueOf((y2 * 100) / itemHeight));
+							.setValue(String.valueOf((y2 * 100) / scale));
 					bottomScroll.enabled = true;
 				}
 				handler.submit(pagecanvas);
@@ -192,6 +192,6 @@ public final class PopupMenu extends BaseItem
 	public final void setScale(int percent)
 	{
 		// Stored as the divisor for the percentages computed in show.
-		itemHeight = percent;
+		scale = percent;
 	}
 }
