@@ -12,22 +12,22 @@ public final class PopupMenu extends BaseItem
 {
 
 	private int firstIndex;
-	private Setting topScroll;
-	private Setting bottomScroll;
+	private Setting buttonField;
+	private Setting yField;
 	private HttpForm handler;
 	public int itemCount;
 	private int scale;
 
-	public PopupMenu(HttpForm openPage, Setting topScroll, Setting bottomScroll)
+	public PopupMenu(HttpForm openPage, Setting buttonField, Setting yField)
 	{
 		firstIndex = -1;
 		itemCount = 0;
-		// At 100, scroll positions pass through unchanged as percentages until setScale sets a
+		// At 100, tap positions pass through unchanged as percentages until setScale sets a
 		// real scale.
 		scale = 100;
 		handler = openPage;
-		this.topScroll = topScroll;
-		this.bottomScroll = bottomScroll;
+		this.buttonField = buttonField;
+		this.yField = yField;
 	}
 
 	public final void paint(OffsetGraphics g, Vector slices, boolean f)
@@ -81,8 +81,8 @@ public final class PopupMenu extends BaseItem
 					prev = opt;
 				}
 				g.setStrokeStyle(0);
-				// The bevelled box is drawn only when there is no bottom scroll setting.
-				if (bottomScroll == null)
+				// The bevelled box is drawn only when there is no y field.
+				if (yField == null)
 				{
 					try
 					{
@@ -149,29 +149,29 @@ public final class PopupMenu extends BaseItem
 	}
 
 	/**
-	 * With topScroll set, the scroll settings are enabled only around submit, so any later submit
-	 * sends them disabled. Without topScroll, the form fields are reset.
+	 * With buttonField set, the button fields are enabled only around submit, so any later submit
+	 * sends them disabled. Without buttonField, the form fields are reset.
 	 */
 	public final void show(PageCanvas pagecanvas, Display display,
 			Displayable prev, int y1, int y2, boolean flag)
 	{
 		if (handler != null)
 		{
-			if (topScroll != null)
+			if (buttonField != null)
 			{
-				topScroll.enabled = true;
-				if (bottomScroll != null)
+				buttonField.enabled = true;
+				if (yField != null)
 				{
 					// Undoes the scale: y1 50 with scale 200 gives 25.
-					topScroll.setValue(String.valueOf((y1 * 100) / scale));
-					bottomScroll
+					buttonField.setValue(String.valueOf((y1 * 100) / scale));
+					yField
 							.setValue(String.valueOf((y2 * 100) / scale));
-					bottomScroll.enabled = true;
+					yField.enabled = true;
 				}
 				handler.submit(pagecanvas);
-				topScroll.enabled = false;
-				if (bottomScroll != null)
-					bottomScroll.enabled = false;
+				buttonField.enabled = false;
+				if (yField != null)
+					yField.enabled = false;
 			} else
 			{
 				handler.resetFields();
