@@ -3,6 +3,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Setting item that edits its value in a full-screen TextBox and returns to the previous screen
@@ -26,11 +27,11 @@ public final class TextEditorScreen extends BaseItem implements CommandListener
   }
 
   /**
-   * Command type 4 (OK) stores the text and type 3 (back) discards it. Both release the box and
+   * Command type OK stores the text and type CANCEL discards it. Both release the box and
    * its references.
    */
   public final void commandAction(Command command, Displayable displayable) {
-    if (command.getCommandType() == 4) {
+    if (command.getCommandType() == Command.OK) {
       this.source.setValue(this.textBox.getString());
       this.display.setCurrent(this.returnScreen);
       this.returnScreen = null;
@@ -39,7 +40,7 @@ public final class TextEditorScreen extends BaseItem implements CommandListener
       return;
     }
 
-    if (command.getCommandType() == 3) {
+    if (command.getCommandType() == Command.CANCEL) {
       this.display.setCurrent(this.returnScreen);
       this.returnScreen = null;
       this.textBox = null;
@@ -47,9 +48,9 @@ public final class TextEditorScreen extends BaseItem implements CommandListener
       return;
     }
 
-    // Type 5 commands are told apart by priority: 2 pastes, 3 copies the trimmed text, 4 clears.
+    // HELP commands are told apart by priority: 2 pastes, 3 copies the trimmed text, 4 clears.
     // An out-of-memory error leaves the editor open.
-    if (command.getCommandType() == 5) {
+    if (command.getCommandType() == Command.HELP) {
       if (command.getPriority() == 2) {
         try {
           CopyTableScreen pasteScreen = new CopyTableScreen(ClipboardStore.lastIndex, this.display, this.textBox, this.textBox, null);
@@ -87,8 +88,8 @@ public final class TextEditorScreen extends BaseItem implements CommandListener
 
     int maxSize = 0;
     // A password constraint is edited as plain text
-    if (this.constraints == 65536) {
-      this.constraints = 0;
+    if (this.constraints == TextField.PASSWORD) {
+      this.constraints = TextField.ANY;
     }
     // The initial value is cut to the maximum size the device grants, since setString would reject
     // longer text.
@@ -99,14 +100,14 @@ public final class TextEditorScreen extends BaseItem implements CommandListener
     }
 
     this.textBox.setString(value);
-    this.textBox.addCommand(new Command("ОК", 4, 1));
+    this.textBox.addCommand(new Command("ОК", Command.OK, 1));
     // Copy, paste and clear are offered only for plain text, URL and email input.
-    if (this.constraints == 0 || this.constraints == 4 || this.constraints == 1) {
-      this.textBox.addCommand(new Command("Копировать", 5, 3));
-      this.textBox.addCommand(new Command("Вставить", 5, 2));
-      this.textBox.addCommand(new Command("Очистить", 5, 4));
+    if (this.constraints == TextField.ANY || this.constraints == TextField.URL || this.constraints == TextField.EMAILADDR) {
+      this.textBox.addCommand(new Command("Копировать", Command.HELP, 3));
+      this.textBox.addCommand(new Command("Вставить", Command.HELP, 2));
+      this.textBox.addCommand(new Command("Очистить", Command.HELP, 4));
     }
-    this.textBox.addCommand(new Command("Отменить", 3, 69));
+    this.textBox.addCommand(new Command("Отменить", Command.CANCEL, 69));
     this.textBox.setCommandListener(this);
     this.returnScreen = returnScreen;
     this.display = display;

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Single or multi-line text box drawn on the page; its text is read from a Setting each time it
@@ -53,7 +54,7 @@ public final class TextFieldItem extends Widget {
                 }
                 g.clipRect(x, y, width, height);
                 // password fields are shown as asterisks
-                if (mask == 65536) {
+                if (mask == TextField.PASSWORD) {
                     char[] string = new char[text.length()];
                     for (int i = 0; i < string.length; i++) {
                         string[i] = '*';
