@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Tab button labelled "Обзор". Selecting it opens a document picker for its section.
@@ -38,7 +39,7 @@ public final class OverviewTab extends BaseItem
         // of the button.
         graphics.setClip(2, widget.y - 1, widget.x - 2 - 4, widget.getHeight() + 2);
         if (this.section.caption != null) {
-            graphics.drawString(this.section.caption, 2 + 1, widget.y, 20);
+            graphics.drawString(this.section.caption, 2 + 1, widget.y, Graphics.TOP | Graphics.LEFT);
         }
         
         graphics.setColor(0xCCCCCC);
@@ -56,11 +57,11 @@ public final class OverviewTab extends BaseItem
         graphics.setColor(0x000000);
         graphics.drawLine(widget.x - 2, widget.y + widget.getHeight() + 1, widget.x + widget.getWidth() + 3, widget.y + widget.getHeight() + 1);
         graphics.drawLine(widget.x + widget.getWidth() + 3, widget.y, widget.x + widget.getWidth() + 3, widget.y + widget.getHeight() + 1);
-        graphics.drawString("Обзор", widget.x, widget.y, 20);
+        graphics.drawString("Обзор", widget.x, widget.y, Graphics.TOP | Graphics.LEFT);
         if (focused) {
-            graphics.setStrokeStyle(1);
+            graphics.setStrokeStyle(Graphics.DOTTED);
             graphics.drawRect(widget.x, widget.y, widget.getWidth(), widget.getHeight());
-            graphics.setStrokeStyle(0);
+            graphics.setStrokeStyle(Graphics.SOLID);
         }
         // The caller's clip is restored so later painting is not cut off.
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);

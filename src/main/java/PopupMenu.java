@@ -80,7 +80,7 @@ public final class PopupMenu extends BaseItem
 						height = itemHeight;
 					prev = opt;
 				}
-				g.setStrokeStyle(0);
+				g.setStrokeStyle(Graphics.SOLID);
 				// The bevelled box is drawn only when there is no y field.
 				if (yField == null)
 				{
@@ -122,10 +122,10 @@ public final class PopupMenu extends BaseItem
 						if (f)
 						{
 							g.setColor(0);
-							g.setStrokeStyle(1);
+							g.setStrokeStyle(Graphics.DOTTED);
 							// The focus mark is a dotted rectangle inset inside the bevel.
 							g.drawRect(x + 2, y + 2, width - 6, height - 6);
-							g.setStrokeStyle(0);
+							g.setStrokeStyle(Graphics.SOLID);
 						}
 					} catch (Exception exception)
 					{

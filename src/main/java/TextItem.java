@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public final class TextItem extends Widget
 {
@@ -44,8 +45,7 @@ public final class TextItem extends Widget
 			g.setColor(0x0000ff);
 		else
 			g.setColor(0);
-		// 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-		g.drawString(text, x, y, 20);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 		if ((style & 2) != 0)
 		{
 			// Style bit 2 strikes through the vertical middle. With bit 1 set and bit 4 clear,
