@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 public final class ContentItem extends BaseItem
 {
 	public String text;
-	public int totalSize;
+	public int scale;
 	private boolean hasMarkup;
 	public HttpForm attributes;
 	private boolean hasTemplate;
@@ -16,14 +16,14 @@ public final class ContentItem extends BaseItem
 	public int count;
 	public boolean isClickable;
 	/**
-	 * Constructor for a positioned link; describe turns offsets into percentages of totalSize.
+	 * Constructor for a positioned link; describe divides offsets by the scale percent.
 	 */
-	public ContentItem(String text, int firstValue, int count, int totalSize, 
+	public ContentItem(String text, int firstValue, int count, int scale, 
 boolean isClickable)
 	{
 		this.firstValue = firstValue;
 		this.count = count;
-		this.totalSize = totalSize;
+		this.scale = scale;
 		this.isClickable = isClickable;
 		this.text = text;
 	}
@@ -41,7 +41,7 @@ boolean hasTemplate)
 	{
 		firstValue = -1;
 		count = 0;
-		totalSize = 100;
+		scale = 100;
 		isClickable = false;
 		this.text = text;
 		this.hasTemplate = hasTemplate;
@@ -120,10 +120,10 @@ int length)
 		{
 			StringBuffer sb;
 			sb = new StringBuffer();
-			// Each value is scaled to a percentage of totalSize; with totalSize 200, start 50 and
-			// length 20 this gives "text?25,10". A zero totalSize throws.
-			sb.append(text).append('?').append((start * 100) / totalSize)
-				.append(',').append((length * 100) / totalSize);
+			// Each value is divided by the scale percent; with scale 200, start 50 and
+			// length 20 this gives "text?25,10". A zero scale throws.
+			sb.append(text).append('?').append((start * 100) / scale)
+				.append(',').append((length * 100) / scale);
 			return sb.toString();
 		}
 		return text;
@@ -203,7 +203,7 @@ Displayable previousScreen, int start, int length, boolean isClickable)
 
 	public final void setScale(int percent)
 	{
-		totalSize = percent;
+		scale = percent;
 	}
 
 }

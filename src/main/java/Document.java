@@ -400,7 +400,7 @@ public final class Document
                 out.writeByte(3);
                 out.writeInt(idx);
                 out.writeInt(contentitem.count);
-                out.writeInt(contentitem.totalSize);
+                out.writeInt(contentitem.scale);
                 out.writeBoolean(contentitem.isClickable);
                 out.writeUTF(contentitem.text);
                 noteCount++;
