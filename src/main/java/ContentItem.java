@@ -28,12 +28,12 @@ boolean isClickable)
 		this.text = text;
 	}
 
-	public ContentItem(SettingsStore resolver, boolean b, 
+	public ContentItem(SettingsStore resolver, boolean hasMarkup, 
 boolean hasTemplate)
 	{
 		this.hasTemplate = hasTemplate;
 		this.resolver = resolver;
-		this.hasMarkup = b;
+		this.hasMarkup = hasMarkup;
 	}
 
 	public ContentItem(SettingsStore resolver, String text, 
