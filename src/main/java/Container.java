@@ -7,7 +7,7 @@ public final class Container extends Widget
 
 	public final int getColor()
 	{
-		// Returns the fill colour i2.
+		// Returns the fill colour.
 		return color;
 	}
 
@@ -16,10 +16,10 @@ public final class Container extends Widget
 		return height;
 	}
 
-	public Container(int x, int y, int w, int h, int i2)
+	public Container(int x, int y, int w, int h, int color)
 	{
 		super(x, y);
-		color = i2;
+		this.color = color;
 		size = w;
 		height = h;
 	}
