@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 public final class AppUtil {
-   public static int codeA = 4;
-   public static int codeB = 2;
-   public static int codeC = 0;
+   public static int shortMenu = 4;
+   public static int favoritesMenu = 2;
+   public static int pageMenu = 0;
    public static int codeD = 3;
    public static int leftSoftKey = -6;
    public static int rightSoftKey = -7;

@@ -163,7 +163,7 @@ public final class  BrowserMidlet implements CommandListener {
                 else if (treeNode == this.mainMenuItem) {
                     // The menu is rebuilt, and the favorites upload/download nodes are dropped,
                     // before the canvas is cleared and control goes back to the main menu.
-                    buildMenu(AppUtil.codeC);
+                    buildMenu(AppUtil.pageMenu);
                     this.browser.reloading = false;
                     this.downloadFavoItem = null;
                     this.uploadFavoItem = null;
@@ -184,7 +184,7 @@ public final class  BrowserMidlet implements CommandListener {
                         if (!(this.browser.currentScreen instanceof MsnChatCanvas)) {
                             resetBrowser();
                         }
-                        buildMenu(AppUtil.codeC);
+                        buildMenu(AppUtil.pageMenu);
                         this.downloadFavoItem = null;
                         this.uploadFavoItem = null;
                         System.gc();
@@ -766,13 +766,13 @@ public final class  BrowserMidlet implements CommandListener {
     }
     
     /**
-     * This rebuilds the menu bar for a mode. codeC is the full page menu, codeB the favorites menu
-     * with upload and download entries, and codeA a short menu. Any other mode leaves the bar
+     * This rebuilds the menu bar for a mode. pageMenu is the full page menu, favoritesMenu the favorites menu
+     * with upload and download entries, and shortMenu a short menu. Any other mode leaves the bar
      * empty. refreshScreen runs before the trailing items are added.
      */
     public final void buildMenu(int mod){
         this.browser.menuBar.reset();
-        if (mod == AppUtil.codeC) {
+        if (mod == AppUtil.pageMenu) {
             this.browser.addItem(mainMenuItem);
             this.browser.addItem(copyItem);
             this.browser.addItem(addressGoItem);
@@ -817,7 +817,7 @@ public final class  BrowserMidlet implements CommandListener {
             if (this.browser.cacheCount > 0 && this.browser.cacheIndex > 0) {
                 this.browser.addItem(backItem);
             }
-        } else if (mod == AppUtil.codeB) {
+        } else if (mod == AppUtil.favoritesMenu) {
             // The favorites nodes are recreated on every build. handleItem matches them by
             // reference, so only nodes from the latest build respond.
             this.uploadFavoItem = new TreeNode("Выгружено", 4, 6, null, null);
@@ -832,7 +832,7 @@ public final class  BrowserMidlet implements CommandListener {
                 this.browser.addItem(mainMenuItem);
             }
             this.browser.addItem(setupItem);
-        } else if (mod == AppUtil.codeA ) {
+        } else if (mod == AppUtil.shortMenu ) {
         	this.browser.addItem(navigationItem);
             this.browser.addItem(toolsItem);
             this.browser.refreshScreen();
@@ -976,7 +976,7 @@ if(store.compressed){
             this.browser.contentWidth = store.maxLength;
         this.browser.setCommandListener(this);
         this.browser.addItem(mainMenuItem);
-        buildMenu(AppUtil.codeC);
+        buildMenu(AppUtil.pageMenu);
         if(MainMenu.connections != null) MainMenu.connections.applyFont(this.browser.font);
         // The canvas calls back into this object for menu and history handling.
         this.browser.historyStack = this;

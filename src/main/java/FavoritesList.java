@@ -371,7 +371,7 @@ implements CommandListener
             browser.formFields[0] = new KeyValue("command", "getFavoInfo");
 
             browser.reloadForm();
-            MainMenu.loader.buildMenu(AppUtil.codeA);
+            MainMenu.loader.buildMenu(AppUtil.shortMenu);
 
             loadState = 0;
             display.setCurrent(browser);

@@ -612,7 +612,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
         savedScreen=midlet.currentScreen;
         midlet.setScreen(this);
 
-        MainMenu.loader.buildMenu(AppUtil.codeA);
+        MainMenu.loader.buildMenu(AppUtil.shortMenu);
         display.setCurrent(midlet);
     }
     private void showButtons(int mode)
@@ -790,7 +790,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
                     midlet.baseUrl, midlet.servletPath);
             savedScreen=midlet.currentScreen;
             midlet.setScreen(this); // Resume state when returning
-            MainMenu.loader.buildMenu(AppUtil.codeA);
+            MainMenu.loader.buildMenu(AppUtil.shortMenu);
             display.setCurrent(midlet);
         }
         else if(selected==conversationBackButton)

@@ -2516,7 +2516,7 @@ public final class PageCanvas extends Canvas {
             MainMenu.connections.previousScreen = content;
             display.setCurrent(MainMenu.connections);
         } else {
-            MainMenu.loader.buildMenu(AppUtil.codeC);
+            MainMenu.loader.buildMenu(AppUtil.pageMenu);
             MainMenu.connections.returnToPrevious();
         }
         reset();

@@ -1974,7 +1974,7 @@ public final class PageLoader implements Runnable {
 
         if (name.equals("pt")) {
             if (value.toLowerCase().equals("favoinfo")) {
-                MainMenu.loader.buildMenu(AppUtil.codeB);
+                MainMenu.loader.buildMenu(AppUtil.favoritesMenu);
             }
             return;
         }
