@@ -1000,11 +1000,11 @@ if(store.compressed){
      * On load start (state 1 at 0%), the stop item is added. On an error, or on completion (state
      * 64 at 100% or more), it is removed.
      */
-    public final void onBrowserError(int state, int visitedPercent, Throwable error) {
-        if (state == 1 && visitedPercent == 0) {
+    public final void onLoadProgress(int state, int percent, Throwable error) {
+        if (state == 1 && percent == 0) {
             this.browser.addItem(this.stopItem);
         }
-        if (error != null || (visitedPercent >= 100 && state == 64)) {
+        if (error != null || (percent >= 100 && state == 64)) {
             this.browser.removeCommand(this.stopItem);
         }
     }

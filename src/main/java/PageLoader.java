@@ -2590,7 +2590,7 @@ public final class PageLoader implements Runnable {
 
         if (((browser = this.canvas.historyStack) == null) || ((percent == this.lastPercent) && (this.lastStage == stage) && (error == null) && (stage != 1))) {
         } else {
-            browser.onBrowserError(stage, percent, error);
+            browser.onLoadProgress(stage, percent, error);
 
             this.lastPercent = percent;
         }
