@@ -1009,7 +1009,7 @@ if(store.compressed){
         }
     }
 
-    public final void submitCurrentPage() {
+    public final void saveLastPage() {
         if (this.browser.pageUrl != null) {
             // Local-network pages are not recorded unless their URL contains "web_gate_" after its
             // first character.

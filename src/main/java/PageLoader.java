@@ -2517,7 +2517,7 @@ public final class PageLoader implements Runnable {
             this.closeStreams();
         } while ((fetchAttempts <= 10) && (this.remaining == 1) && (this.requestId != null));
 
-        MainMenu.loader.submitCurrentPage();
+        MainMenu.loader.saveLastPage();
 
         this.canvas.finishLoading(remember);
         this.canvas.notifyTitle("check");
