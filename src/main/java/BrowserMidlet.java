@@ -16,7 +16,7 @@ public final class  BrowserMidlet implements CommandListener {
     private Display display;
     private String pictureUrl;
     private List copyList,fontsList,zoomList,visitedList,imagesList;
-    private MainMenu midlet;
+    private MainMenu mainMenu;
     public TreeNode addToCollectionItem;
     public TreeNode backItem;
     public TreeNode callItem;
@@ -75,7 +75,7 @@ public final class  BrowserMidlet implements CommandListener {
     private Command okFontCommand, cancelFontCommand;
     private Command okCopyCommand,cancelCopyCommand;
 
-    public BrowserMidlet(final Display display, final MainMenu midlet) {
+    public BrowserMidlet(final Display display, final MainMenu mainMenu) {
         messageCommand=  new Command("Сообщение", Command.OK, 1);
         copyCommand=  new Command("Копировать", Command.OK, 12);
         pasteCommand=new Command("Вставить", Command.OK, 11);
@@ -131,7 +131,7 @@ public final class  BrowserMidlet implements CommandListener {
         cancelImagesCommand = new Command("Отменено", Command.CANCEL, 1);
         okImagesCommand = new Command("\u041e\u041a", Command.OK, 1);
         this.display = display;
-        this.midlet = midlet;
+        this.mainMenu = mainMenu;
     }
 
     private void resetBrowser() {
@@ -170,7 +170,7 @@ public final class  BrowserMidlet implements CommandListener {
                     this.browser.reset();
                     resetBrowser();
                     System.gc();
-                    this.display.setCurrent(this.midlet);
+                    this.display.setCurrent(this.mainMenu);
                 }
                 else if (treeNode == this.menuItem) {
                     // With no saved screen there is nothing to return to, so this falls through to
