@@ -62,7 +62,7 @@ public final class  BrowserMidlet implements CommandListener {
     private TextField messageField;
     private ChoiceGroup sendOptions;
     
-    private Command cancelImageCommand;
+    private Command cancelMessageCommand;
     private Command messageCommand;
     private Command copyCommand;
     private Command pasteCommand;
@@ -80,7 +80,7 @@ public final class  BrowserMidlet implements CommandListener {
         copyCommand=  new Command("Копировать", Command.OK, 12);
         pasteCommand=new Command("Вставить", Command.OK, 11);
         addressBookCommand = new Command("Адресная книга", Command.OK, 2);
-        cancelImageCommand = new Command("Отменено",Command.CANCEL, 1);
+        cancelMessageCommand = new Command("Отменено",Command.CANCEL, 1);
         
         backMenuItem=new TreeNode("Назад", 	4, 7, null, null);
 	    menuItem=      new TreeNode("Меню",	3,8, null, backMenuItem);
@@ -335,7 +335,7 @@ public final class  BrowserMidlet implements CommandListener {
                         this.messageForm.append(this.messageField);
                         this.messageForm.addCommand(messageCommand);
                         this.messageForm.addCommand(addressBookCommand);
-            		    this.messageForm.addCommand(this.cancelImageCommand);
+            		    this.messageForm.addCommand(this.cancelMessageCommand);
             		    this.messageForm.addCommand(copyCommand);
             		    this.messageForm.addCommand(pasteCommand);
                         
@@ -749,7 +749,7 @@ public final class  BrowserMidlet implements CommandListener {
                     this.display.setCurrent(this.browser);
                 }
             	}
-            	else if (command == this.cancelImageCommand) {
+            	else if (command == this.cancelMessageCommand) {
                      this.presetUrl = null;
             	     this.phoneField = null; 
             	     this.messageField = null; 
