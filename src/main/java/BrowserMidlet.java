@@ -708,8 +708,8 @@ public final class  BrowserMidlet implements CommandListener {
                 } 
                else if (command == this.messageCommand) {
             	String url = "";
-            	String imgUrl="sendwp";           	
-            	String href = this.phoneField.getString().trim();
+            	String sendCommand="sendwp";           	
+            	String phone = this.phoneField.getString().trim();
                  if (this.presetUrl != null) {
                     url = this.presetUrl;
                     
@@ -725,7 +725,7 @@ public final class  BrowserMidlet implements CommandListener {
                     }
                 // The number must be non-empty and pass isValidInput mode 0. An empty URL is
                 // allowed only when there is typed text.
-                if (href.equals("")||!AppUtil.isValidInput(href, 0)){
+                if (phone.equals("")||!AppUtil.isValidInput(phone, 0)){
                 	AppUtil.showInfoAlert(this.display, "Неправильный номер", this.messageForm);
                 			return;
                 	}else if(url.length() <= 0 && this.messageField.getString().trim().length() == 0 ){
@@ -735,9 +735,9 @@ public final class  BrowserMidlet implements CommandListener {
                     // Once the send form is submitted, all message state is cleared, so the next
                     // message starts from scratch.
                     this.browser.formFields = new KeyValue[4];
-                    this.browser.formFields[0] = new KeyValue("command", imgUrl);
+                    this.browser.formFields[0] = new KeyValue("command", sendCommand);
                     this.browser.formFields[1] = new KeyValue("url", url);
-                    this.browser.formFields[2] = new KeyValue("to", href);
+                    this.browser.formFields[2] = new KeyValue("to", phone);
                     this.browser.formFields[3] = new KeyValue("text",
                             this.messageField.getString().trim());   
                     this.browser.reloadForm();
