@@ -647,8 +647,7 @@ public final class  BrowserMidlet implements CommandListener {
                     } else {
                         this.browser.imagesEnabled = true;
                     }
-	                 String b = "Switching to have" + imagesList.getString(browser.pageSerial);
-                    AppUtil.showInfoAlert(this.display, b, this.browser);
+                    AppUtil.showInfoAlert(this.display, "Switching to have" + imagesList.getString(browser.pageSerial), this.browser);
                     this.imagesList = null;
                 }
                 else if (command == this.okCopyCommand) {
@@ -757,11 +756,9 @@ public final class  BrowserMidlet implements CommandListener {
             	     this.pictureUrl = null;
                     this.display.setCurrent(this.browser);
                 }else if(command == this.copyCommand){
-                	Object selection =this.messageField.getString().trim();
-                	MainMenu.urlOpener.showCopyResult(selection, this.display, null);
+                	MainMenu.urlOpener.showCopyResult(this.messageField.getString().trim(), this.display, null);
                 }else if(command == this.pasteCommand){
-                	CopyTableScreen fromClipboardList=new CopyTableScreen(ClipboardStore.lastIndex,this.display,this.messageForm,this.messageField,null);
-                	this.display.setCurrent(fromClipboardList);
+                	this.display.setCurrent(new CopyTableScreen(ClipboardStore.lastIndex,this.display,this.messageForm,this.messageField,null));
                 }
     }
     
