@@ -12,11 +12,11 @@ import javax.microedition.lcdui.List;
  * on every selection.
  */
 public final class MainMenu extends List implements CommandListener {
-    private AddressSource accountScreen;
+    private AddressSource functionsScreen;
     private FavoritesList linksScreen;
-    private RecommendScreen favoritesScreen;
+    private RecommendScreen recommendScreen;
     private List helpMenu;
-    private SettingsForm aboutScreen;
+    private SettingsForm settingsScreen;
     public static MsnChatCanvas connections;
     private UrlForm urlScreen;
     private Command exitCommand = new Command("Выход", Command.EXIT, 1);
@@ -55,16 +55,16 @@ public final class MainMenu extends List implements CommandListener {
      * memory at a time.
      */
     private void clearScreens() {
-        if (favoritesScreen != null) {
-            favoritesScreen.release();
+        if (recommendScreen != null) {
+            recommendScreen.release();
         }
         if (linksScreen != null) {
             linksScreen.reset();
         }
         linksScreen = null;
-        aboutScreen = null;
+        settingsScreen = null;
         helpMenu = null;
-        accountScreen = null;
+        functionsScreen = null;
         if (urlOpener != null) {
             urlOpener.release();
         }
@@ -77,7 +77,7 @@ public final class MainMenu extends List implements CommandListener {
             browser.pageUrl = null;
         }
         urlScreen = null;
-        favoritesScreen = null;
+        recommendScreen = null;
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -98,12 +98,12 @@ public final class MainMenu extends List implements CommandListener {
                     display.setCurrent(urlScreen);
                     break;
                 case 1:
-                    favoritesScreen = new RecommendScreen(browser, this, display);
+                    recommendScreen = new RecommendScreen(browser, this, display);
                     // An empty recommendation list skips straight to the browser.
-                    if (favoritesScreen.size() < 1) {
+                    if (recommendScreen.size() < 1) {
                         display.setCurrent(browser);
                     } else {
-                        display.setCurrent(favoritesScreen);
+                        display.setCurrent(recommendScreen);
                     }
                     break;
                 case 2:
@@ -111,12 +111,12 @@ public final class MainMenu extends List implements CommandListener {
                     display.setCurrent(linksScreen);
                     break;
                 case 3:
-                    accountScreen = new AddressSource(browser, this, display, false);
-                    display.setCurrent(accountScreen);
+                    functionsScreen = new AddressSource(browser, this, display, false);
+                    display.setCurrent(functionsScreen);
                     break;
                 case 4:
-                    aboutScreen = new SettingsForm(this, display, browser);
-                    display.setCurrent(aboutScreen);
+                    settingsScreen = new SettingsForm(this, display, browser);
+                    display.setCurrent(settingsScreen);
                     break;
                 case 5:
                     helpMenu = new List("Справка", List.IMPLICIT);
