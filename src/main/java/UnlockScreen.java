@@ -19,10 +19,10 @@ public final class UnlockScreen extends Canvas {
    // unlocks when '1' is followed by '*'
    @Override
 public final void keyPressed(int keyCode) {
-      if (keyCode == 49) {
-         this.pressedKey = 49;
-      } else if (keyCode == 42) {
-         if (this.pressedKey == 49) {
+      if (keyCode == Canvas.KEY_NUM1) {
+         this.pressedKey = Canvas.KEY_NUM1;
+      } else if (keyCode == Canvas.KEY_STAR) {
+         if (this.pressedKey == Canvas.KEY_NUM1) {
             this.display.setCurrent((Displayable)this.returnScreen);
          }
       } else {
@@ -37,8 +37,8 @@ public final void paint(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, this.getWidth(), this.getHeight());
       g.setColor(16777215);
-      g.drawString("Нажмите 1 и * для разблокировки", 1, 1, 20);
-      g.drawString("Переведено Nomad", 1, 30, 20);
+      g.drawString("Нажмите 1 и * для разблокировки", 1, 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString("Переведено Nomad", 1, 30, Graphics.TOP | Graphics.LEFT);
    }
 
    @Override
