@@ -36,9 +36,9 @@ public final class RecommendScreen extends List implements CommandListener {
 	public RecommendScreen(PageCanvas pageViewer, Object backScreen, Display disp)
 	{
 		super("Рекомендовать сайт", List.IMPLICIT);
-		cmdBack = new Command("Назад", 3, 3);
-		cmdUp = new Command("Вверх", 3, 2);
-		cmdOk = new Command("ОК", 4, 1);
+		cmdBack = new Command("Назад", Command.CANCEL, 3);
+		cmdUp = new Command("Вверх", Command.CANCEL, 2);
+		cmdOk = new Command("ОК", Command.OK, 1);
 		// Must be 1 before addListCommands runs so the top list gets no "Вверх" command.
 		depth = 1;
 		cmdQuestions = new Command("Вопросы", Command.OK, 1);
