@@ -52,8 +52,7 @@ public final class RecommendScreen extends List implements CommandListener {
 		listStack = new Vector();
 		addListCommands(this);
 		StoreManager settings = new StoreManager(AppUtil.regionCodes[0]);
-		String data = settings.readString("REWEB");
-		loadItems(data);
+		loadItems(settings.readString("REWEB"));
 		settings.close();
 		fillList(this, null);
 		browser.setScreen(this);
@@ -150,8 +149,7 @@ public final class RecommendScreen extends List implements CommandListener {
 		} else if (cmd == cmdCopy) {
 			MainMenu.urlOpener.showCopyResult(input.getString().trim(), display, null);
 		} else if (cmd == cmdLinks) {
-			CopyTableScreen copyScreen = new CopyTableScreen(ClipboardStore.lastIndex, display, form, input, null);
-			display.setCurrent(copyScreen);
+			display.setCurrent(new CopyTableScreen(ClipboardStore.lastIndex, display, form, input, null));
 		}
 	}
 	
