@@ -34,16 +34,16 @@ public final class UrlForm extends Form implements CommandListener, ItemStateLis
 
     /**
      * Page-info variant: each non-null value gets its own editable field with copy, paste, OK and
-     * clear commands. A null mediaText leaves the address field off the form.
+     * clear commands. A null pageUrl leaves the address field off the form.
      */
-    public UrlForm(PageCanvas page, String title, String mediaText, String photoUrl, String fileUrl, Display display) {
+    public UrlForm(PageCanvas page, String title, String pageUrl, String photoUrl, String linkUrl, Display display) {
         super(title);
         this.urlField = new TextField("Адрес", "http://www.", 512, TextField.URL);
         this.copyCommand = new Command("Копировать", Command.HELP, 3);
         this.pasteCommand = new Command("Вставить", Command.HELP, 2);
         this.clearCommand = new Command("Очистить", Command.HELP, 4);
         this.parent = page;
-        if (mediaText != null) {
+        if (pageUrl != null) {
             this.urlField.addCommand(this.copyCommand);
             this.urlField.addCommand(this.pasteCommand);
             this.urlField.addCommand(this.clearCommand);
@@ -62,17 +62,17 @@ public final class UrlForm extends Form implements CommandListener, ItemStateLis
             this.photoField.setString(photoUrl);
             append(this.photoField);
         }
-        if (fileUrl != null) {
+        if (linkUrl != null) {
             this.linkField = new TextField("Ссылка на URL", "", 512, TextField.URL);
             this.linkField.addCommand(this.copyCommand);
             this.linkField.addCommand(this.pasteCommand);
             this.linkField.addCommand(this.okCommand);
             this.linkField.addCommand(this.clearCommand);
             this.linkField.setItemCommandListener(this);
-            this.linkField.setString(fileUrl);
+            this.linkField.setString(linkUrl);
             append(this.linkField);
         }
-        initForm(page, mediaText, display);
+        initForm(page, pageUrl, display);
         append(this.historyGroup);
     }
 
