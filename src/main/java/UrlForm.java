@@ -94,7 +94,7 @@ public final class UrlForm extends Form implements CommandListener, ItemStateLis
         addCommand(this.pasteCommand);
         addCommand(this.clearCommand);
         if (!(parent instanceof PageCanvas)) {
-            this.browser.setScreen((Object) null);
+            this.browser.setScreen(null);
         }
         append(this.historyGroup);
     }
@@ -176,7 +176,7 @@ public final class UrlForm extends Form implements CommandListener, ItemStateLis
             }
             int i = 0;
             while (i < this.history.size()) {
-                if (url.equals((String) this.history.elementAt(i))) {
+                if (url.equals(this.history.elementAt(i))) {
                     this.history.removeElementAt(i);
                     break;
                 }
