@@ -31,7 +31,6 @@ public final class AppUtil {
       int letterRun = 0;
 
       for(int i = 0; i < text.length(); ++i) {
-         Object ignored = null;
 
          byte[] bytes;
          try {
