@@ -103,7 +103,7 @@ public final class BookmarkEditForm extends Form implements CommandListener, Ite
             return;
         }
         if (command.getPriority() == 4) { // Copy
-            MainMenu.urlOpener.showCopyResult(activeField.getString().trim(), display, null);
+            MainMenu.clipboard.showCopyResult(activeField.getString().trim(), display, null);
         }
     }
     

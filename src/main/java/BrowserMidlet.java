@@ -653,7 +653,7 @@ public final class  BrowserMidlet implements CommandListener {
                 else if (command == this.okCopyCommand) {
                     Object selection = this.browser.getCopySelection(this.copyList.getSelectedIndex());
                     if (selection != null) {
-                        MainMenu.urlOpener.showCopyResult(selection, this.display, this.browser);
+                        MainMenu.clipboard.showCopyResult(selection, this.display, this.browser);
                         this.display.setCurrent(this.browser);
                     }else{
                     	this.display.setCurrent(this.browser);
@@ -756,7 +756,7 @@ public final class  BrowserMidlet implements CommandListener {
             	     this.pictureUrl = null;
                     this.display.setCurrent(this.browser);
                 }else if(command == this.copyCommand){
-                	MainMenu.urlOpener.showCopyResult(this.messageField.getString().trim(), this.display, null);
+                	MainMenu.clipboard.showCopyResult(this.messageField.getString().trim(), this.display, null);
                 }else if(command == this.pasteCommand){
                 	this.display.setCurrent(new CopyTableScreen(ClipboardStore.lastIndex,this.display,this.messageForm,this.messageField,null));
                 }

@@ -95,7 +95,7 @@ TextField.ANY);
 		else
 		{
 			// Any item command other than paste copies the trimmed field text to the clipboard.
-			MainMenu.urlOpener.showCopyResult(textItem.getString().trim(), display, null);
+			MainMenu.clipboard.showCopyResult(textItem.getString().trim(), display, null);
 		}
 	}
 

@@ -55,7 +55,7 @@ public final class CopyTableScreen extends List implements CommandListener {
       this.addCommand(this.deleteAllCommand);
       // Fills this list with the store's entries for the mode. The later fillList call with a null
       // list refreshes the store side without touching these rows.
-      MainMenu.urlOpener.fillList(sel, this, true);
+      MainMenu.clipboard.fillList(sel, this, true);
       this.textBox.addCommand(this.backFromTextCommand);
       this.textBox.setCommandListener(this);
       this.setCommandListener(this);
@@ -68,7 +68,7 @@ public final void commandAction(Command c, Displayable d) {
       if (c != this.okCommand && (c.getCommandType() != Command.SCREEN || this.target == null)) {
          if (c == this.backCommand) {
             // The store is closed on every path that leaves this screen.
-            MainMenu.urlOpener.release();
+            MainMenu.clipboard.release();
             this.display.setCurrent((Displayable)this.returnScreen);
          } else {
             int selected;
@@ -76,14 +76,14 @@ public final void commandAction(Command c, Displayable d) {
                if ((selected = this.getSelectedIndex()) >= 0) {
                   // The store entry is removed before the list row, so the same index addresses
                   // both.
-                  MainMenu.urlOpener.deleteRecord(selected);
+                  MainMenu.clipboard.deleteRecord(selected);
                   this.delete(selected);
-                  MainMenu.urlOpener.fillList(this.mode, null, true);
+                  MainMenu.clipboard.fillList(this.mode, null, true);
                }
             } else if (c == this.deleteAllCommand) {
-               MainMenu.urlOpener.deleteRecords(this.mode);
+               MainMenu.clipboard.deleteRecords(this.mode);
                AppUtil.clearList(this);
-               MainMenu.urlOpener.release();
+               MainMenu.clipboard.release();
             } else if (c != this.checkCommand && (c.getCommandType() != Command.SCREEN || this.mode != ClipboardStore.deleteAllCode)) {
                if (c == this.backFromTextCommand) {
                   this.display.setCurrent(this);
@@ -92,7 +92,7 @@ public final void commandAction(Command c, Displayable d) {
             } else if ((selected = this.getSelectedIndex()) >= 0) {
                Object obj;
                // A missing entry leaves the current screen in place.
-               if ((obj = MainMenu.urlOpener.readEntry(selected, 0)) == null) {
+               if ((obj = MainMenu.clipboard.readEntry(selected, 0)) == null) {
                   return;
                }
 
@@ -112,7 +112,7 @@ public final void commandAction(Command c, Displayable d) {
          // bytes written to the setting.
          if ((selected = this.getSelectedIndex()) >= 0 && this.mode == 0) {
              String text;
-            if ((text = (String)MainMenu.urlOpener.readEntry(selected, 0)) != null) {
+            if ((text = (String)MainMenu.clipboard.readEntry(selected, 0)) != null) {
                try {
                    StringBuffer buffer;
                   (buffer = new StringBuffer()).append(this.target instanceof TextBox ? ((TextBox)this.target).getString() : ((TextField)this.target).getString());
@@ -137,7 +137,7 @@ public final void commandAction(Command c, Displayable d) {
             }
          } else if (selected >= 0 && this.mode == 1 && this.sink != null) {
              byte[] bytes;
-            if ((bytes = (byte[])MainMenu.urlOpener.readEntry(selected, 1)) != null && bytes.length > 0) {
+            if ((bytes = (byte[])MainMenu.clipboard.readEntry(selected, 1)) != null && bytes.length > 0) {
                 String encoded = Base64.encode(bytes, 0, bytes.length);
                // The value is stored as "img|" followed by Base64. The sink must be a Section for
                // the cast below.
@@ -147,7 +147,7 @@ public final void commandAction(Command c, Displayable d) {
          }
 
          // This runs after every OK, even when nothing was selected or pasted.
-         MainMenu.urlOpener.release();
+         MainMenu.clipboard.release();
          this.display.setCurrent((Displayable)this.returnScreen);
       }
 

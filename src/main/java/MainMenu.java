@@ -27,7 +27,7 @@ public final class MainMenu extends List implements CommandListener {
 
     private PageCanvas browser;
     public static BrowserMidlet loader;
-    public static ClipboardStore urlOpener = new ClipboardStore();
+    public static ClipboardStore clipboard = new ClipboardStore();
 
     public MainMenu(Display display) {
         super(AppUtil.getAppName(), List.IMPLICIT);
@@ -65,8 +65,8 @@ public final class MainMenu extends List implements CommandListener {
         settingsScreen = null;
         helpMenu = null;
         functionsScreen = null;
-        if (urlOpener != null) {
-            urlOpener.release();
+        if (clipboard != null) {
+            clipboard.release();
         }
         if (browser != null) {
             browser.reset();

@@ -819,7 +819,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             try
             {
                 String phone=currentConversation.getSelectedText();
-                if(phone!=null && phone.length()>0) MainMenu.urlOpener.showCopyResult(phone,display,null);
+                if(phone!=null && phone.length()>0) MainMenu.clipboard.showCopyResult(phone,display,null);
             }
             catch(ArrayIndexOutOfBoundsException ex) { }
         }

@@ -103,7 +103,7 @@ public final class PhoneSmsForm extends Form implements CommandListener {
 				}
 			}
 		} else if (cmd == cmdCopy) {
-			MainMenu.urlOpener.showCopyResult(bodyField.getString().trim(), display, null);
+			MainMenu.clipboard.showCopyResult(bodyField.getString().trim(), display, null);
 		} else if (cmd == cmdPaste) {
 			CopyTableScreen copyScreen = new CopyTableScreen(ClipboardStore.lastIndex, display, this, bodyField, null);
 			display.setCurrent(copyScreen);

@@ -147,7 +147,7 @@ public final class RecommendScreen extends List implements CommandListener {
 			List current = (List)listStack.elementAt(depth - 1);
 			display.setCurrent(current);
 		} else if (cmd == cmdCopy) {
-			MainMenu.urlOpener.showCopyResult(input.getString().trim(), display, null);
+			MainMenu.clipboard.showCopyResult(input.getString().trim(), display, null);
 		} else if (cmd == cmdLinks) {
 			display.setCurrent(new CopyTableScreen(ClipboardStore.lastIndex, display, form, input, null));
 		}

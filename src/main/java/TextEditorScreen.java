@@ -62,7 +62,7 @@ public final class TextEditorScreen extends BaseItem implements CommandListener
 
       if (command.getPriority() == 3) {
         try {
-          MainMenu.urlOpener.showCopyResult(this.textBox.getString().trim(), this.display, null);
+          MainMenu.clipboard.showCopyResult(this.textBox.getString().trim(), this.display, null);
         } catch (OutOfMemoryError e) {
         }
 

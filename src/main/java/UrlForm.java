@@ -109,7 +109,7 @@ public final class UrlForm extends Form implements CommandListener, ItemStateLis
             field = (TextField) item;
         }
         if (command == this.copyCommand) {
-            MainMenu.urlOpener.showCopyResult(field.getString().trim(), this.display, null);
+            MainMenu.clipboard.showCopyResult(field.getString().trim(), this.display, null);
         } else if (command == this.okCommand) {
             openUrl(field.getString().trim());
         } else if (command == this.pasteCommand) {
@@ -131,7 +131,7 @@ public final class UrlForm extends Form implements CommandListener, ItemStateLis
             if (command.getPriority() == 2) {
                 this.display.setCurrent(new CopyTableScreen(ClipboardStore.lastIndex, this.display, this, this.urlField, null));
             } else if (command.getPriority() == 3) {
-                MainMenu.urlOpener.showCopyResult(this.urlField.getString().trim(), this.display, null);
+                MainMenu.clipboard.showCopyResult(this.urlField.getString().trim(), this.display, null);
             } else {
                 this.urlField.setString("");
             }
