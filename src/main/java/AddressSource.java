@@ -164,14 +164,14 @@ public final class AddressSource extends List implements CommandListener {
 		String kk = getString(sel);
 		if (kk.equals("Чат с друзьями")) {
 			// Chat takes two selections: the first shows this screen inside the page, and a second
-			// selection from it opens the connections screen.
+			// selection from it opens the chat canvas.
 			if (page.currentScreen != this) {
 				page.setScreen(this);
 			} else {
-				MainMenu.connections.previousScreen = this;
-				MainMenu.connections.pendingExit = false;
+				MainMenu.chatCanvas.previousScreen = this;
+				MainMenu.chatCanvas.pendingExit = false;
 
-				display.setCurrent(MainMenu.connections);
+				display.setCurrent(MainMenu.chatCanvas);
 				return;
 			}
 		} else if (kk.equals("Мобильный диск")) {

@@ -686,9 +686,9 @@ public final class  BrowserMidlet implements CommandListener {
                             }
                         }
                         this.browser.applyFont(Font.getFont(this.browser.font.getFace(), this.browser.font.getStyle(), fontSize));
-                        // The new font is pushed to the connections screen as well, so both views
+                        // The new font is pushed to the chat canvas as well, so both views
                         // stay alike.
-                        MainMenu.connections.applyFont(this.browser.font);
+                        MainMenu.chatCanvas.applyFont(this.browser.font);
                     }
                     this.display.setCurrent(this.browser);
                     this.okFontCommand = null;
@@ -974,7 +974,7 @@ if(store.compressed){
         this.browser.setCommandListener(this);
         this.browser.addItem(mainMenuItem);
         buildMenu(AppUtil.pageMenu);
-        if(MainMenu.connections != null) MainMenu.connections.applyFont(this.browser.font);
+        if(MainMenu.chatCanvas != null) MainMenu.chatCanvas.applyFont(this.browser.font);
         // The canvas calls back into this object for menu and history handling.
         this.browser.historyStack = this;
         store.close();

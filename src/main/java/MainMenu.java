@@ -17,7 +17,7 @@ public final class MainMenu extends List implements CommandListener {
     private RecommendScreen recommendScreen;
     private List helpMenu;
     private SettingsForm settingsScreen;
-    public static MsnChatCanvas connections;
+    public static MsnChatCanvas chatCanvas;
     private UrlForm urlScreen;
     private Command exitCommand = new Command("Выход", Command.EXIT, 1);
     private Command selectCommand = new Command("Выбор", Command.OK, 1);
@@ -155,8 +155,8 @@ public final class MainMenu extends List implements CommandListener {
     }
 
     public final void release() {
-        if (connections != null) {
-            connections.sendShutdown();
+        if (chatCanvas != null) {
+            chatCanvas.sendShutdown();
         }
 
         if (browser != null) {
@@ -180,7 +180,7 @@ public final class MainMenu extends List implements CommandListener {
      */
     public final void initBrowser() {
         browser = loader.getBrowser();
-        connections = new MsnChatCanvas(display, browser);
+        chatCanvas = new MsnChatCanvas(display, browser);
         browser.statusBar.update("offline", "offline");
     }
 
@@ -192,9 +192,9 @@ public final class MainMenu extends List implements CommandListener {
             if (browser != null) {
                 browser.stopLoader();
             }
-            if (connections != null) {
-                connections.stopPolling();
-                connections.stopRefresh();
+            if (chatCanvas != null) {
+                chatCanvas.stopPolling();
+                chatCanvas.stopRefresh();
             }
         } catch (OutOfMemoryError ignore) {
         }

@@ -2503,7 +2503,7 @@ public final class PageCanvas extends Canvas {
      */
     public final void openViewer(Object content) {
         stopLoader();
-        if (currentScreen != MainMenu.connections) {
+        if (currentScreen != MainMenu.chatCanvas) {
             System.gc();
             ensureMemory(10000L);
             this.pendingSnapshot = createSnapshot();
@@ -2512,12 +2512,12 @@ public final class PageCanvas extends Canvas {
                 System.gc();
             }
             statusBar.setAlert(false, null);
-            MainMenu.connections.pendingExit = true;
-            MainMenu.connections.previousScreen = content;
-            display.setCurrent(MainMenu.connections);
+            MainMenu.chatCanvas.pendingExit = true;
+            MainMenu.chatCanvas.previousScreen = content;
+            display.setCurrent(MainMenu.chatCanvas);
         } else {
             MainMenu.loader.buildMenu(AppUtil.pageMenu);
-            MainMenu.connections.returnToPrevious();
+            MainMenu.chatCanvas.returnToPrevious();
         }
         reset();
         System.gc();

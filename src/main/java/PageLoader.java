@@ -680,7 +680,7 @@ public final class PageLoader implements Runnable {
             requestXml.append("</f>");
         }
 
-        KeyValue[] connectionParams = MainMenu.connections.refreshRequest();
+        KeyValue[] connectionParams = MainMenu.chatCanvas.refreshRequest();
 
         if (connectionParams != null) {
             requestXml.append(" <f>");

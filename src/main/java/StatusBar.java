@@ -131,7 +131,7 @@ public final class StatusBar extends BaseComponent
 	{
 		// A null name keeps the current icon. The image name is "msn_" followed by name.
 		if (name != null)
-			icons[0] = MainMenu.connections.getIcon("msn_" + name);
+			icons[0] = MainMenu.chatCanvas.getIcon("msn_" + name);
 	}
 
 	public final void setAlert(boolean visible, String text)
