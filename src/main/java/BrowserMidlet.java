@@ -35,7 +35,7 @@ public final class  BrowserMidlet implements CommandListener {
     public TreeNode functionsItem;
     public TreeNode historyItem;
     public TreeNode recommendedItem;
-    public TreeNode setupItem;
+    public TreeNode reloadItem;
     public TreeNode menuItem;
     public TreeNode mainMenuItem;
     public TreeNode goToSiteItem;
@@ -115,7 +115,7 @@ public final class  BrowserMidlet implements CommandListener {
 	    saveSiteItem=         new TreeNode("Сохр. сайт",                 4, 27, null, toolsItem);
 	    enlargeImageItem=     new TreeNode("Увеличить картинку",             4, 26,null, toolsItem);
 	    navigationItem=       new TreeNode("Навигация",                4, 2, null, null);
-	    setupItem=            new TreeNode("Установить",                     3, 28, null, navigationItem);
+	    reloadItem=            new TreeNode("Установить",                     3, 28, null, navigationItem);
 	    stopItem=              new TreeNode("Стоп",                      6, 31, null, navigationItem);
 	    backItem=             new TreeNode("Возврат", 2, 29, null, navigationItem);
 	    forwardItem=          new TreeNode("Вперёд", 2, 30, null, navigationItem);
@@ -345,7 +345,7 @@ public final class  BrowserMidlet implements CommandListener {
                         
                     }
                 }
-                else if (treeNode == this.setupItem) {
+                else if (treeNode == this.reloadItem) {
                     // This reloads the current page from its stored request state, with the flags
                     // as shown.
                     this.browser.load(this.browser.currentPage.url, this.browser.currentPage.method, this.browser.currentPage.postData,
@@ -780,7 +780,7 @@ public final class  BrowserMidlet implements CommandListener {
             this.browser.addItem(enlargeImageItem);
             this.browser.addItem(imagesItem);
             this.browser.addItem(addToCollectionItem);
-            this.browser.addItem(setupItem);
+            this.browser.addItem(reloadItem);
             this.browser.addItem(downloadItem);
             this.browser.addItem(phoneItem);
             this.browser.addItem(fullScreenItem);
@@ -828,12 +828,12 @@ public final class  BrowserMidlet implements CommandListener {
                 this.browser.addItem(backMenuItem);
                 this.browser.addItem(mainMenuItem);
             }
-            this.browser.addItem(setupItem);
+            this.browser.addItem(reloadItem);
         } else if (mod == AppUtil.shortMenu ) {
         	this.browser.addItem(navigationItem);
             this.browser.addItem(toolsItem);
             this.browser.refreshScreen();
-            this.browser.addItem(setupItem);
+            this.browser.addItem(reloadItem);
             this.browser.addItem(copyItem);
             if (this.browser.currentScreen != null) {
                 this.browser.addItem(backMenuItem);
@@ -891,7 +891,7 @@ public final class  BrowserMidlet implements CommandListener {
                 item = this.bookmarksItem;
                 break;
             case 4:
-                item = this.setupItem;
+                item = this.reloadItem;
                 break;
             case 5:
                 item = this.menuItem;

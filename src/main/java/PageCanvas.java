@@ -1029,7 +1029,7 @@ public final class PageCanvas extends Canvas {
                     break;
                 case 42:
                     if (shortcutsEnabled) {
-                        MainMenu.loader.handleItem(MainMenu.loader.setupItem, this);
+                        MainMenu.loader.handleItem(MainMenu.loader.reloadItem, this);
                     }
                     break;
                 case 48:
