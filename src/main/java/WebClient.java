@@ -17,7 +17,7 @@ public class WebClient extends MIDlet implements CommandListener
 {
 
 	private Display display = Display.getDisplay(this);
-	private MainMenu mainCanvas;
+	private MainMenu mainMenu;
 	private String password;
 	private Form passwordForm;
 	private TextField passwordField;
@@ -55,7 +55,7 @@ public class WebClient extends MIDlet implements CommandListener
 		} catch (Exception e)
 		{
 		}
-		mainCanvas = new MainMenu(display);
+		mainMenu = new MainMenu(display);
 		// The expected password is read from cfg.fontName, and cfg.bold decides whether the
 		// password form is shown.
 		password = cfg.fontName;
@@ -69,7 +69,7 @@ public class WebClient extends MIDlet implements CommandListener
 			passwordForm.setCommandListener(this);
 			display.setCurrent(passwordForm);
 		} else
-			display.setCurrent(mainCanvas);
+			display.setCurrent(mainMenu);
 		cfg.close();
 	}
 
@@ -80,8 +80,8 @@ public class WebClient extends MIDlet implements CommandListener
 			// Only the typed text is trimmed. The stored password is compared exactly as loaded.
 			if (password.equals(passwordField.getString().trim()))
 			{
-				display.setCurrent(mainCanvas);
-				// Dropping these references lets the form be collected once the main canvas is
+				display.setCurrent(mainMenu);
+				// Dropping these references lets the form be collected once the main menu is
 				// showing.
 				passwordField = null;
 				passwordForm = null;
@@ -96,18 +96,18 @@ public class WebClient extends MIDlet implements CommandListener
 
 	public final void destroyApp(boolean unconditional)
 	{
-		// Only an unconditional destroy releases the canvas, so exit(false) from the password form
+		// Only an unconditional destroy releases the main menu, so exit(false) from the password form
 		// leaves it untouched.
 		if (unconditional)
 		{
-			mainCanvas.release();
-			mainCanvas = null;
+			mainMenu.release();
+			mainMenu = null;
 		}
 	}
 
 	public final void pauseApp()
 	{
-		mainCanvas.pauseAll();
+		mainMenu.pauseAll();
 	}
 
 	public static final void exit(boolean unconditional)
