@@ -767,9 +767,9 @@ public final class  BrowserMidlet implements CommandListener {
      * with upload and download entries, and shortMenu a short menu. Any other mode leaves the bar
      * empty. refreshScreen runs before the trailing items are added.
      */
-    public final void buildMenu(int mod){
+    public final void buildMenu(int mode){
         this.browser.menuBar.reset();
-        if (mod == AppUtil.pageMenu) {
+        if (mode == AppUtil.pageMenu) {
             this.browser.addItem(mainMenuItem);
             this.browser.addItem(copyItem);
             this.browser.addItem(addressGoItem);
@@ -814,7 +814,7 @@ public final class  BrowserMidlet implements CommandListener {
             if (this.browser.cacheCount > 0 && this.browser.cacheIndex > 0) {
                 this.browser.addItem(backItem);
             }
-        } else if (mod == AppUtil.favoritesMenu) {
+        } else if (mode == AppUtil.favoritesMenu) {
             // The favorites nodes are recreated on every build. handleItem matches them by
             // reference, so only nodes from the latest build respond.
             this.uploadFavoItem = new TreeNode("Выгружено", 4, 6, null, null);
@@ -829,7 +829,7 @@ public final class  BrowserMidlet implements CommandListener {
                 this.browser.addItem(mainMenuItem);
             }
             this.browser.addItem(reloadItem);
-        } else if (mod == AppUtil.shortMenu ) {
+        } else if (mode == AppUtil.shortMenu ) {
         	this.browser.addItem(navigationItem);
             this.browser.addItem(toolsItem);
             this.browser.refreshScreen();
