@@ -70,7 +70,7 @@ public final class KeyBindingScreen extends Canvas implements CommandListener {
 					((PageCanvas)this.returnScreen).keyMap = this.keyCodes;
 				}
 				else {
-					((SettingsForm)this.returnScreen).returnToParent();
+					((SettingsForm)this.returnScreen).reinitBrowser();
 				}
 				AppUtil.showInfoAlert(this.display, "Сохранено!", (Displayable)this.returnScreen);
             }

@@ -63,7 +63,7 @@ public final class KeyMappingList extends List implements CommandListener
                 // The return target must be a SettingsForm or a PageCanvas; a PageCanvas takes the
                 // new bindings at once.
                 if (this.returnTarget instanceof SettingsForm) {
-                    ((SettingsForm)this.returnTarget).returnToParent();
+                    ((SettingsForm)this.returnTarget).reinitBrowser();
                 } else {
                     ((PageCanvas)this.returnTarget).softButtons = this.bindings;
                     ((PageCanvas)this.returnTarget).pager.reorder(this.bindings);

@@ -350,7 +350,7 @@ public final class SettingsForm extends Form implements CommandListener
                     store.close();
                     // The browser is re-initialised before the alert, which then returns to the
                     // parent screen.
-                    returnToParent();
+                    reinitBrowser();
                     AppUtil.showInfoAlert(display, "Выполнено!", (Displayable) parent);
                 }
                 catch(Exception sms)
@@ -633,7 +633,7 @@ public final class SettingsForm extends Form implements CommandListener
         populateAdvancedForm();
     }
 
-    public final void returnToParent()
+    public final void reinitBrowser()
     {
         ((MainMenu) parent).initBrowser();
     }
@@ -652,7 +652,7 @@ public final class SettingsForm extends Form implements CommandListener
         }
 
         this.confirmForm.addCommand(exitCommand);
-        returnToParent();
+        reinitBrowser();
         messageItem.setText("Настройки восстановлены!");
     }
 
