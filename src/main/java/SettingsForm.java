@@ -130,7 +130,7 @@ public final class SettingsForm extends Form implements CommandListener
             // build from whatever the store fields hold.
             store.loadSettings();
         }
-        catch(Exception battery)
+        catch(Exception e)
         {
             ;
         }
@@ -141,7 +141,7 @@ public final class SettingsForm extends Form implements CommandListener
             // items added before the failure.
             loadSettings();
         }
-        catch(Exception battery)
+        catch(Exception e)
         {
             ;
         }
@@ -353,10 +353,10 @@ public final class SettingsForm extends Form implements CommandListener
                     reinitBrowser();
                     AppUtil.showInfoAlert(display, "Выполнено!", (Displayable) parent);
                 }
-                catch(Exception sms)
+                catch(Exception e)
                 {
                     store.close();
-                    AppUtil.showInfoAlert(display, "Сбой:" + sms.getMessage(), this);
+                    AppUtil.showInfoAlert(display, "Сбой:" + e.getMessage(), this);
                 }
 
                 store = null;
@@ -511,7 +511,7 @@ public final class SettingsForm extends Form implements CommandListener
             // Failure to delete, for example when the store does not exist, is ignored.
             RecordStore.deleteRecordStore(storeName);
         }
-        catch(Exception battery)
+        catch(Exception e)
         {
             ;
         }
@@ -704,9 +704,9 @@ public final class SettingsForm extends Form implements CommandListener
             messageItem.setText("Выполнено!");
             this.confirmForm.addCommand(exitCommand);
         }
-        catch(Exception sms)
+        catch(Exception e)
         {
-            messageItem.setText("Сбой:" + sms.getMessage());
+            messageItem.setText("Сбой:" + e.getMessage());
             this.confirmForm.addCommand(exitCommand);
             return;
         }
