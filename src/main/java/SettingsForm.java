@@ -402,10 +402,10 @@ public final class SettingsForm extends Form implements CommandListener
             }
 
             String tmpPwd = null;
-            boolean strictWml = passwordProtection.isSelected(0);
+            boolean protect = passwordProtection.isSelected(0);
             // With protection on, an empty password is refused; with it off the stored password is
             // cleared to the empty string.
-            if (strictWml)
+            if (protect)
             {
                 tmpPwd = passwordField.getString().trim();
                 if (tmpPwd.length() == 0)
@@ -431,7 +431,7 @@ public final class SettingsForm extends Form implements CommandListener
             // a 1500 K limit keeps 2,097,152 - 1,536,000 = 561,152 bytes in reserve.
             reservedMemory = totalMemory - (memLimit * 1024);
             password = tmpPwd;
-            passwordEnabled = strictWml;
+            passwordEnabled = protect;
             openProxy = proxyAgents.isSelected(0);
             proxyPort = proxyPortField.getString().trim();
             proxyHost = proxyHostField.getString().trim();
