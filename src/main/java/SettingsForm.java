@@ -451,15 +451,15 @@ public final class SettingsForm extends Form implements CommandListener
 
             panelHidden = hidePanel.isSelected(0);
 
-            String maxDownloadMb = maxDownloadField.getString();
+            String maxDownloadText = maxDownloadField.getString();
             // An empty download field counts as 0.
-            if (maxDownloadMb.length() == 0)
+            if (maxDownloadText.length() == 0)
             {
                 maxDownload = 0;
             }
             else
             {
-                maxDownload = Integer.parseInt(maxDownloadMb);
+                maxDownload = Integer.parseInt(maxDownloadText);
             }
 
             // Index 0 and any other index give white, which reads back as "Нет" on the next build.
