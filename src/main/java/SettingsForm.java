@@ -28,7 +28,7 @@ public final class SettingsForm extends Form implements CommandListener
     private int pathDepth;
     private int bgColor;
     private int browserTypeIndex;
-    private PageCanvas appConfig;
+    private PageCanvas page;
     private Object parent;
     private Command timeCommand;
     private Command defaultCommand;
@@ -52,7 +52,7 @@ public final class SettingsForm extends Form implements CommandListener
     private TextField scrollbarWidthField;
     private ChoiceGroup browserType;
 
-    public SettingsForm( Object parent,  Display display, PageCanvas appConfig)
+    public SettingsForm( Object parent,  Display display, PageCanvas page)
     {
         super("Установить");
         mainMenuCommand = new Command("Главное меню", Command.CANCEL, 1);
@@ -114,7 +114,7 @@ public final class SettingsForm extends Form implements CommandListener
 
         this.parent = parent;
         this.display = display;
-        this.appConfig = appConfig;
+        this.page = page;
 
         addCommand(saveCommand);
         addCommand(mainMenuCommand);
@@ -395,7 +395,7 @@ public final class SettingsForm extends Form implements CommandListener
             // An empty or non-numeric width throws out of the handler before any field is changed.
             int width = Integer.parseInt(scrollbarWidthField.getString().trim());
             // The scrollbar width may not exceed the viewport width of the page canvas.
-            if (width > appConfig.viewportWidth)
+            if (width > page.viewportWidth)
             {
                 AppUtil.showInfoAlert(display, "не может превышать ширину экранной прокрутки!", advancedForm);
                 return;
