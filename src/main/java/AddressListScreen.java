@@ -113,7 +113,7 @@ public final class AddressListScreen extends List implements CommandListener {
 
     /**
      * Rebuilds the list from the store. The list is cleared before appending, so row order matches
-     * vector order. If the store returns null, the list stays empty and hasAddress returns false.
+     * vector order. If the store returns null, the list stays empty and hasName returns false.
      */
     public final void reloadAddresses() {
         StoreManager store = new StoreManager(AppUtil.regionCodes[3]);
@@ -135,12 +135,12 @@ public final class AddressListScreen extends List implements CommandListener {
     /***
      * Проверяет наличие заданного имени в записной книжке
      ***/
-    public final boolean hasAddress(String adr) {
+    public final boolean hasName(String name) {
         // Compares names exactly. A null argument throws NullPointerException once any entry
         // exists.
         if (addresses != null) {
             for (int i = 0; i < addresses.size(); i++) {
-                if (adr.equals(((AddressEntry) addresses.elementAt(i)).name)) {
+                if (name.equals(((AddressEntry) addresses.elementAt(i)).name)) {
                     return true;
                 }
             }

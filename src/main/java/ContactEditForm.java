@@ -149,7 +149,7 @@ TextField.ANY);
 				// entries may keep any name.
 				if(contact.recordId == -1)
 				{
-					if(contactList.hasAddress(contact.name))
+					if(contactList.hasName(contact.name))
 					{
 						throw new Exception("Уже есть такое имя!");
 					}
