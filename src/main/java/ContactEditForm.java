@@ -102,7 +102,6 @@ TextField.ANY);
 	public final void commandAction(Command c, Displayable d)
 	{
 		StoreManager store;
-		String modeStr[];
 		if(c == backCommand)
 		{
 			emailField = null;
@@ -141,8 +140,7 @@ TextField.ANY);
 					"Неправильный формат почтового адреса!", this);
 				return;
 			}
-			modeStr = AppUtil.regionCodes;
-			store = new StoreManager(modeStr[3]);
+			store = new StoreManager(AppUtil.regionCodes[3]);
 			try
 			{
 				// Only new entries (id -1) are checked for a duplicate name; edits of existing
