@@ -208,14 +208,14 @@ public final class KeyBindingScreen extends Canvas implements CommandListener {
 		if (this.menuItems == null) {
 			return;
 		}
-		for (int itemHeight, i = 0; i < this.menuItems.length; ++i) {
-			itemHeight = i * this.lineHeight;
+		for (int rowY, i = 0; i < this.menuItems.length; ++i) {
+			rowY = i * this.lineHeight;
 			// Rows past the bottom edge are skipped; rows above the top are still drawn with
 			// negative y.
-			if (itemHeight - 1 < this.scrollOffset + this.getHeight()) {
+			if (rowY - 1 < this.scrollOffset + this.getHeight()) {
 				if (i == this.selectedIndex) {
 					g.setColor(16744548);
-					g.fillRect(0, itemHeight - 1 - this.scrollOffset, this.getWidth(), this.lineHeight + 1);
+					g.fillRect(0, rowY - 1 - this.scrollOffset, this.getWidth(), this.lineHeight + 1);
 				}
 				g.setColor(255);
 				String keyStr;
@@ -235,7 +235,7 @@ public final class KeyBindingScreen extends Canvas implements CommandListener {
 						keyStr = "*";
 					}
 				}
-				g.drawString(this.menuItems[i][1] + "=>" + keyStr, 2, itemHeight - this.scrollOffset, 20);
+				g.drawString(this.menuItems[i][1] + "=>" + keyStr, 2, rowY - this.scrollOffset, 20);
 			}
 		}
 	}
