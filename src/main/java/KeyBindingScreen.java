@@ -228,14 +228,14 @@ public final class KeyBindingScreen extends Canvas implements CommandListener {
 					keyStr = this.getKeyName(Integer.parseInt(this.menuItems[i][0]));
 					// 35 and 42 are the character codes of '#' and '*', which are shown directly
 					// instead of through getKeyName.
-					if (Integer.parseInt(this.menuItems[i][0]) == 35) {
+					if (Integer.parseInt(this.menuItems[i][0]) == Canvas.KEY_POUND) {
 						keyStr = "#";
 					}
-					else if (Integer.parseInt(this.menuItems[i][0]) == 42) {
+					else if (Integer.parseInt(this.menuItems[i][0]) == Canvas.KEY_STAR) {
 						keyStr = "*";
 					}
 				}
-				g.drawString(this.menuItems[i][1] + "=>" + keyStr, 2, rowY - this.scrollOffset, 20);
+				g.drawString(this.menuItems[i][1] + "=>" + keyStr, 2, rowY - this.scrollOffset, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
