@@ -145,12 +145,12 @@ Setting listener)
 	public final void keyPressed(int keyCode)
 	{
 		MenuItem selectedItem;
-		int keyCode2;
+		int gameAction;
 		// Sentinel that matches no game action, used if getGameAction throws for an unmapped key.
-		keyCode2 = -9993999;
+		gameAction = -9993999;
 		try
 		{
-			keyCode2 = getGameAction(keyCode);
+			gameAction = getGameAction(keyCode);
 		}
 		catch(Exception e)
 		{
@@ -158,7 +158,7 @@ Setting listener)
 		}
 		// Key codes 53, 56, 50, 52, 54 are digits 5, 8, 2, 4, 6, so the keypad works like the
 		// joystick.
-		if(keyCode2 == Canvas.FIRE || keyCode == 53)
+		if(gameAction == Canvas.FIRE || keyCode == 53)
 		{
 			selectedItem = fileList.getSelected();
 			if(selectedItem != null && selectedItem.label.equals("1"))
@@ -170,19 +170,19 @@ Setting listener)
 				fileList.openSelected();
 			}
 		}
-		if(keyCode2 == Canvas.DOWN || keyCode == 56)
+		if(gameAction == Canvas.DOWN || keyCode == 56)
 		{
 			fileList.selectNext();
 		}
-		if(keyCode2 == Canvas.UP || keyCode == 50)
+		if(gameAction == Canvas.UP || keyCode == 50)
 		{
 			fileList.selectPrevious();
 		}
-		if(keyCode2 == Canvas.LEFT || keyCode == 52)
+		if(gameAction == Canvas.LEFT || keyCode == 52)
 		{
 			fileList.pageScroll(false);
 		}
-		if(keyCode2 == Canvas.RIGHT || keyCode == 54)
+		if(gameAction == Canvas.RIGHT || keyCode == 54)
 		{
 			fileList.pageScroll(true);
 		}
