@@ -158,7 +158,7 @@ Setting listener)
 		}
 		// Key codes 53, 56, 50, 52, 54 are digits 5, 8, 2, 4, 6, so the keypad works like the
 		// joystick.
-		if(gameAction == Canvas.FIRE || keyCode == 53)
+		if(gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5)
 		{
 			selectedItem = fileList.getSelected();
 			if(selectedItem != null && selectedItem.label.equals("1"))
@@ -170,28 +170,28 @@ Setting listener)
 				fileList.openSelected();
 			}
 		}
-		if(gameAction == Canvas.DOWN || keyCode == 56)
+		if(gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
 		{
 			fileList.selectNext();
 		}
-		if(gameAction == Canvas.UP || keyCode == 50)
+		if(gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2)
 		{
 			fileList.selectPrevious();
 		}
-		if(gameAction == Canvas.LEFT || keyCode == 52)
+		if(gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4)
 		{
 			fileList.pageScroll(false);
 		}
-		if(gameAction == Canvas.RIGHT || keyCode == 54)
+		if(gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6)
 		{
 			fileList.pageScroll(true);
 		}
 		// Digits 3 and 1 jump to the end and the start of the list.
-		if(keyCode == 51)
+		if(keyCode == Canvas.KEY_NUM3)
 		{
 			fileList.scrollToEnd();
 		}
-		if(keyCode == 49)
+		if(keyCode == Canvas.KEY_NUM1)
 		{
 			fileList.reset();
 		}
