@@ -71,26 +71,18 @@ Setting listener)
 		inpos = recordStr.indexOf("|");
 		if (inpos >= 0)
 		{
-			String menuLabelStr;
-			menuLabelStr = recordStr.substring(0, inpos);
-			menuLabel = menuLabelStr;
+			menuLabel = recordStr.substring(0, inpos);
 			remaining = recordStr.substring(inpos + 1);
 			pos2 = remaining.indexOf("|");
 			if (pos2 >= 0)
 			{
-				String menuTitleStr;
-				menuTitleStr = remaining.substring(0, pos2);
-				menuTitle = menuTitleStr;
+				menuTitle = remaining.substring(0, pos2);
 				remaining = remaining.substring(pos2 + 1);
 				index = remaining.indexOf("|");
 				if (index >= 0)
 				{
-					String menuParentIdStr;
-					String menuUrlStr;
-					menuParentIdStr = remaining.substring(0, index);
-					menuParentId = menuParentIdStr;
-					menuUrlStr = remaining.substring(index + 1);
-					menuUrl = menuUrlStr;
+					menuParentId = remaining.substring(0, index);
+					menuUrl = remaining.substring(index + 1);
 					// The parent must already be added; otherwise the item is placed at the top
 					// level.
 					parentItem = fileList.findItem(menuParentId);
