@@ -49,9 +49,7 @@ Setting listener)
 		inmap[0] = new KeyValue("command", "syncmdisk");
 		// Becomes the page listener so rows from the request below arrive through addEntry.
 		parentPage.listener = this;
-		String methodStr;
-		methodStr = "";
-		parentPage.startRequest(methodStr, methodStr, methodStr, inmap, methodStr, parentPage.baseUrl, parentPage.servletPath);
+		parentPage.startRequest("", "", "", inmap, "", parentPage.baseUrl, parentPage.servletPath);
 	}
 
 	
@@ -209,9 +207,7 @@ Setting listener)
 	{
 		if (text.equals("check"))
 		{
-			String msg;
-			msg = statusText;
-			if (msg.equals("Доступ к списку документов."))
+			if (statusText.equals("Доступ к списку документов."))
 			{
 				statusText = "Нет доступа!";
 			}
