@@ -161,8 +161,8 @@ public final class AddressSource extends List implements CommandListener {
 		if (sel < 0) return;
 
 		// Назва обраного елемента
-		String kk = getString(sel);
-		if (kk.equals("Чат с друзьями")) {
+		String label = getString(sel);
+		if (label.equals("Чат с друзьями")) {
 			// Chat takes two selections: the first shows this screen inside the page, and a second
 			// selection from it opens the chat canvas.
 			if (page.currentScreen != this) {
@@ -174,7 +174,7 @@ public final class AddressSource extends List implements CommandListener {
 				display.setCurrent(MainMenu.chatCanvas);
 				return;
 			}
-		} else if (kk.equals("Мобильный диск")) {
+		} else if (label.equals("Мобильный диск")) {
 			// Several functions just set a single command field and reload the page form.
 			KeyValue[] fields = new KeyValue[1];
 			fields[0] = new KeyValue("command", "mydisk");
@@ -183,7 +183,7 @@ public final class AddressSource extends List implements CommandListener {
 			// Повернутися до сторінки
 			display.setCurrent(page);
 			return;
-		} else if (kk.equals("Подписка на RSS")) {
+		} else if (label.equals("Подписка на RSS")) {
 			KeyValue[] fields = new KeyValue[1];
 			fields[0] = new KeyValue("command", "rss");
 			page.formFields = fields;
@@ -191,7 +191,7 @@ public final class AddressSource extends List implements CommandListener {
 			// Повернутися до сторінки
 			display.setCurrent(page);
 			return;
-		} else if (kk.equals("Коллекционная сетевая папка")) {
+		} else if (label.equals("Коллекционная сетевая папка")) {
 			KeyValue[] fields = new KeyValue[1];
 			fields[0] = new KeyValue("command", "favo");
 			page.formFields = fields;
@@ -199,16 +199,16 @@ public final class AddressSource extends List implements CommandListener {
 			// Повернутися до сторінки
 			display.setCurrent(page);
 			return;
-		} else if (kk.equals("Буфер обмена")) {
+		} else if (label.equals("Буфер обмена")) {
 			// Отримати вміст буфера
 			display.setCurrent(
 				new CopyTableScreen(ClipboardStore.deleteAllCode, display, this, null, null));
-		} else if (kk.equals("Адресная книга")) {
+		} else if (label.equals("Адресная книга")) {
 			// Перейти в адресну книгу
 			AddressListScreen addrList = new AddressListScreen(display, this);
 			display.setCurrent(addrList);
 			return;
-		} else if (kk.equals("Локальная память")) {
+		} else if (label.equals("Локальная память")) {
 			// Список збережених сторінок
 			if (savedList == null) {
 				// The saved-page list is created once and reused, and its commands are handled by
@@ -233,14 +233,14 @@ public final class AddressSource extends List implements CommandListener {
 			savedList.append("Всего места:" + doc.freeSpace, null);
 			display.setCurrent(savedList);
 			return;
-		} else if (kk.equals("Обновит страничку")) {
+		} else if (label.equals("Обновит страничку")) {
 			KeyValue[] fields = new KeyValue[1];
 			fields[0] = new KeyValue("command", "custom_update");
 			page.formFields = fields;
 			page.reloadForm();
 			// Повернутися до сторінки
 			display.setCurrent(page);
-		} else if (kk.equals("Удалить Cookie")) {
+		} else if (label.equals("Удалить Cookie")) {
 			// Команда удаления cookie
 			KeyValue[] fields = new KeyValue[1];
 			fields[0] = new KeyValue("command", "delck");
@@ -249,7 +249,7 @@ public final class AddressSource extends List implements CommandListener {
 
 			// Повернутись до сторінки
 			display.setCurrent(page);
-		} else if (kk.equals("Персональная информация")) {
+		} else if (label.equals("Персональная информация")) {
 			KeyValue[] fields = new KeyValue[1];
 			fields[0] = new KeyValue("command", "register");
 			page.formFields = fields;
