@@ -104,21 +104,21 @@ public final class Mime
 	}
 
 	/**
-	 * Pads with zeros to at least i digits: on the left when z is true (5 gives "05"), on the
+	 * Pads with zeros to at least width digits: on the left when left is true (5 gives "05"), on the
 	 * right otherwise (5 gives "50"). Longer values are kept whole.
 	 */
-	private String pad(long J, int i, boolean z)
+	private String pad(long value, int width, boolean left)
 	{
-		StringBuffer string = new StringBuffer(String.valueOf(J));
+		StringBuffer string = new StringBuffer(String.valueOf(value));
 
-		if (z)
+		if (left)
 		{
-			while (string.length() < i)
+			while (string.length() < width)
 				string.insert(0, '0');
 
 		} else
 		{
-			while (string.length() < i)
+			while (string.length() < width)
 				string.append('0');
 
 		}
