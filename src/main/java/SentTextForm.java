@@ -64,9 +64,9 @@ public final class SentTextForm extends Form implements CommandListener {
 			payload[3] = new KeyValue("body", text);
 			// The sequence number is sent as text, for example lastMsgSeq 7 gives "7".
 			payload[4] = new KeyValue("msg_seq", new StringBuffer().append(chatScreen.lastMsgSeq).append("").toString());
-			String senderName = new StringBuffer().append("Fat").append(":").append(text).toString();
+			String line = new StringBuffer().append("Fat").append(":").append(text).toString();
 			String[] message = new String[1];
-			message[0] = senderName;
+			message[0] = line;
 			// Echoes the line locally and scrolls to the top before the server answers, so it
 			// shows even if sending later fails.
 			chatScreen.currentConversation.addLines(message);
