@@ -23,10 +23,10 @@ CommandListener
 	private Font font;
 	private ScrollList fileList;
 	private String statusText;
-	private Setting listener;
+	private Setting field;
 
 	public DocumentPickerCanvas(Display display, PageCanvas parentPage, 
-Setting listener)
+Setting field)
 	{
 		KeyValue[] inmap;
 		backCommand = new Command("Назад", Command.CANCEL, 1);
@@ -36,7 +36,7 @@ Setting listener)
 		folderIcon = MainMenu.loadIcon("4");
 		this.display = display;
 		this.parentPage = parentPage;
-		this.listener = listener;
+		this.field = field;
 		// Header holds one line of status text plus 4 pixels of padding; the list fills the rest
 		// of the height.
 		headerHeight = font.getHeight() + 4;
@@ -118,8 +118,8 @@ Setting listener)
 				StringBuffer msg = new StringBuffer();
 				msg.append("file|mdisk://");
 				msg.append(selectedItem.url);
-				listener.setValue(msg.toString());
-				((Section)listener).caption = selectedItem.title;
+				field.setValue(msg.toString());
+				((Section)field).caption = selectedItem.title;
 				folderIcon = null;
 				fileIcon = null;
 				display.setCurrent(parentPage);

@@ -32,7 +32,7 @@ public class DocumentPickerTest {
 		Emulator.key(Canvas.KEY_NUM5);                         // choose the document
 		Emulator.waitUntil("back on the page", () -> Emulator.current() == page);
 		assertNull(page.listener);
-		assertEquals(saved, ((Section) Emulator.field(picker, DocumentPickerCanvas.class, "listener")).caption);
+		assertEquals(saved, ((Section) Emulator.field(picker, DocumentPickerCanvas.class, "field")).caption);
 
 		Emulator.gameKey(Canvas.DOWN);
 		Emulator.gameKey(Canvas.FIRE);                         // Send
