@@ -21,22 +21,22 @@ public final class KeyMappingList extends List implements CommandListener
      * showing the list.
      */
     public KeyMappingList() {
-        super("Клавиши", 3);
+        super("Клавиши", List.IMPLICIT);
         this.slotCount = 9;
         resetBindings();
         loadBindings();
     }
     
     public KeyMappingList(Display display, Object returnTarget) {
-        super("Клавиши", 3);
+        super("Клавиши", List.IMPLICIT);
         this.slotCount = 9;
         this.display = display;
         this.returnTarget = returnTarget;
-        addCommand(new Command("Сохранить", 4, 1));
-        addCommand(new Command("По умолчанию", 5, 1));
-        addCommand(new Command("Вверх", 4, 2));
-        addCommand(new Command("Вниз", 4, 3));
-        addCommand(new Command("Назад", 3, 1));
+        addCommand(new Command("Сохранить", Command.OK, 1));
+        addCommand(new Command("По умолчанию", Command.HELP, 1));
+        addCommand(new Command("Вверх", Command.OK, 2));
+        addCommand(new Command("Вниз", Command.OK, 3));
+        addCommand(new Command("Назад", Command.CANCEL, 1));
         setCommandListener(this);
         String[][] labels = new String[9][2];
         labels[0] = new String[] { "1", "Адрес"};
@@ -57,7 +57,7 @@ public final class KeyMappingList extends List implements CommandListener
     public final void commandAction(Command command, Displayable displayable) {
         // OK commands are told apart by priority: 1 saves, 2 moves up, 3 moves down. Type 5
         // restores defaults; anything else goes back.
-        if (command.getCommandType() == 4) {
+        if (command.getCommandType() == Command.OK) {
             if (command.getPriority() == 1) {
                 saveBindings();
                 // The return target must be a SettingsForm or a PageCanvas; a PageCanvas takes the
@@ -76,7 +76,7 @@ public final class KeyMappingList extends List implements CommandListener
             }
             return;
         }
-        if (command.getCommandType() == 5) {
+        if (command.getCommandType() == Command.HELP) {
             resetBindings();
             fillList();
             return;
