@@ -29,13 +29,13 @@ public final class PhoneSmsForm extends Form implements CommandListener {
 	public PhoneSmsForm(Display disp, int mode, String prompt, Object backScreen)
 	{
 		super(prompt);
-		cmdCall = new Command("Звонить", 4, 1);
-		cmdBack = new Command("Отменить", 3, 1);
-		cmdSend = new Command("Послать", 4, 1);
-		new Command("ОК", 4, 1);
-		new Command("Отменить", 3, 1);
-		cmdCopy = new Command("Копировать", 4, 3);
-		cmdPaste = new Command("Вставить", 4, 4);
+		cmdCall = new Command("Звонить", Command.OK, 1);
+		cmdBack = new Command("Отменить", Command.CANCEL, 1);
+		cmdSend = new Command("Послать", Command.OK, 1);
+		new Command("ОК", Command.OK, 1);
+		new Command("Отменить", Command.CANCEL, 1);
+		cmdCopy = new Command("Копировать", Command.OK, 3);
+		cmdPaste = new Command("Вставить", Command.OK, 4);
 		phoneField = new TextField("Номер телефона", "", 16, TextField.PHONENUMBER);
 		bodyField = new TextField("Текст", "", 512, TextField.ANY);
 		previous = backScreen;
