@@ -25,11 +25,11 @@ public final class SentTextForm extends Form implements CommandListener {
 	public SentTextForm(Display disp, PageCanvas msgSender, MsnChatCanvas parentChat, String msgText, String buddyId, int mode)
 	{
 		super("Текст послан");
-		cmdSent = new Command("Послано", 4, 1);
-		cmdCancel = new Command("Отменено", 4, 2);
-		cmdCopy = new Command("Копировать", 4, 4);
-		cmdPaste = new Command("Вставить", 4, 3);
-		cmdClear = new Command("Очистить", 4, 5);
+		cmdSent = new Command("Послано", Command.OK, 1);
+		cmdCancel = new Command("Отменено", Command.OK, 2);
+		cmdCopy = new Command("Копировать", Command.OK, 4);
+		cmdPaste = new Command("Вставить", Command.OK, 3);
+		cmdClear = new Command("Очистить", Command.OK, 5);
 		bodyField = new TextField("Инфо о тексте", "", AppUtil.chunkSize, TextField.ANY);
 		display = disp;
 		sender = msgSender;
