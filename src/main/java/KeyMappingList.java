@@ -38,7 +38,7 @@ public final class KeyMappingList extends List implements CommandListener
         addCommand(new Command("Вниз", Command.OK, 3));
         addCommand(new Command("Назад", Command.CANCEL, 1));
         setCommandListener(this);
-        String[][] labels = new String[9][2];
+        labels = new String[9][2];
         labels[0] = new String[] { "1", "Адрес"};
         labels[1] = new String[] { "2", "Отступить"};
         labels[2] = new String[] { "3", "Дополнительно"};
@@ -48,7 +48,6 @@ public final class KeyMappingList extends List implements CommandListener
         labels[6] = new String[] { "7", "Копировать"};
         labels[7] = new String[] { "8", "Загружено"};
         labels[8] = new String[] { "9", "Стоп"};
-        this.labels = labels;
         resetBindings();
         loadBindings();
         fillList();
