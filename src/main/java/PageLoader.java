@@ -61,7 +61,7 @@ public final class PageLoader implements Runnable {
     private Stack fontStack;
     private Font font;
 
-    private int preferredWidth = -1;
+    private int linkColor = -1;
     private int textWidth;
     private int viewportWidth;
     private int viewportHeight;
@@ -179,7 +179,7 @@ public final class PageLoader implements Runnable {
     /**
      * Layout text with word wrapping
      */
-    private int layoutText(String text, BaseItem owner, int indent, int wrapWidth, Vector outputItems, int tagFlags) {
+    private int layoutText(String text, BaseItem owner, int indent, int wrapWidth, Vector outputItems, int color) {
         if (indent < margin) {
             indent = margin;
         }
@@ -201,8 +201,8 @@ public final class PageLoader implements Runnable {
         }
 
         if ((startX > 2 && width < textWidth - startX) || text.length() >= 5 || !isBlank(text)) {
-            if (owner != null && this.preferredWidth >= 0 && tagFlags < 0) {
-                tagFlags = this.preferredWidth;
+            if (owner != null && this.linkColor >= 0 && color < 0) {
+                color = this.linkColor;
             }
 
             if (this.cancelled) {
@@ -255,7 +255,7 @@ public final class PageLoader implements Runnable {
                                 this.font.stringWidth(finalStr);
                                 growLine(this.font.getHeight());
                                 int yPos = yPos(this.font.getHeight(), true);
-                                TextItem textItem = new TextItem(finalStr, startX, yPos, this.font, this.flags, tagFlags);
+                                TextItem textItem = new TextItem(finalStr, startX, yPos, this.font, this.flags, color);
                                 textItem.setOwner(this.container);
                                 outputItems.addElement(textItem);
 
@@ -275,7 +275,7 @@ public final class PageLoader implements Runnable {
                                 int lineWidth = this.font.stringWidth(finalStr);
                                 growLine(this.font.getHeight());
                                 int yPos = yPos(this.font.getHeight(), true);
-                                TextItem textItem = new TextItem(finalStr, startX, yPos, this.font, this.flags, tagFlags);
+                                TextItem textItem = new TextItem(finalStr, startX, yPos, this.font, this.flags, color);
                                 textItem.setOwner(this.container);
                                 outputItems.addElement(textItem);
 
@@ -299,7 +299,7 @@ public final class PageLoader implements Runnable {
 
                     growLine(this.font.getHeight());
                     int yPos = yPos(this.font.getHeight(), true);
-                    TextItem textItem = new TextItem(text, startX, yPos, this.font, this.flags, tagFlags);
+                    TextItem textItem = new TextItem(text, startX, yPos, this.font, this.flags, color);
                     textItem.setOwner(this.container);
                     outputItems.addElement(textItem);
 
@@ -339,8 +339,8 @@ public final class PageLoader implements Runnable {
      * Layout text at the current position, wrapping at the text width
      * and appending to the page layout items.
      */
-    private int layoutText(String text, BaseItem owner, int tagFlags) {
-        return this.layoutText(text, owner, this.curX, this.textWidth, this.layoutItems, tagFlags);
+    private int layoutText(String text, BaseItem owner, int color) {
+        return this.layoutText(text, owner, this.curX, this.textWidth, this.layoutItems, color);
     }
 
     /**
@@ -1099,7 +1099,7 @@ public final class PageLoader implements Runnable {
         boolean isSelected = false;
         lineCount = 0;
         inContainer = false;
-        int alignAttr = -1;
+        int textColor = -1;
         int listCounter = -1;
         String currentDt = null;
         Stack listStack = null;
@@ -1211,11 +1211,11 @@ public final class PageLoader implements Runnable {
                 }
 
                 if (currentSection != null) {
-                    this.layoutText(textValue, currentSection, alignAttr);
+                    this.layoutText(textValue, currentSection, textColor);
                     continue;
                 }
 
-                this.layoutText(textValue, currentForm, alignAttr);
+                this.layoutText(textValue, currentForm, textColor);
                 continue;
             }
 
@@ -1299,7 +1299,7 @@ public final class PageLoader implements Runnable {
                                 listBuffer.append('*');
                             }
 
-                            this.layoutText(listBuffer.toString(), null, alignAttr);
+                            this.layoutText(listBuffer.toString(), null, textColor);
 
                             this.curX += this.font.charWidth(' ');
                         }
@@ -1577,7 +1577,7 @@ public final class PageLoader implements Runnable {
                                 this.curY++;
                             }
 
-                            this.curX = this.layoutText(filler, buttonWidget, alignAttr) + 1;
+                            this.curX = this.layoutText(filler, buttonWidget, textColor) + 1;
                             this.pageItems.addElement(buttonWidget);
                             currentForm = null;
                             continue;
@@ -1643,7 +1643,7 @@ public final class PageLoader implements Runnable {
                                 this.addImage(sparams, ivalues, bvalues, states, imageButton);
                             } else {
                                 String imageLabel = sparams[1] == null ? "Submitted" : sparams[1];
-                                this.curX = this.layoutText(imageLabel, imageButton, alignAttr) + 1;
+                                this.curX = this.layoutText(imageLabel, imageButton, textColor) + 1;
                             }
 
                             this.pageItems.addElement(imageButton);
@@ -1662,7 +1662,7 @@ public final class PageLoader implements Runnable {
                                 this.curY++;
                             }
 
-                            this.curX = this.layoutText(buttonLabel, genericButton, alignAttr) + 1;
+                            this.curX = this.layoutText(buttonLabel, genericButton, textColor) + 1;
 
                             this.pageItems.addElement(genericButton);
                             currentForm = null;
@@ -1851,7 +1851,7 @@ public final class PageLoader implements Runnable {
                         continue;
                     case 36:
                         if (ivalues[1] > 0) {
-                            this.preferredWidth = ivalues[1];
+                            this.linkColor = ivalues[1];
                         }
 
                         continue;
@@ -1859,11 +1859,11 @@ public final class PageLoader implements Runnable {
                         if (openTag != false) {
                             int align = ivalues[0];
 
-                            alignAttr = align;
+                            textColor = align;
                             continue;
                         }
 
-                        alignAttr = -1;
+                        textColor = -1;
 
                         continue;
                     case 40:
