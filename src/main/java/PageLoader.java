@@ -779,7 +779,7 @@ public final class PageLoader implements Runnable {
      * Get maximum height of non-empty items on the line at the given Y,
      * searching backwards from index
      */
-    private int maxLineWidth(int val, int index) {
+    private int maxLineHeight(int val, int index) {
         int imageHeight = 0;
         Widget item;
 
@@ -2403,7 +2403,7 @@ public final class PageLoader implements Runnable {
                             int lineHeight = 0;
 
                             if (item.x > margin) {
-                                lineHeight = maxLineWidth(item.y + shift, index - 1);
+                                lineHeight = maxLineHeight(item.y + shift, index - 1);
                             }
 
                             item.y = item.y + lineHeight + shift;
