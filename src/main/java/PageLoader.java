@@ -881,7 +881,7 @@ public final class PageLoader implements Runnable {
             readHeaders();
 
             if (imagesLoaded) {
-                readImageTokens();
+                readInfoTokens();
             }
 
             int trackCount = 0;
@@ -2060,7 +2060,7 @@ public final class PageLoader implements Runnable {
     /**
      * Read page information tokens (page URL, serial number, repaint flag)
      */
-    private void readImageTokens()
+    private void readInfoTokens()
             throws IOException {
         byte tokenType;
 
