@@ -756,7 +756,7 @@ public final class PageLoader implements Runnable {
     /**
      * Push the monospace font
      */
-    private void pushBigFont() {
+    private void pushMonospaceFont() {
         this.fontStack.push(font);
         font = Font.getFont(32, font.getStyle(), font.getSize());
 
@@ -1345,7 +1345,7 @@ public final class PageLoader implements Runnable {
                         centered = openTag;
 
                         if (openTag != false) {
-                            this.pushBigFont();
+                            this.pushMonospaceFont();
                         } else {
                             this.popFont();
                         }
@@ -1755,7 +1755,7 @@ public final class PageLoader implements Runnable {
                         continue;
                     case 20:
                         if (openTag != false) {
-                            pushBigFont();
+                            pushMonospaceFont();
                             continue;
                         }
 
