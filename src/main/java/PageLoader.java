@@ -1906,16 +1906,16 @@ public final class PageLoader implements Runnable {
     }
 
     /**
-     * Shift link positions after layout change
+     * Shift background positions after layout change
      */
-    private void shiftLinks(int yOffset, int height) {
+    private void shiftBackgrounds(int yOffset, int fromY) {
         Widget widget;
 
         if (this.canvas.backgrounds != null) {
             for (int index = 0; index < this.canvas.backgrounds.size(); index++) {
                 widget = (Widget) this.canvas.backgrounds.elementAt(index);
 
-                if (widget.y > height) {
+                if (widget.y > fromY) {
                     widget.y += yOffset;
                 }
             }
@@ -2423,8 +2423,8 @@ public final class PageLoader implements Runnable {
 
                             offset += imgOldHeight + pendingSpacing;
 
-                            // Move the following links and anchors down
-                            shiftLinks(offset - prevLastOffset, oldY + prevLastOffset);
+                            // Move the following backgrounds and anchors down
+                            shiftBackgrounds(offset - prevLastOffset, oldY + prevLastOffset);
                             shiftAnchors(offset - lastOffset, oldY + lastOffset);
 
                             lastOffset = offset;
