@@ -873,30 +873,30 @@ public final class PageLoader implements Runnable {
                 return;
             }
 
-            boolean imagesLoaded = (requestId == null && remaining == 0);
+            boolean readInfo = (requestId == null && remaining == 0);
 
             openInput();
             remaining = 0;
             requestId = null;
             readHeaders();
 
-            if (imagesLoaded) {
+            if (readInfo) {
                 readInfoTokens();
             }
 
-            int trackCount = 0;
-            int depth;
-            while ((depth = input.readInt()) != -1 && !cancelled) {
-                if (++trackCount > 1000) {
+            int blockCount = 0;
+            int blockType;
+            while ((blockType = input.readInt()) != -1 && !cancelled) {
+                if (++blockCount > 1000) {
                     break;
                 }
-                if (depth == 1) {
+                if (blockType == 1) {
                     readBody();
-                } else if (depth == 2) {
+                } else if (blockType == 2) {
                     readImages();
-                } else if (depth >= 3 && depth <= 10000) {
+                } else if (blockType >= 3 && blockType <= 10000) {
                     readMedia();
-                } else if (depth == 10001) {
+                } else if (blockType == 10001) {
                     readPairs();
                 } else {
                     int skipSize = input.readInt();
