@@ -1094,8 +1094,8 @@ public final class PageLoader implements Runnable {
         Setting currentField = null;
         RadioGroup currentGroup = null;
 
-        boolean centered = false;
-        boolean inText = false;
+        boolean preformatted = false;
+        boolean inTitle = false;
         boolean isSelected = false;
         lineCount = 0;
         inContainer = false;
@@ -1178,7 +1178,7 @@ public final class PageLoader implements Runnable {
             if (tokenType == 0) {
                 String textValue = dataInput.readUTF();
 
-                if (inText) {
+                if (inTitle) {
                     this.canvas.pageName = textValue;
                     continue;
                 }
@@ -1200,7 +1200,7 @@ public final class PageLoader implements Runnable {
                     continue;
                 }
 
-                if ((curX <= margin) && (centered == false)) {
+                if ((curX <= margin) && (preformatted == false)) {
                     int k;
                     for (k = 0; k < textValue.length() && textValue.charAt(k) <= ' '; k++) {
                     }
@@ -1254,7 +1254,7 @@ public final class PageLoader implements Runnable {
                 if ((openTag != false)
                         && (this.curX > margin)
                         && ((this.curX > margin)
-                        || (centered != false))
+                        || (preformatted != false))
                         && ((itemStore == null)
                         || ((itemStore != null)
                         && (tokenType != 3)))
@@ -1342,7 +1342,7 @@ public final class PageLoader implements Runnable {
                         }
                         break;
                     case 15:
-                        centered = openTag;
+                        preformatted = openTag;
 
                         if (openTag != false) {
                             this.pushMonospaceFont();
@@ -1397,7 +1397,7 @@ public final class PageLoader implements Runnable {
             } else {
                 switch (tokenType) {
                     case 2:
-                        inText = openTag;
+                        inTitle = openTag;
                         continue;
                     case 4:
                         if (openTag != false) {
