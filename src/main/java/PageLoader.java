@@ -1089,7 +1089,7 @@ public final class PageLoader implements Runnable {
         fontStack = new Stack();
 
         ContentItem currentSection = null;
-        PopupMenu currentForm = null;
+        PopupMenu currentButton = null;
         HttpForm formObject = null;
         Setting currentField = null;
         RadioGroup currentGroup = null;
@@ -1215,7 +1215,7 @@ public final class PageLoader implements Runnable {
                     continue;
                 }
 
-                this.layoutText(textValue, currentForm, textColor);
+                this.layoutText(textValue, currentButton, textColor);
                 continue;
             }
 
@@ -1442,7 +1442,7 @@ public final class PageLoader implements Runnable {
                                 continue;
                             }
 
-                            this.addImage(sparams, ivalues, bvalues, states, currentForm);
+                            this.addImage(sparams, ivalues, bvalues, states, currentButton);
                         }
 
                         continue;
@@ -1579,7 +1579,7 @@ public final class PageLoader implements Runnable {
 
                             this.curX = this.layoutText(filler, buttonWidget, textColor) + 1;
                             this.pageItems.addElement(buttonWidget);
-                            currentForm = null;
+                            currentButton = null;
                             continue;
                         }
 
@@ -1647,7 +1647,7 @@ public final class PageLoader implements Runnable {
                             }
 
                             this.pageItems.addElement(imageButton);
-                            currentForm = null;
+                            currentButton = null;
                         }
 
                         if (inputType == 9) {
@@ -1665,7 +1665,7 @@ public final class PageLoader implements Runnable {
                             this.curX = this.layoutText(buttonLabel, genericButton, textColor) + 1;
 
                             this.pageItems.addElement(genericButton);
-                            currentForm = null;
+                            currentButton = null;
                         }
 
                         continue;
@@ -1801,7 +1801,7 @@ public final class PageLoader implements Runnable {
                                 }
                             }
 
-                            currentForm = new PopupMenu(formObject, field, null);
+                            currentButton = new PopupMenu(formObject, field, null);
 
                             if (this.curX > 0) {
                                 this.advance(this.font.getHeight() + 4);
@@ -1811,15 +1811,15 @@ public final class PageLoader implements Runnable {
                             continue;
                         }
 
-                        if (currentForm == null) {
+                        if (currentButton == null) {
                             continue;
                         }
 
-                        if (((PopupMenu) currentForm).itemCount > 0) {
-                            this.pageItems.addElement(currentForm);
+                        if (currentButton.itemCount > 0) {
+                            this.pageItems.addElement(currentButton);
                         }
 
-                        currentForm = null;
+                        currentButton = null;
 
                         if (this.curX > 0) {
                             this.advance(this.font.getHeight() + 4);
