@@ -1103,8 +1103,8 @@ public final class PageLoader implements Runnable {
         int listCounter = -1;
         String currentDt = null;
         Stack listStack = null;
-        String currentOption = null;
-        String currentValue = null;
+        String optionValue = null;
+        String optionLabel = null;
 
         int tokenValue = 60;
 
@@ -1184,7 +1184,7 @@ public final class PageLoader implements Runnable {
                 }
 
                 if (currentGroup != null) {
-                    currentValue = textValue;
+                    optionLabel = textValue;
                     continue;
                 }
 
@@ -1722,21 +1722,21 @@ public final class PageLoader implements Runnable {
                     }
                     case 16:
                         if (openTag != false) {
-                            currentOption = sparams[0];
+                            optionValue = sparams[0];
                             isSelected = states[0];
                             continue;
                         }
 
                         if (currentGroup != null) {
-                            if (currentValue == null) {
-                                currentValue = "";
+                            if (optionLabel == null) {
+                                optionLabel = "";
                             }
 
-                            currentGroup.options.addElement(new AddressRecord(currentGroup, currentValue, currentOption, isSelected));
+                            currentGroup.options.addElement(new AddressRecord(currentGroup, optionLabel, optionValue, isSelected));
                         }
 
-                        currentOption = null;
-                        currentValue = null;
+                        optionValue = null;
+                        optionLabel = null;
                         continue;
                     case 18:
                         if (openTag != false) {
