@@ -419,9 +419,9 @@ public final class PageLoader implements Runnable {
     }
 
     /**
-     * Close a section and add to page items
+     * Close a link and add to page items
      */
-    private void closeSection(ContentItem item) {
+    private void closeLink(ContentItem item) {
         if (item.count > 0) {
             pageItems.addElement(item);
         }
@@ -1088,7 +1088,7 @@ public final class PageLoader implements Runnable {
         // Initialize parser state
         fontStack = new Stack();
 
-        ContentItem currentSection = null;
+        ContentItem currentLink = null;
         PopupMenu currentButton = null;
         HttpForm formObject = null;
         Setting currentField = null;
@@ -1210,8 +1210,8 @@ public final class PageLoader implements Runnable {
                     }
                 }
 
-                if (currentSection != null) {
-                    this.layoutText(textValue, currentSection, textColor);
+                if (currentLink != null) {
+                    this.layoutText(textValue, currentLink, textColor);
                     continue;
                 }
 
@@ -1405,7 +1405,7 @@ public final class PageLoader implements Runnable {
                             String tabValue = sparams[1];
                             boolean isOverview = states[0];
                             if (states[1]) {
-                                currentSection = new ContentItem(itemStore, true, isOverview);
+                                currentLink = new ContentItem(itemStore, true, isOverview);
                                 this.flags |= 1;
                             }
 
@@ -1415,11 +1415,11 @@ public final class PageLoader implements Runnable {
                             }
 
                             if (headerText != null) {
-                                if (currentSection != null) {
-                                    this.closeSection((ContentItem) currentSection);
+                                if (currentLink != null) {
+                                    this.closeLink(currentLink);
                                 }
 
-                                currentSection = new ContentItem(itemStore, headerText, isOverview);
+                                currentLink = new ContentItem(itemStore, headerText, isOverview);
                                 this.fontStack.push(font);
                                 font = Font.getFont(font.getFace(), font.getStyle() | 4, font.getSize());
                                 this.flags |= 1;
@@ -1428,17 +1428,17 @@ public final class PageLoader implements Runnable {
                             continue;
                         }
 
-                        if (currentSection != null) {
-                            ((ContentItem) currentSection).attributes = formObject;
-                            this.closeSection((ContentItem) currentSection);
-                            currentSection = null;
+                        if (currentLink != null) {
+                            currentLink.attributes = formObject;
+                            this.closeLink(currentLink);
+                            currentLink = null;
                         }
 
                         continue;
                     case 6:
                         if (openTag != false) {
-                            if (currentSection != null) {
-                                this.addImage(sparams, ivalues, bvalues, states, currentSection);
+                            if (currentLink != null) {
+                                this.addImage(sparams, ivalues, bvalues, states, currentLink);
                                 continue;
                             }
 
