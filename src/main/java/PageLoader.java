@@ -1401,25 +1401,25 @@ public final class PageLoader implements Runnable {
                         continue;
                     case 4:
                         if (openTag != false) {
-                            String headerText = sparams[0];
-                            String tabValue = sparams[1];
-                            boolean isOverview = states[0];
+                            String href = sparams[0];
+                            String anchorName = sparams[1];
+                            boolean isTemplate = states[0];
                             if (states[1]) {
-                                currentLink = new ContentItem(itemStore, true, isOverview);
+                                currentLink = new ContentItem(itemStore, true, isTemplate);
                                 this.flags |= 1;
                             }
 
-                            if ((tabValue != null)
+                            if ((anchorName != null)
                                     && (this.anchorPositions != null)) {
-                                this.recordAnchor(tabValue);
+                                this.recordAnchor(anchorName);
                             }
 
-                            if (headerText != null) {
+                            if (href != null) {
                                 if (currentLink != null) {
                                     this.closeLink(currentLink);
                                 }
 
-                                currentLink = new ContentItem(itemStore, headerText, isOverview);
+                                currentLink = new ContentItem(itemStore, href, isTemplate);
                                 this.fontStack.push(font);
                                 font = Font.getFont(font.getFace(), font.getStyle() | 4, font.getSize());
                                 this.flags |= 1;
