@@ -758,13 +758,13 @@ public final class PageLoader implements Runnable {
      */
     private void pushMonospaceFont() {
         this.fontStack.push(font);
-        font = Font.getFont(32, font.getStyle(), font.getSize());
+        font = Font.getFont(Font.FACE_MONOSPACE, font.getStyle(), font.getSize());
 
         // Draw once with the new font on devices that report a bogus width
         if (this.canvas.deviceType == 1 && font.stringWidth("sex") <= 3) {
             Graphics graphics = Image.createImage(1, 1).getGraphics();
             graphics.setFont(font);
-            graphics.drawString("sex", 0, 0, 20);
+            graphics.drawString("sex", 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1336,7 +1336,7 @@ public final class PageLoader implements Runnable {
                     case 11:
                     case 13:
                         if (openTag != false) {
-                            font = Font.getFont(font.getFace(), 0, tokenType != 11 ? 8 : this.canvas.font.getSize() == 8 ? 0 : 16);
+                            font = Font.getFont(font.getFace(), Font.STYLE_PLAIN, tokenType != 11 ? Font.SIZE_SMALL : this.canvas.font.getSize() == Font.SIZE_SMALL ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
                         } else {
                             font = canvas.font;
                         }
@@ -1421,7 +1421,7 @@ public final class PageLoader implements Runnable {
 
                                 currentLink = new ContentItem(itemStore, href, isTemplate);
                                 this.fontStack.push(font);
-                                font = Font.getFont(font.getFace(), font.getStyle() | 4, font.getSize());
+                                font = Font.getFont(font.getFace(), font.getStyle() | Font.STYLE_UNDERLINED, font.getSize());
                                 this.flags |= 1;
                             }
 
@@ -1449,7 +1449,7 @@ public final class PageLoader implements Runnable {
                     case 8:
                         if (openTag != false) {
                             this.fontStack.push(font);
-                            font = Font.getFont(font.getFace(), font.getStyle() | 1, font.getSize());
+                            font = Font.getFont(font.getFace(), font.getStyle() | Font.STYLE_BOLD, font.getSize());
 
                             continue;
                         }
@@ -2332,7 +2332,7 @@ public final class PageLoader implements Runnable {
      */
     private void pushItalicFont() {
         fontStack.push(font);
-        font = Font.getFont(font.getFace(), font.getStyle() | 2, font.getSize());
+        font = Font.getFont(font.getFace(), font.getStyle() | Font.STYLE_ITALIC, font.getSize());
     }
 
     /**
