@@ -931,7 +931,7 @@ public final class PageLoader implements Runnable {
     /**
      * Add textfield at current position
      */
-    private Setting addTextField(String name, String text, int rows, int width, int height, int tagFlags, HttpForm form) {
+    private Setting addTextField(String name, String text, int rows, int width, int height, int constraints, HttpForm form) {
         if (rows <= 0) {
             rows = 3;
         }
@@ -949,11 +949,11 @@ public final class PageLoader implements Runnable {
         }
 
         Setting setting = new Setting(name, text, true);
-        pageItems.addElement(new TextEditorScreen(setting, this.layoutItems.size(), height, tagFlags));
+        pageItems.addElement(new TextEditorScreen(setting, this.layoutItems.size(), height, constraints));
 
         TextFieldItem widget = new TextFieldItem(setting, this.curX,
                 this.curY + 1, fieldWidth,
-                this.font.getHeight() * rows, tagFlags, this.font);
+                this.font.getHeight() * rows, constraints, this.font);
         widget.setOwner(this.container);
         this.layoutItems.addElement(widget);
 
