@@ -15,6 +15,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -1478,11 +1479,11 @@ public final class PageLoader implements Runnable {
                             }
 
                             if (inputType == 1) {
-                                this.addTextField(elementName, elementValue, 1, ivalues[2], ivalues[3], 65536, formObject);
+                                this.addTextField(elementName, elementValue, 1, ivalues[2], ivalues[3], TextField.PASSWORD, formObject);
                                 continue;
                             }
 
-                            this.addTextField(elementName, elementValue, 1, ivalues[2], ivalues[3], 0, formObject);
+                            this.addTextField(elementName, elementValue, 1, ivalues[2], ivalues[3], TextField.ANY, formObject);
 
                             continue;
                         }
@@ -1740,7 +1741,7 @@ public final class PageLoader implements Runnable {
                         continue;
                     case 18:
                         if (openTag != false) {
-                            currentField = this.addTextField(sparams[0], null, ivalues[0], ivalues[1], -1, 0, formObject);
+                            currentField = this.addTextField(sparams[0], null, ivalues[0], ivalues[1], -1, TextField.ANY, formObject);
                             continue;
                         }
 
