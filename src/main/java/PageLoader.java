@@ -1845,8 +1845,7 @@ public final class PageLoader implements Runnable {
                     case 34:
                         if ((openTag != false)
                                 && (sparams[0] != null)) {
-                            String anchorValue = sparams[0];
-                            this.recordAnchor(anchorValue);
+                            this.recordAnchor(sparams[0]);
                         }
 
                         continue;
@@ -1858,9 +1857,7 @@ public final class PageLoader implements Runnable {
                         continue;
                     case 38:
                         if (openTag != false) {
-                            int align = ivalues[0];
-
-                            textColor = align;
+                            textColor = ivalues[0];
                             continue;
                         }
 
