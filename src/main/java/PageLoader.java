@@ -726,14 +726,14 @@ public final class PageLoader implements Runnable {
         bookmark.folder = value.substring(0, pipeIndex).trim();
         bookmark.address = value.substring(pipeIndex + 1);
 
-        StoreManager order = new StoreManager(AppUtil.regionCodes[1]);
+        StoreManager store = new StoreManager(AppUtil.regionCodes[1]);
 
         try {
-            order.writeEntry(-1, bookmark.label, bookmark.address, bookmark.folder);
+            store.writeEntry(-1, bookmark.label, bookmark.address, bookmark.folder);
         } catch (Exception exception) {
         }
 
-        order.close();
+        store.close();
     }
 
     /**
