@@ -2242,11 +2242,11 @@ public final class PageLoader implements Runnable {
      * Read a media block and hand it to the MIME handler.
      */
     private void readMedia() throws IOException {
-        String currentLabel;
+        String mimeType;
         int responseLength = input.readInt();
         statusText = "Медиа..." + (responseLength / 1024) + "K";
         setProgress(0x1a, 0, null);
-        currentLabel = input.readUTF();
+        mimeType = input.readUTF();
         if (responseLength < 0) {
             throw new IOException();
         }
@@ -2282,7 +2282,7 @@ public final class PageLoader implements Runnable {
 
         Mime mimeHandler = new Mime(this.canvas.display, this.canvas);
 
-        if (!mimeHandler.load(dataStream, currentLabel, true)) {
+        if (!mimeHandler.load(dataStream, mimeType, true)) {
             this.canvas.navigateHistory(-1);
             mimeHandler.close();
         }
