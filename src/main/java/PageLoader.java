@@ -2075,19 +2075,19 @@ public final class PageLoader implements Runnable {
             }
 
             if (tokenType == 1) {
-                String pageTitle = input.readUTF();
+                String serial = input.readUTF();
 
-                if ((!((this.canvas.pageTitle != null) && (this.canvas.pageTitle.length() >= 5))) && (pageTitle != null) && (pageTitle.length() > 5)) {
-                    storePair("SN", pageTitle);
-                    this.canvas.pageTitle = pageTitle;
+                if ((!((this.canvas.pageTitle != null) && (this.canvas.pageTitle.length() >= 5))) && (serial != null) && (serial.length() > 5)) {
+                    storePair("SN", serial);
+                    this.canvas.pageTitle = serial;
                 }
 
                 continue;
             }
 
             if (tokenType == 2) {
-                String repaintValue = input.readUTF();
-                canvas.skipCache = repaintValue.toLowerCase().equals("true");
+                String noCacheValue = input.readUTF();
+                canvas.skipCache = noCacheValue.toLowerCase().equals("true");
                 continue;
             }
 
