@@ -1031,7 +1031,7 @@ public final class PageLoader implements Runnable {
      * Split URL and fragment
      */
     private void splitFragment() {
-        int hashIndex = this.url.indexOf(35);
+        int hashIndex = this.url.indexOf('#');
 
         if (hashIndex >= 0) {
             this.fragment = this.url.substring(hashIndex + 1);
