@@ -1107,7 +1107,7 @@ public final class PageLoader implements Runnable {
         String optionValue = null;
         String optionLabel = null;
 
-        int tokenValue = 60;
+        int menuOrder = 60;
 
         // Main token processing loop
         while (true) {
@@ -1239,7 +1239,7 @@ public final class PageLoader implements Runnable {
 
                 if ((tokenType == 50) && (openTag == true)) {
                     currentDt = dtValue;
-                    TreeNode treeNode = new TreeNode(currentDt, 5, tokenValue++, null, null);
+                    TreeNode treeNode = new TreeNode(currentDt, 5, menuOrder++, null, null);
 
                     this.canvas.addItem(treeNode);
                     treeNodes.addElement(treeNode);
