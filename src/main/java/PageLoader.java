@@ -2377,8 +2377,8 @@ public final class PageLoader implements Runnable {
 
                 for (int index = indices[0]; (index < this.layoutItems.size()); index++) {
                     Widget item = (Widget) this.layoutItems.elementAt(index);
-                    int imgOldWidth;
-                    int imgOldHeight;
+                    int imgWidth;
+                    int imgHeight;
 
                     if (containsInt(index, indices) && item instanceof ImageItem) {
                         Image image = (Image) this.cachedImages.get(((ImageItem) item).key);
@@ -2386,8 +2386,8 @@ public final class PageLoader implements Runnable {
                         if (image == null) {
                             item.y += offset;
                         } else {
-                            imgOldWidth = image.getWidth();
-                            imgOldHeight = image.getHeight();
+                            imgWidth = image.getWidth();
+                            imgHeight = image.getHeight();
 
                             int shift = offset;
 
@@ -2407,8 +2407,8 @@ public final class PageLoader implements Runnable {
                             item.y = item.y + lineHeight + shift;
 
                             // Center the image if it is narrower than the text area
-                            if (textWidth > imgOldWidth) {
-                                item.x = (textWidth - imgOldWidth) / 2;
+                            if (textWidth > imgWidth) {
+                                item.x = (textWidth - imgWidth) / 2;
                             }
 
                             lastImageSpacing = lineHeight;
@@ -2419,7 +2419,7 @@ public final class PageLoader implements Runnable {
                                 pendingSpacing = 0;
                             }
 
-                            offset += imgOldHeight + pendingSpacing;
+                            offset += imgHeight + pendingSpacing;
 
                             // Move the following backgrounds and anchors down
                             shiftBackgrounds(offset - prevLastOffset, oldY + prevLastOffset);
@@ -2429,12 +2429,12 @@ public final class PageLoader implements Runnable {
                             prevLastOffset = offset;
 
                             if ((alignedHeight > 0) && (item.owner != null) && (item.owner.height > 2)) {
-                                item.owner.setHeight(item.owner.height + item.owner.y + (pendingSpacing + imgOldHeight));
+                                item.owner.setHeight(item.owner.height + item.owner.y + (pendingSpacing + imgHeight));
                             }
 
-                            item.setHeight(imgOldHeight);
-                            item.setWidth(imgOldWidth);
-                            this.canvas.contentHeight += pendingSpacing + imgOldHeight;
+                            item.setHeight(imgHeight);
+                            item.setWidth(imgWidth);
+                            this.canvas.contentHeight += pendingSpacing + imgHeight;
                         }
                     } else if (oldY == item.y) {
                         item.y += offset - pendingSpacing + lastImageSpacing;
