@@ -894,7 +894,7 @@ public final class PageLoader implements Runnable {
                 if (blockType == 1) {
                     readBody();
                 } else if (blockType == 2) {
-                    readImages();
+                    readImage();
                 } else if (blockType >= 3 && blockType <= 10000) {
                     readMedia();
                 } else if (blockType == 10001) {
@@ -2185,7 +2185,7 @@ public final class PageLoader implements Runnable {
     /**
      * Read one streamed image.
      */
-    private void readImages() throws IOException {
+    private void readImage() throws IOException {
         if (canvas.imagesEnabled) {
             if (imageTotal <= 0) {
                 return;
