@@ -2453,11 +2453,11 @@ public final class PageLoader implements Runnable {
     /**
      * Read data in chunks - safe on restricted streams
      */
-    private byte[] readChunk(InputStream inputStream, int chunkSize, int maxSize) throws IOException {
-        byte[] buffer = new byte[chunkSize];
+    private byte[] readChunk(InputStream inputStream, int size, int maxSize) throws IOException {
+        byte[] buffer = new byte[size];
         int bytesRead = 0;
 
-        while (bytesRead < chunkSize) {
+        while (bytesRead < size) {
             if (this.canvas.deviceType == 3) {
                 int byteRead;
                 while ((byteRead = inputStream.read()) != -1) {
@@ -2467,7 +2467,7 @@ public final class PageLoader implements Runnable {
                         break;
                     }
 
-                    if (bytesRead >= chunkSize) {
+                    if (bytesRead >= size) {
                         break;
                     }
                 }
@@ -2480,7 +2480,7 @@ public final class PageLoader implements Runnable {
                 continue;
             }
 
-            int toRead = ((chunkSize - bytesRead) < 256) ? (chunkSize - bytesRead) : 256;
+            int toRead = ((size - bytesRead) < 256) ? (size - bytesRead) : 256;
             int byteRead = inputStream.read(buffer, bytesRead, toRead);
 
             if ((this.cancelled) || (byteRead == -1)) {
