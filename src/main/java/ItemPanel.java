@@ -32,7 +32,7 @@ public final class ItemPanel
     Font previousFont = graphics.getFont();
     graphics.setFont(this.context.font);
     graphics.setClip(this.x, this.y - 1, this.width + 2, this.height + 8);
-    graphics.setStrokeStyle(0);
+    graphics.setStrokeStyle(Graphics.SOLID);
     graphics.setColor(0xC0C0C0);
     graphics.fillRect(this.x, this.y, this.width, this.height + 2);
     graphics.setColor(0xFFFFFF);

@@ -814,7 +814,7 @@ public final class PageCanvas extends Canvas {
             graphics.fillRect(0, viewportHeight - lineHeight - bottomPadding, viewportWidth, lineHeight + bottomPadding);
             if (this.statusText != null) {
                 graphics.setColor(0);
-                graphics.setStrokeStyle(0);
+                graphics.setStrokeStyle(Graphics.SOLID);
                 graphics.drawRect(0, viewportHeight - lineHeight - bottomPadding, viewportWidth - 1, lineHeight - 1);
                 graphics.setColor(16711680);
                 graphics.setFont(smallFont);
@@ -829,13 +829,13 @@ public final class PageCanvas extends Canvas {
                 if (percent > 0) {
                     graphics.setColor(16777215);
                     graphics.setClip(1, viewportHeight - lineHeight - bottomPadding + 1, progressWidth, lineHeight - 2);
-                    graphics.drawString(text, 2, viewportHeight - lineHeight - bottomPadding + 1, 20);
+                    graphics.drawString(text, 2, viewportHeight - lineHeight - bottomPadding + 1, Graphics.TOP | Graphics.LEFT);
                 }
                 if (percent < 100) {
                     graphics.setColor(16711680);
                     graphics.setClip(1 + progressWidth, viewportHeight - lineHeight - bottomPadding + 1,
                             viewportWidth - 2 - progressWidth, lineHeight - 2);
-                    graphics.drawString(text, 2, viewportHeight - lineHeight - bottomPadding + 1, 20);
+                    graphics.drawString(text, 2, viewportHeight - lineHeight - bottomPadding + 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -907,7 +907,7 @@ public final class PageCanvas extends Canvas {
             }
             if (bottom > viewportHeight) {
                 graphics.setColor(16777215);
-                graphics.setStrokeStyle(0);
+                graphics.setStrokeStyle(Graphics.SOLID);
                 int barWidth = this.scrollBarWidth;
                 int centerX = viewportWidth - barWidth / 2 - (this.scrollBarWidth - barWidth) / 2 - 1;
                 int topY = scrollY + 1;
@@ -1751,7 +1751,7 @@ public final class PageCanvas extends Canvas {
                 offscreenGraphics.setClip(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(),
                         graphics.getClipHeight());
                 paintPage(offscreenGraphics);
-                graphics.drawImage(offscreenImage, 0, 0, 20);
+                graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             return;
         } catch (Throwable e) {
