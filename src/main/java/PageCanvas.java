@@ -69,7 +69,7 @@ public final class PageCanvas extends Canvas {
     /**
      * Small proportional font used only for the status line text.
      */
-    public static final Font smallFont = Font.getFont(64, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Height of the status line: the small font height plus one pixel above and one below.
      */
@@ -1484,7 +1484,7 @@ public final class PageCanvas extends Canvas {
         loader = null;
         errorAlert = new Alert("\u041e\u0448\u0438\u0431\u043a\u0430:", null, null, AlertType.ERROR);
         pendingError = null;
-        errorAlert.setTimeout(-2);
+        errorAlert.setTimeout(Alert.FOREVER);
         colorDisplay = display.isColor();
         colorCount = display.numColors();
         platform = System.getProperty("microedition.platform");
