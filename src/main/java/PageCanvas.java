@@ -360,14 +360,14 @@ public final class PageCanvas extends Canvas {
             // The codes 48..57 are the keys '0'..'9', 35 is '#' and 42 is '*'. These codes, and
             // the menu and command keys, keep their raw value. All other keys become Canvas game
             // actions.
-            if ((key < 48 || key > 57) && key != 35 && key != 42 && key != AppUtil.leftSoftKey
+            if ((key < KEY_NUM0 || key > KEY_NUM9) && key != KEY_POUND && key != KEY_STAR && key != AppUtil.leftSoftKey
                     && key != AppUtil.rightSoftKey) {
                 try {
                     key = getGameAction(key);
                 } catch (Exception e) {}
             }
             // The game action DOWN (6) and digit 8 (56) both move down.
-            if (key == 6 || key == 56) {
+            if (key == DOWN || key == KEY_NUM8) {
                 if (focusArea == 0) {
                     menuBar.mode = MenuBar.EXPANDED;
                     menuBar.advance();
@@ -379,14 +379,14 @@ public final class PageCanvas extends Canvas {
                         setFormState(MenuBar.HIDDEN, 0, 1);
                     }
                 }
-            } else if (key == 1 || key == 50) {
+            } else if (key == UP || key == KEY_NUM2) {
                 if (focusArea == 0) {
                     menuBar.mode = MenuBar.EXPANDED;
                     menuBar.retreat();
                 } else if (focusArea == 1 && pager.selected >= pager.visibleCount - 1) {
                     pager.retreat();
                 }
-            } else if (key == 8 || key == 53) {
+            } else if (key == FIRE || key == KEY_NUM5) {
                 if (focusArea == 0) {
                     // The first fire press opens the menu. A second press runs the selected
                     // command, or opens the submenu when the entry has no command.
@@ -419,7 +419,7 @@ public final class PageCanvas extends Canvas {
                     setFormState(MenuBar.HIDDEN, 0, 0);
                     MainMenu.loader.handleItem(MainMenu.loader.chatItem, this);
                 }
-            } else if (key == 2 || key == 52) {
+            } else if (key == LEFT || key == KEY_NUM4) {
                 if (focusArea == 0) {
                     if (menuBar.mode == MenuBar.EXPANDED) {
                         menuBar.goBack();
@@ -453,7 +453,7 @@ public final class PageCanvas extends Canvas {
                         focusArea = 1;
                     }
                 }
-            } else if (key == 5 || key == 54) {
+            } else if (key == RIGHT || key == KEY_NUM6) {
                 if (focusArea == 0) {
                     if (menuBar.mode == MenuBar.EXPANDED) {
                         if (menuBar.getSelectedItem() == null) {
@@ -991,53 +991,53 @@ public final class PageCanvas extends Canvas {
                     }
                     scrollBy(-font.getHeight());
                     break;
-                case 1:
+                case UP:
                     if (wideLayout) {
                         scrollBy(-font.getHeight());
                         break;
                     }
                     moveFocus(false);
                     break;
-                case 2:
+                case LEFT:
                     if (wideLayout) {
                         scrollHorizontally(-8);
                         break;
                     }
                     scrollPage(false);
                     break;
-                case 5:
+                case RIGHT:
                     if (wideLayout) {
                         scrollHorizontally(8);
                         break;
                     }
                     scrollPage(true);
                     break;
-                case 6:
+                case DOWN:
                     if (wideLayout) {
                         scrollBy(font.getHeight());
                         break;
                     }
                     moveFocus(true);
                     break;
-                case 8:
+                case FIRE:
                     activateLink();
                     break;
-                case 35:
+                case KEY_POUND:
                     if (shortcutsEnabled) {
                         openViewer(this);
                     }
                     break;
-                case 42:
+                case KEY_STAR:
                     if (shortcutsEnabled) {
                         MainMenu.loader.handleItem(MainMenu.loader.reloadItem, this);
                     }
                     break;
-                case 48:
+                case KEY_NUM0:
                     toggleMenu();
                     break;
                 // Key 1 alternates between the start and the end of the page. In wide layout it
                 // alternates between the left and right edges instead.
-                case 49:
+                case KEY_NUM1:
                     // Jumps alternately to the top and to the end of the page.
                     if (jumpState == 0) {
                         jumpState = 1;
@@ -1055,18 +1055,18 @@ public final class PageCanvas extends Canvas {
                     }
                     scrollToEnd();
                     break;
-                case 51:
+                case KEY_NUM3:
                     MainMenu.loader.handleItem(MainMenu.loader.smsItem, this);
                     break;
-                case 53:
+                case KEY_NUM5:
                     activateLink();
                     break;
-                case 55:
+                case KEY_NUM7:
                     if (shortcutsEnabled) {
                         MainMenu.loader.handleItem(MainMenu.loader.backItem, this);
                     }
                     break;
-                case 57:
+                case KEY_NUM9:
                     if (shortcutsEnabled) {
                         MainMenu.loader.handleItem(MainMenu.loader.forwardItem, this);
                     }
@@ -1222,7 +1222,7 @@ public final class PageCanvas extends Canvas {
 
     // Translates a key code through the key map into a game action.
     private int mapKey(int key) {
-        if (key >= 48 && key <= 57 || key == 35 || key == 42 || key == AppUtil.leftSoftKey
+        if (key >= KEY_NUM0 && key <= KEY_NUM9 || key == KEY_POUND || key == KEY_STAR || key == AppUtil.leftSoftKey
                 || key == AppUtil.rightSoftKey) {
             if (keyMap != null) {
                 int pressed = key;
@@ -1234,17 +1234,17 @@ public final class PageCanvas extends Canvas {
                     }
                 }
             }
-            if (key == 52) {
-                key = 2;
+            if (key == KEY_NUM4) {
+                key = LEFT;
             }
-            if (key == 50) {
-                key = 1;
+            if (key == KEY_NUM2) {
+                key = UP;
             }
-            if (key == 56) {
-                key = 6;
+            if (key == KEY_NUM8) {
+                key = DOWN;
             }
-            if (key == 54) {
-                key = 5;
+            if (key == KEY_NUM6) {
+                key = RIGHT;
             }
         } else {
             try {
@@ -1564,11 +1564,11 @@ public final class PageCanvas extends Canvas {
         } catch (Exception e) {}
         try {
             if (AppUtil.leftSoftKey == keyCode) {
-                action = 48;
+                action = KEY_NUM0;
             }
             if (keyCode == AppUtil.rightSoftKey && shortcutsEnabled && !menuVisible) {
-                handleAction(55);
-            } else if (menuVisible && action != 48) {
+                handleAction(KEY_NUM7);
+            } else if (menuVisible && action != KEY_NUM0) {
                 handleToolbarKey(keyCode);
             } else {
                 handleAction(action);
