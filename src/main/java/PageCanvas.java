@@ -603,9 +603,9 @@ public final class PageCanvas extends Canvas {
         // Calendar fields: 1 is the year, 2 is the month (counted from 0, hence +1), 5 is the day
         // of the month, 10 is the 12-hour hour, and 12 is the minute. There is no zero padding, so
         // minute 5 shows as "5".
-        String time = new StringBuffer().append("").append(calendar.get(1)).append("-").append(calendar.get(2) + 1)
-                .append("-").append(calendar.get(5)).append(" ").append(calendar.get(10)).append(":")
-                .append(calendar.get(12)).toString();
+        String time = new StringBuffer().append("").append(calendar.get(Calendar.YEAR)).append("-").append(calendar.get(Calendar.MONTH) + 1)
+                .append("-").append(calendar.get(Calendar.DAY_OF_MONTH)).append(" ").append(calendar.get(Calendar.HOUR)).append(":")
+                .append(calendar.get(Calendar.MINUTE)).toString();
         AppUtil.showTimedAlert(display, time, this, 3000);
     }
 
