@@ -567,9 +567,8 @@ public final class PageCanvas extends Canvas {
         toolBar = new ItemPanel(0, viewportHeight, viewportWidth, bottomInset, this);
         menuBar = new MenuBar(this, menuIcons, 0, viewportHeight, iconSize * 2 + 2, bottomInset);
         statusBar = new StatusBar(viewportWidth - iconSize - 4, viewportHeight, iconSize + 4, bottomInset);
-        int statusBarWidth = statusBar.width;
         // The pager fills the gap between the menu bar and the status bar.
-        pager = new Pager(menuBar.width, viewportHeight, viewportWidth - menuBar.width - 1 - statusBarWidth + 2,
+        pager = new Pager(menuBar.width, viewportHeight, viewportWidth - menuBar.width - 1 - statusBar.width + 2,
                 bottomInset, this, icons);
         toolBar.addItem(pager);
         pager.reorder(softButtons);
