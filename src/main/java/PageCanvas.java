@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Canvas that lays out and paints one page, keeps a bounded cache of page snapshots for back and
@@ -561,8 +562,8 @@ public final class PageCanvas extends Canvas {
             iconSize = icons.getHeight();
             // For example, a strip 16 pixels high gives a menu bar image of 32x16, and the pager
             // gets everything to its right.
-            menuIcons = Image.createImage(icons, 0, 0, iconSize * 2, iconSize, 0);
-            icons = Image.createImage(icons, iconSize * 2, 0, icons.getWidth() - iconSize * 2, iconSize, 0);
+            menuIcons = Image.createImage(icons, 0, 0, iconSize * 2, iconSize, Sprite.TRANS_NONE);
+            icons = Image.createImage(icons, iconSize * 2, 0, icons.getWidth() - iconSize * 2, iconSize, Sprite.TRANS_NONE);
         }
         toolBar = new ItemPanel(0, viewportHeight, viewportWidth, bottomInset, this);
         menuBar = new MenuBar(this, menuIcons, 0, viewportHeight, iconSize * 2 + 2, bottomInset);
