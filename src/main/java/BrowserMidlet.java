@@ -929,7 +929,7 @@ public final class  BrowserMidlet implements CommandListener {
            } catch (Exception e) {}
           this.browser.fullScreen = store.enabled;
          this.browser.initDisplay();
-             this.browser.pageTitle = store.readString("SN");
+             this.browser.serialNumber = store.readString("SN");
              this.browser.formAction = store.readString("CVER"); 
              this.browser.baseUrl = store.readString("IP");
             this.browser.setNavigationTargets(backItem,menuItem,forwardItem);

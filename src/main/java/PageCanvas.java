@@ -45,7 +45,7 @@ public final class PageCanvas extends Canvas {
     public volatile boolean reloading;
     private int cacheSize;
     public Object currentScreen;
-    public volatile String pageTitle;
+    public volatile String serialNumber;
     private TreeNode backTarget;
     private TreeNode forwardTarget;
     private TreeNode screenCommand;
@@ -1461,7 +1461,7 @@ public final class PageCanvas extends Canvas {
         imageMap = null;
         imagesEnabled = true;
         formAction = null;
-        pageTitle = null;
+        serialNumber = null;
         atEnd = true;
         font = Font.getDefaultFont();
         wideLayout = false;

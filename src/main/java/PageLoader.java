@@ -577,9 +577,9 @@ public final class PageLoader implements Runnable {
         StringBuffer requestXml = new StringBuffer();
         requestXml.append(new StringBuffer().append("<req fly=\"215\" ver=\"").append(AppUtil.getVersionLabel()).toString());
 
-        if ((this.canvas.pageTitle != null)
-                && (this.canvas.pageTitle.length() > 5)) {
-            requestXml.append(new StringBuffer().append("\" SN=\"").append(this.canvas.pageTitle).toString());
+        if ((this.canvas.serialNumber != null)
+                && (this.canvas.serialNumber.length() > 5)) {
+            requestXml.append(new StringBuffer().append("\" SN=\"").append(this.canvas.serialNumber).toString());
         }
 
         if (this.canvas.encoding != null) {
@@ -2077,9 +2077,9 @@ public final class PageLoader implements Runnable {
             if (tokenType == 1) {
                 String serial = input.readUTF();
 
-                if ((!((this.canvas.pageTitle != null) && (this.canvas.pageTitle.length() >= 5))) && (serial != null) && (serial.length() > 5)) {
+                if ((!((this.canvas.serialNumber != null) && (this.canvas.serialNumber.length() >= 5))) && (serial != null) && (serial.length() > 5)) {
                     storePair("SN", serial);
-                    this.canvas.pageTitle = serial;
+                    this.canvas.serialNumber = serial;
                 }
 
                 continue;
