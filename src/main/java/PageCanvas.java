@@ -109,7 +109,7 @@ public final class PageCanvas extends Canvas {
     public BrowserMidlet historyStack;
     public volatile String referrer;
     public volatile String loadingUrl;
-    public volatile String title;
+    public volatile String extHeader;
     public PageRequest[] history;
     public PageRequest currentPage;
     public Vector items;

@@ -554,7 +554,7 @@ public final class PageLoader implements Runnable {
         }
 
         connection.setRequestMethod("POST");
-        String headerExt = this.canvas.title;
+        String headerExt = this.canvas.extHeader;
 
         if (headerExt != null) {
             connection.setRequestProperty("ext", headerExt);
@@ -832,7 +832,7 @@ public final class PageLoader implements Runnable {
             if (headerKey != null) {
                 if (headerKey.equals("ext")) {
                     if (headerValue != null) {
-                        this.canvas.title = headerValue;
+                        this.canvas.extHeader = headerValue;
                     }
                 } else if (headerKey.equals("remain")) {
                     try {
