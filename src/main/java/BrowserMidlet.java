@@ -934,8 +934,8 @@ public final class  BrowserMidlet implements CommandListener {
              this.browser.baseUrl = store.readString("IP");
             this.browser.setNavigationTargets(backItem,menuItem,forwardItem);
 if(store.compressed){
-                this.browser.loadingUrl = store.headerText;
-                this.browser.referrer = store.footerText;
+                this.browser.proxyHost = store.headerText;
+                this.browser.proxyPort = store.footerText;
 }              
           this.browser.timeZoneOffset = store.offset;
           this.browser.backgroundColor = store.background;

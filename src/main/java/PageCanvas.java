@@ -107,8 +107,8 @@ public final class PageCanvas extends Canvas {
     private int lastPointerY;
     public volatile String statusText;
     public BrowserMidlet historyStack;
-    public volatile String referrer;
-    public volatile String loadingUrl;
+    public volatile String proxyPort;
+    public volatile String proxyHost;
     public volatile String extHeader;
     public PageRequest[] history;
     public PageRequest currentPage;
@@ -139,8 +139,8 @@ public final class PageCanvas extends Canvas {
      */
     public PageCanvas(Display display) {
         skipCache = false;
-        referrer = "";
-        loadingUrl = "";
+        proxyPort = "";
+        proxyHost = "";
         lowMemory = true;
         shortcutsEnabled = true;
         bottomInset = 0;

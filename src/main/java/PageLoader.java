@@ -603,8 +603,8 @@ public final class PageLoader implements Runnable {
         requestXml.append(new StringBuffer().append("\" ssize=\"").append(this.canvas.retryCount).toString());
         requestXml.append(new StringBuffer().append("\" bt=\"").append(this.canvas.state).toString());
         requestXml.append(new StringBuffer().append("\" ss=\"").append(this.canvas.shown).toString());
-        requestXml.append(new StringBuffer().append("\" psa=\"").append(this.canvas.loadingUrl).toString());
-        requestXml.append(new StringBuffer().append("\" psp=\"").append(this.canvas.referrer).toString());
+        requestXml.append(new StringBuffer().append("\" psa=\"").append(this.canvas.proxyHost).toString());
+        requestXml.append(new StringBuffer().append("\" psp=\"").append(this.canvas.proxyPort).toString());
         requestXml.append(new StringBuffer().append("\" dwmax=\"").append(this.canvas.contentWidth).toString());
         requestXml.append(new StringBuffer().append("\" mt=\"").append(this.canvas.acceptHeader).toString());
 
