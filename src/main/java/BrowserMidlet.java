@@ -489,15 +489,15 @@ public final class  BrowserMidlet implements CommandListener {
                     this.toggleMenuItem.text = this.browser.autoHideToolbar ? "Вкл. меню" : "Выкл. меню";
                     this.browser.repaint(0, 0, this.browser.getWidth(), this.browser.getHeight());
                 } else if (treeNode == this.priorityItem) {
-                    // The state value toggles between 0 (Web) and 1 (Wap), as in the settings'
+                    // The browserType value toggles between 0 (Web) and 1 (Wap), as in the settings'
                     // browser type, and the label shows the mode now in force. The alert text is
                     // computed after the toggle, so it reads "from old to new".
-                    this.browser.state = this.browser.state == 0 ? 1 : 0;
-                    this.priorityItem.text = this.browser.state == 0 ? "Web приоритет" : "Wap приоритет";
+                    this.browser.browserType = this.browser.browserType == 0 ? 1 : 0;
+                    this.priorityItem.text = this.browser.browserType == 0 ? "Web приоритет" : "Wap приоритет";
                     this.browser.repaint(0, 0, this.browser.getWidth(), this.browser.getHeight());
                     AppUtil.showInfoAlert(this.display, "Изменено с "
-                            + (this.browser.state == 0 ? "Wap приоритет" : "Web приоритет") + " на "
-                            + (this.browser.state == 1 ? "Wap приоритет" : "Web приоритет"), this.browser);
+                            + (this.browser.browserType == 0 ? "Wap приоритет" : "Web приоритет") + " на "
+                            + (this.browser.browserType == 1 ? "Wap приоритет" : "Web приоритет"), this.browser);
                 }
                 else if (treeNode == this.fontsItem) {
                     this.fontsList = new List("Шрифты",List.IMPLICIT);
@@ -800,7 +800,7 @@ public final class  BrowserMidlet implements CommandListener {
             this.browser.addItem(timeItem);
             this.browser.addItem(addressItem);
             this.browser.addItem(this.priorityItem);
-            priorityItem.text = browser.state==0 ? "Web приоритет" : "Wap приоритет";
+            priorityItem.text = browser.browserType==0 ? "Web приоритет" : "Wap приоритет";
             
             this.browser.addItem(fontsItem);
             this.browser.addItem(hotKeysItem);
@@ -969,7 +969,7 @@ if(store.compressed){
             KeyMappingList lowKeyMap = new KeyMappingList();
             this.browser.softButtons = lowKeyMap.bindings;
             this.browser.setMenuVisible(store.centered);
-            this.browser.state = store.scale;
+            this.browser.browserType = store.scale;
             this.browser.contentWidth = store.maxLength;
         this.browser.setCommandListener(this);
         this.browser.addItem(mainMenuItem);

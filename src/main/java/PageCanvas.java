@@ -131,7 +131,7 @@ public final class PageCanvas extends Canvas {
     private int bottomPadding;
     private String pendingReferrer;
     public volatile String platform;
-    public volatile int state;
+    public volatile int browserType;
 
     /**
      * Only defaults are set here; most state is set up in initDisplay(), which has to run before the
