@@ -263,14 +263,14 @@ public final class  BrowserMidlet implements CommandListener {
                 }
                  else if (treeNode == this.imagesItem) {               
                     // The image-setting list is built fresh each time. Its row index is the value
-                    // stored in pageSerial: 0 turns images off and 4 is full colour.
+                    // stored in imageMode: 0 turns images off and 4 is full colour.
                     this.imagesList = new List("Настройка картинок", List.EXCLUSIVE);
                     this.imagesList.append("Отключить", null);
                     this.imagesList.append("Маленькие", null);
                     this.imagesList.append("Малоцветные", null);
                     this.imagesList.append("Стандартно", null);
                     this.imagesList.append("Полноцветное", null);
-                    this.imagesList.setSelectedIndex(this.browser.pageSerial, true);
+                    this.imagesList.setSelectedIndex(this.browser.imageMode, true);
                     this.imagesList.addCommand(this.cancelImagesCommand);
                     this.imagesList.addCommand(this.okImagesCommand);
                     this.imagesList.setCommandListener(this);
@@ -639,15 +639,15 @@ public final class  BrowserMidlet implements CommandListener {
                     this.imagesList = null;
                 }
                 else if (command == this.okImagesCommand) {
-                    this.browser.pageSerial = this.imagesList.getSelectedIndex();
+                    this.browser.imageMode = this.imagesList.getSelectedIndex();
                     // Image mode 0 (off) turns off imagesEnabled. Every other mode turns it on,
                     // the same rule initBrowser applies from the stored spacing.
-                    if (this.browser.pageSerial == 0) {
+                    if (this.browser.imageMode == 0) {
                         this.browser.imagesEnabled = false;
                     } else {
                         this.browser.imagesEnabled = true;
                     }
-                    AppUtil.showInfoAlert(this.display, "Switching to have" + imagesList.getString(browser.pageSerial), this.browser);
+                    AppUtil.showInfoAlert(this.display, "Switching to have" + imagesList.getString(browser.imageMode), this.browser);
                     this.imagesList = null;
                 }
                 else if (command == this.okCopyCommand) {
@@ -955,7 +955,7 @@ if(store.compressed){
                 this.browser.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             }
             this.browser.imagesEnabled = store.spacing != 0;
-            this.browser.pageSerial = store.spacing;
+            this.browser.imageMode = store.spacing;
             this.browser.cookiesEnabled = store.snapToGrid;
             this.browser.hasScrollBar = store.wrapText;
             this.browser.retryCount = store.pageLimit;

@@ -89,7 +89,7 @@ public final class PageCanvas extends Canvas {
     public volatile int scrollWidth;
     private Hashtable anchorIndex;
     private int jumpState;
-    public volatile int pageSerial;
+    public volatile int imageMode;
     public volatile int[][] keyMap;
     public volatile int[][] softButtons;
     public volatile long minFreeMemory;

@@ -638,7 +638,7 @@ public final class PageLoader implements Runnable {
                         .append("\" height=\"")
                         .append(this.viewportHeight)
                         .append("\" images=\"")
-                        .append(this.canvas.pageSerial)
+                        .append(this.canvas.imageMode)
                         .append("\" cookies=\"")
                         .append(this.canvas.cookiesEnabled)
                         .append("\" isColor=\"")
