@@ -957,7 +957,7 @@ if(store.compressed){
             this.browser.imagesEnabled = store.spacing != 0;
             this.browser.imageMode = store.spacing;
             this.browser.cookiesEnabled = store.snapToGrid;
-            this.browser.hasScrollBar = store.wrapText;
+            this.browser.javaScriptEnabled = store.wrapText;
             this.browser.retryCount = store.pageLimit;
             this.browser.scrollBarWidth = store.units;
             // The scroll bar width must lie between 0 and the viewport width. Otherwise it falls

@@ -40,7 +40,7 @@ public final class PageCanvas extends Canvas {
     public volatile boolean wideLayout;
     public volatile boolean pending;
     private boolean scrollDirty;
-    public volatile boolean hasScrollBar;
+    public volatile boolean javaScriptEnabled;
     public volatile boolean cookiesEnabled;
     public volatile boolean reloading;
     private int cacheSize;

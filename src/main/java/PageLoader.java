@@ -644,7 +644,7 @@ public final class PageLoader implements Runnable {
                         .append("\" isColor=\"")
                         .append(this.canvas.colorDisplay)
                         .append("\" js=\"")
-                        .append(this.canvas.hasScrollBar)
+                        .append(this.canvas.javaScriptEnabled)
                         .append("\" numColors=\"")
                         .append(this.canvas.colorCount)
                         .append("\" fontw=\"")
