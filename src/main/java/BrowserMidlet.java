@@ -970,7 +970,7 @@ if(store.compressed){
             this.browser.softButtons = lowKeyMap.bindings;
             this.browser.setMenuVisible(store.centered);
             this.browser.browserType = store.scale;
-            this.browser.contentWidth = store.maxLength;
+            this.browser.maxDownload = store.maxLength;
         this.browser.setCommandListener(this);
         this.browser.addItem(mainMenuItem);
         buildMenu(AppUtil.pageMenu);

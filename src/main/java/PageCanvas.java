@@ -61,7 +61,7 @@ public final class PageCanvas extends Canvas {
     public volatile int viewportHeight;
     public volatile byte deviceType;
     public volatile int viewportWidth;
-    public volatile int contentWidth;
+    public volatile int maxDownload;
     private int paintCount;
     public volatile String encoding;
     private Alert errorAlert;

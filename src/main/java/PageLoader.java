@@ -605,7 +605,7 @@ public final class PageLoader implements Runnable {
         requestXml.append(new StringBuffer().append("\" ss=\"").append(this.canvas.shown).toString());
         requestXml.append(new StringBuffer().append("\" psa=\"").append(this.canvas.proxyHost).toString());
         requestXml.append(new StringBuffer().append("\" psp=\"").append(this.canvas.proxyPort).toString());
-        requestXml.append(new StringBuffer().append("\" dwmax=\"").append(this.canvas.contentWidth).toString());
+        requestXml.append(new StringBuffer().append("\" dwmax=\"").append(this.canvas.maxDownload).toString());
         requestXml.append(new StringBuffer().append("\" mt=\"").append(this.canvas.acceptHeader).toString());
 
         if (this.platform != null) {
