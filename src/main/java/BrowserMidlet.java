@@ -958,7 +958,7 @@ if(store.compressed){
             this.browser.imageMode = store.spacing;
             this.browser.cookiesEnabled = store.snapToGrid;
             this.browser.javaScriptEnabled = store.wrapText;
-            this.browser.retryCount = store.pageLimit;
+            this.browser.pageSizeLimit = store.pageLimit;
             this.browser.scrollBarWidth = store.units;
             // The scroll bar width must lie between 0 and the viewport width. Otherwise it falls
             // back to 2.

@@ -122,7 +122,7 @@ public final class PageCanvas extends Canvas {
     public String baseUrl;
     public volatile String formAction;
     public StatusBar statusBar;
-    public volatile int retryCount;
+    public volatile int pageSizeLimit;
     public ItemPanel toolBar;
     private TimerTask timeoutTask;
     public volatile int timeZoneOffset;

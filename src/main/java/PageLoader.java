@@ -600,7 +600,7 @@ public final class PageLoader implements Runnable {
             requestXml.append(new StringBuffer().append("\" cver=\"").append(this.canvas.formAction).toString());
         }
 
-        requestXml.append(new StringBuffer().append("\" ssize=\"").append(this.canvas.retryCount).toString());
+        requestXml.append(new StringBuffer().append("\" ssize=\"").append(this.canvas.pageSizeLimit).toString());
         requestXml.append(new StringBuffer().append("\" bt=\"").append(this.canvas.browserType).toString());
         requestXml.append(new StringBuffer().append("\" ss=\"").append(this.canvas.shown).toString());
         requestXml.append(new StringBuffer().append("\" psa=\"").append(this.canvas.proxyHost).toString());
