@@ -939,7 +939,7 @@ if(store.compressed){
 }              
           this.browser.timeZoneOffset = store.offset;
           this.browser.backgroundColor = store.background;
-          this.browser.shown = store.visible;
+          this.browser.smallScreenOptimized = store.visible;
           this.browser.minFreeMemory = store.timeout;
           this.browser.pending = store.autoLoad;
             KeyBindingScreen mapping = new KeyBindingScreen();

@@ -35,7 +35,7 @@ public final class PageCanvas extends Canvas {
     public volatile boolean resized;
     public volatile boolean colorDisplay;
     public volatile boolean imagesEnabled;
-    public volatile boolean shown;
+    public volatile boolean smallScreenOptimized;
     public volatile boolean atEnd;
     public volatile boolean wideLayout;
     public volatile boolean pending;

@@ -602,7 +602,7 @@ public final class PageLoader implements Runnable {
 
         requestXml.append(new StringBuffer().append("\" ssize=\"").append(this.canvas.pageSizeLimit).toString());
         requestXml.append(new StringBuffer().append("\" bt=\"").append(this.canvas.browserType).toString());
-        requestXml.append(new StringBuffer().append("\" ss=\"").append(this.canvas.shown).toString());
+        requestXml.append(new StringBuffer().append("\" ss=\"").append(this.canvas.smallScreenOptimized).toString());
         requestXml.append(new StringBuffer().append("\" psa=\"").append(this.canvas.proxyHost).toString());
         requestXml.append(new StringBuffer().append("\" psp=\"").append(this.canvas.proxyPort).toString());
         requestXml.append(new StringBuffer().append("\" dwmax=\"").append(this.canvas.maxDownload).toString());
