@@ -941,7 +941,7 @@ if(store.compressed){
           this.browser.backgroundColor = store.background;
           this.browser.smallScreenOptimized = store.visible;
           this.browser.minFreeMemory = store.timeout;
-          this.browser.pending = store.autoLoad;
+          this.browser.shadowConnection = store.autoLoad;
             KeyBindingScreen mapping = new KeyBindingScreen();
             this.browser.keyMap = mapping.keyCodes;
             this.browser.setCacheSize( store.zoom);

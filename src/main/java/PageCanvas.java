@@ -38,7 +38,7 @@ public final class PageCanvas extends Canvas {
     public volatile boolean smallScreenOptimized;
     public volatile boolean atEnd;
     public volatile boolean wideLayout;
-    public volatile boolean pending;
+    public volatile boolean shadowConnection;
     private boolean scrollDirty;
     public volatile boolean javaScriptEnabled;
     public volatile boolean cookiesEnabled;

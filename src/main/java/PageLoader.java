@@ -588,7 +588,7 @@ public final class PageLoader implements Runnable {
 
         requestXml.append("\" uz=\"true");
 
-        if (this.canvas.pending) {
+        if (this.canvas.shadowConnection) {
             requestXml.append("\" resptype=\"N");
 
             if (this.requestId != null) {
