@@ -945,7 +945,7 @@ if(store.compressed){
             KeyBindingScreen mapping = new KeyBindingScreen();
             this.browser.keyMap = mapping.keyCodes;
             this.browser.setCacheSize( store.zoom);
-            this.browser.resized = store.smooth;
+            this.browser.viaWapGateway = store.smooth;
             // A stored host shorter than nine characters is treated as unset and replaced by the
             // default host.
             if (this.browser.baseUrl == null || this.browser.baseUrl.length() < 9) {

@@ -32,7 +32,7 @@ public final class PageCanvas extends Canvas {
     public volatile boolean lowMemory;
     public volatile boolean loading;
     public volatile boolean menuVisible;
-    public volatile boolean resized;
+    public volatile boolean viaWapGateway;
     public volatile boolean colorDisplay;
     public volatile boolean imagesEnabled;
     public volatile boolean smallScreenOptimized;
@@ -1465,7 +1465,7 @@ public final class PageCanvas extends Canvas {
         atEnd = true;
         font = Font.getDefaultFont();
         wideLayout = false;
-        resized = false;
+        viaWapGateway = false;
         scrollWidth = 0;
         contentHeight = 0;
         deviceType = 0;

@@ -546,7 +546,7 @@ public final class PageLoader implements Runnable {
             setProgress(1, 0, null);
         }
 
-        if (this.canvas.resized) {
+        if (this.canvas.viaWapGateway) {
             connection = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172:80").append(requestPath).toString());
             connection.setRequestProperty("X-Online-Host", this.host);
         } else {
