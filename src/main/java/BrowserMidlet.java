@@ -976,7 +976,7 @@ if(store.compressed){
         buildMenu(AppUtil.pageMenu);
         if(MainMenu.chatCanvas != null) MainMenu.chatCanvas.applyFont(this.browser.font);
         // The canvas calls back into this object for menu and history handling.
-        this.browser.historyStack = this;
+        this.browser.midlet = this;
         store.close();
         System.gc();
     }

@@ -106,7 +106,7 @@ public final class PageCanvas extends Canvas {
     private int lastPointerX;
     private int lastPointerY;
     public volatile String statusText;
-    public BrowserMidlet historyStack;
+    public BrowserMidlet midlet;
     public volatile String proxyPort;
     public volatile String proxyHost;
     public volatile String extHeader;

@@ -2586,7 +2586,7 @@ public final class PageLoader implements Runnable {
 
         BrowserMidlet browser;
 
-        if (((browser = this.canvas.historyStack) == null) || ((percent == this.lastPercent) && (this.lastStage == stage) && (error == null) && (stage != 1))) {
+        if (((browser = this.canvas.midlet) == null) || ((percent == this.lastPercent) && (this.lastStage == stage) && (error == null) && (stage != 1))) {
         } else {
             browser.onLoadProgress(stage, percent, error);
 
