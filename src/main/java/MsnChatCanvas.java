@@ -173,7 +173,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
         showButtons(0);
         setCommandListener(this);
 
-        midlet.menu=this;
+        midlet.chat=this;
     }
     public final void showNotify()
     {

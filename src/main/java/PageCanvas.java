@@ -81,7 +81,7 @@ public final class PageCanvas extends Canvas {
     private Image icons;
     private PageSnapshot[] cachedPages;
     private PageLoader loader;
-    public MsnChatCanvas menu;
+    public MsnChatCanvas chat;
     public PageSnapshot pendingSnapshot;
     private Image offscreenImage;
     public volatile Hashtable imageMap;

@@ -1988,7 +1988,7 @@ public final class PageLoader implements Runnable {
         }
 
         if (name.equals("new_msg")) {
-            int count = this.canvas.menu.parseMessages(value);
+            int count = this.canvas.chat.parseMessages(value);
 
             if (count > 0) {
                 if ((this.canvas.display.getCurrent() == this.canvas)
@@ -2008,28 +2008,28 @@ public final class PageLoader implements Runnable {
         }
 
         if (name.equals("roster")) {
-            this.canvas.menu.updateRoster(value);
+            this.canvas.chat.updateRoster(value);
             return;
         }
 
         if (name.equals("roster_seq")) {
             long rosterSeq = Integer.parseInt(value);
 
-            if (rosterSeq <= this.canvas.menu.rosterSeq) {
+            if (rosterSeq <= this.canvas.chat.rosterSeq) {
                 return;
             }
 
-            this.canvas.menu.rosterSeq = rosterSeq;
+            this.canvas.chat.rosterSeq = rosterSeq;
             return;
         }
 
         if ((name.equals("msn_st")) || (name.equals("qq_st"))) {
-            this.canvas.menu.onStatusChanged(name, value);
+            this.canvas.chat.onStatusChanged(name, value);
             return;
         }
 
         if ((name.equals("msn_err")) || (name.equals("qq_err"))) {
-            this.canvas.menu.onError(name, value);
+            this.canvas.chat.onError(name, value);
             return;
         }
 
