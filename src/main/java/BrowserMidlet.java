@@ -968,7 +968,7 @@ if(store.compressed){
             
             KeyMappingList lowKeyMap = new KeyMappingList();
             this.browser.softButtons = lowKeyMap.bindings;
-            this.browser.setMenuVisible(store.centered);
+            this.browser.setAutoHideToolbar(store.centered);
             this.browser.browserType = store.scale;
             this.browser.maxDownload = store.maxLength;
         this.browser.setCommandListener(this);

@@ -2168,7 +2168,7 @@ public final class PageCanvas extends Canvas {
         this.forwardTarget = forwardTarget;
     }
 
-    public final void setMenuVisible(boolean autoHideToolbar) {
+    public final void setAutoHideToolbar(boolean autoHideToolbar) {
         this.autoHideToolbar = autoHideToolbar;
         setToolbarVisible(!this.autoHideToolbar);
         initLayout();

@@ -40,7 +40,7 @@ public final class PageImagePreview implements CommandListener {
 		// Створити сторінку для показу малюнку
 		pe = new PageCanvas(display);
 		pe.initDisplay();
-		pe.setMenuVisible(true);
+		pe.setAutoHideToolbar(true);
 		pe.statusText = "d";
 		pe.fullScreen = false;
 		pe.setCommandListener(this);
