@@ -29,7 +29,7 @@ public final class PageCanvas extends Canvas {
     private boolean jumpPending;
     public volatile boolean shortcutsEnabled;
     public volatile boolean skipCache;
-    public volatile boolean lowMemory;
+    public volatile boolean repaintWhileLoading;
     public volatile boolean loading;
     public volatile boolean menuVisible;
     public volatile boolean viaWapGateway;
@@ -141,7 +141,7 @@ public final class PageCanvas extends Canvas {
         skipCache = false;
         proxyPort = "";
         proxyHost = "";
-        lowMemory = true;
+        repaintWhileLoading = true;
         shortcutsEnabled = true;
         bottomInset = 0;
         backgroundColor = 16777215;

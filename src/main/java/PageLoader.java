@@ -314,7 +314,7 @@ public final class PageLoader implements Runnable {
                 }
             }
 
-            if (this.canvas.lowMemory && startY - 20 <= (this.canvas.scrollY + this.viewportHeight) && (startY >= this.canvas.scrollY)
+            if (this.canvas.repaintWhileLoading && startY - 20 <= (this.canvas.scrollY + this.viewportHeight) && (startY >= this.canvas.scrollY)
                     && (this.lineCount > 5 || width >= textWidth)) {
                 this.lineCount = 0;
                 this.canvas.repaint(0, 0, this.viewportWidth, this.viewportHeight);
@@ -413,7 +413,7 @@ public final class PageLoader implements Runnable {
                 this.curX += imgWidth > 5 ? imgWidth + this.margin : 0;
             }
 
-            if (this.canvas.lowMemory && startY - 20 <= (this.canvas.scrollY + this.viewportHeight) && (startY >= this.canvas.scrollY)) {
+            if (this.canvas.repaintWhileLoading && startY - 20 <= (this.canvas.scrollY + this.viewportHeight) && (startY >= this.canvas.scrollY)) {
                 this.canvas.repaint(0, 0, this.viewportWidth, this.viewportHeight);
             }
         }
@@ -970,7 +970,7 @@ public final class PageLoader implements Runnable {
             advance(this.font.getHeight() + 4);
         }
 
-        if (this.canvas.lowMemory && (this.curY - 20) <= (this.canvas.scrollY + this.viewportHeight) && (this.curY >= this.canvas.scrollY)) {
+        if (this.canvas.repaintWhileLoading && (this.curY - 20) <= (this.canvas.scrollY + this.viewportHeight) && (this.curY >= this.canvas.scrollY)) {
             this.canvas.repaint(0, 0, this.viewportWidth, this.viewportHeight);
         }
 
