@@ -930,7 +930,7 @@ public final class  BrowserMidlet implements CommandListener {
           this.browser.fullScreen = store.enabled;
          this.browser.initDisplay();
              this.browser.serialNumber = store.readString("SN");
-             this.browser.formAction = store.readString("CVER"); 
+             this.browser.cver = store.readString("CVER"); 
              this.browser.baseUrl = store.readString("IP");
             this.browser.setNavigationTargets(backItem,menuItem,forwardItem);
 if(store.compressed){

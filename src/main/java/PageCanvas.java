@@ -120,7 +120,7 @@ public final class PageCanvas extends Canvas {
     private int scrollThumbY;
     public int scrollBarWidth;
     public String baseUrl;
-    public volatile String formAction;
+    public volatile String cver;
     public StatusBar statusBar;
     public volatile int pageSizeLimit;
     public ItemPanel toolBar;
@@ -1460,7 +1460,7 @@ public final class PageCanvas extends Canvas {
         pageName = null;
         imageMap = null;
         imagesEnabled = true;
-        formAction = null;
+        cver = null;
         serialNumber = null;
         atEnd = true;
         font = Font.getDefaultFont();

@@ -596,8 +596,8 @@ public final class PageLoader implements Runnable {
             }
         }
 
-        if (this.canvas.formAction != null) {
-            requestXml.append(new StringBuffer().append("\" cver=\"").append(this.canvas.formAction).toString());
+        if (this.canvas.cver != null) {
+            requestXml.append(new StringBuffer().append("\" cver=\"").append(this.canvas.cver).toString());
         }
 
         requestXml.append(new StringBuffer().append("\" ssize=\"").append(this.canvas.pageSizeLimit).toString());
@@ -1950,7 +1950,7 @@ public final class PageLoader implements Runnable {
 
         if (name.equals("cver")) {
             storePair("CVER", value);
-            this.canvas.formAction = value;
+            this.canvas.cver = value;
             return;
         }
 
