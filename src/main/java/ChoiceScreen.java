@@ -119,7 +119,7 @@ public final class ChoiceScreen extends BaseItem implements CommandListener {
             // Triangle points down: apex at midX, midY, base one row above at y.
             g.fillTriangle(midX, midY, x, y, midX - size / 2 + 1, y);
 
-            g.drawShadowBox(midX, x, midX - size / 2 + 1, y, y, midY, -1, 2, 0xcccccc);
+            g.drawArrow(midX, x, midX - size / 2 + 1, y, y, midY, -1, 2, 0xcccccc);
 
             // Restores the clip saved on entry so later widgets paint with the caller's clip.
             g.setClip(clipX, clipY, clipW, clipH);

@@ -31,7 +31,7 @@ public final class OffsetGraphics
 	 * pixel off it; shadowMode 1 offsets them vertically, any other value horizontally, and mode
 	 * shifts the third edge.
 	 */
-	public final void drawShadowBox (int x1, int x2, int x3, int y1, int y2, int y3, int mode, int shadowMode, int color)
+	public final void drawArrow (int x1, int x2, int x3, int y1, int y2, int y3, int mode, int shadowMode, int color)
 	{
 		this.setStrokeStyle (Graphics.SOLID);
 		this.setColor (0);

@@ -858,27 +858,27 @@ public final class PageCanvas extends Canvas {
             int x = scrollX + size + 1;
             int y = scrollY + viewportHeight - size / 2 - 1;
             int left = x - size / 4 + 1;
-            painter.drawShadowBox(x, left, left, y - size / 4 + 1, y + size / 4 - 1, y, 1, 1, 65535);
+            painter.drawArrow(x, left, left, y - size / 4 + 1, y + size / 4 - 1, y, 1, 1, 65535);
         }
         if (scrollX > 0) {
             int x = scrollX + 1;
             int y = scrollY + viewportHeight - size / 2 - 1;
             int right = x + size / 4 - 1;
-            painter.drawShadowBox(x, right, right, y - size / 4 + 1, y + size / 4 - 1, y, -1, 1, 65535);
+            painter.drawArrow(x, right, right, y - size / 4 + 1, y + size / 4 - 1, y, -1, 1, 65535);
         }
         if (scrollY > 0) {
             int x = scrollX + 1 + size / 2;
             int y = scrollY + viewportHeight - size - 2;
             int right = x + size / 4 - 1;
             int base = y + size / 4 - 1;
-            painter.drawShadowBox(x, right, x - size / 4 + 1, base, base, y, 1, 2, 65535);
+            painter.drawArrow(x, right, x - size / 4 + 1, base, base, y, 1, 2, 65535);
         }
         if (scrollY + viewportHeight < contentHeight) {
             int x = scrollX + 1 + size / 2;
             int y = scrollY + viewportHeight - 1;
             int right = x + size / 4 - 1;
             int base = y - size / 4 + 1;
-            painter.drawShadowBox(x, right, x - size / 4 + 1, base, base, y, -1, 2, 65535);
+            painter.drawArrow(x, right, x - size / 4 + 1, base, base, y, -1, 2, 65535);
         }
     }
 
@@ -916,12 +916,12 @@ public final class PageCanvas extends Canvas {
                 int left = centerX - barWidth / 2;
                 graphics.setColor(14540253);
                 graphics.fillRect(left - 1, 0, viewportWidth - 1, viewportHeight);
-                painter.drawShadowBox(centerX, right, left, topBase, topBase, topY, 1, 2, 14606046);
+                painter.drawArrow(centerX, right, left, topBase, topBase, topY, 1, 2, 14606046);
                 graphics.setColor(0);
                 painter.fillTriangle(centerX, topY, right, topBase, left, topBase);
                 int bottomY = scrollY + viewportHeight - 1;
                 int bottomBase = bottomY - barWidth / 2;
-                painter.drawShadowBox(centerX, right, left, bottomBase, bottomBase, bottomY, -1, 2, 14606046);
+                painter.drawArrow(centerX, right, left, bottomBase, bottomBase, bottomY, -1, 2, 14606046);
                 graphics.setColor(0);
                 painter.fillTriangle(centerX, bottomY, right, bottomBase, left, bottomBase);
                 // This is in page coordinates, like the pointer tests. With a viewport of 160, a
