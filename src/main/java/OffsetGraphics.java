@@ -21,9 +21,9 @@ public final class OffsetGraphics
 		this.graphics.clipRect (x + this.offsetX, y + this.offsetY, w, h);
 	}
 
-	public final void drawArc (int x, int y, int w, int h, int a, int b)
+	public final void drawArc (int x, int y, int w, int h, int startAngle, int arcAngle)
 	{
-		this.graphics.drawArc (x + this.offsetX, y + this.offsetY, w, h, a, b);
+		this.graphics.drawArc (x + this.offsetX, y + this.offsetY, w, h, startAngle, arcAngle);
 	}
 
 	/**
@@ -99,9 +99,9 @@ public final class OffsetGraphics
 		this.drawLine (x + w, y + h + 1, x + w, y - 1);
 	}
 
-	public final void fillArc (int x, int y, int w, int h, int a, int b)
+	public final void fillArc (int x, int y, int w, int h, int startAngle, int arcAngle)
 	{
-		this.graphics.fillArc (x + this.offsetX, y + this.offsetY, w, h, a, b);
+		this.graphics.fillArc (x + this.offsetX, y + this.offsetY, w, h, startAngle, arcAngle);
 	}
 
 	public final void fillRect (int x, int y, int w, int h)
