@@ -198,7 +198,7 @@ public final class PageCanvas extends Canvas {
         }
     }
 
-    public final void notifyTitle(String text) {
+    public final void notifyStatus(String text) {
         if (listener != null) {
             listener.setStatus(text);
         }

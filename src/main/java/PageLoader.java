@@ -2049,7 +2049,7 @@ public final class PageLoader implements Runnable {
         }
 
         if (name.toLowerCase().equals("info")) {
-            this.canvas.notifyTitle(value);
+            this.canvas.notifyStatus(value);
             return;
         }
 
@@ -2518,7 +2518,7 @@ public final class PageLoader implements Runnable {
         MainMenu.loader.saveLastPage();
 
         this.canvas.finishLoading(remember);
-        this.canvas.notifyTitle("check");
+        this.canvas.notifyStatus("check");
         this.canvas.listener = null;
 
         // If deferred images were loaded and not cancelled, lay them out
