@@ -377,7 +377,7 @@ public final class PageCanvas extends Canvas {
                         pager.advance();
                     } else {
                         focusArea = 2;
-                        setFormState(MenuBar.HIDDEN, 0, 1);
+                        setToolbarState(MenuBar.HIDDEN, 0, 1);
                     }
                 }
             } else if (key == UP || key == KEY_NUM2) {
@@ -393,13 +393,13 @@ public final class PageCanvas extends Canvas {
                     // command, or opens the submenu when the entry has no command.
                     if (menuBar.mode == MenuBar.FOCUSED) {
                         menuBar.selectedIndex = 0;
-                        setFormState(MenuBar.EXPANDED, 0, 0);
+                        setToolbarState(MenuBar.EXPANDED, 0, 0);
                     } else if (menuBar.mode == MenuBar.EXPANDED) {
                         TreeNode command;
                         if ((command = menuBar.getSelectedItem()) != null) {
                             MainMenu.loader.handleItem(command, this);
                             menuVisible = false;
-                            setFormState(MenuBar.HIDDEN, 0, 0);
+                            setToolbarState(MenuBar.HIDDEN, 0, 0);
                         } else {
                             menuBar.enter();
                         }
@@ -409,7 +409,7 @@ public final class PageCanvas extends Canvas {
                     if ((command = pager.currentNode()) != null) {
                         MainMenu.loader.handleItem(command, this);
                         menuVisible = false;
-                        setFormState(MenuBar.HIDDEN, 0, 0);
+                        setToolbarState(MenuBar.HIDDEN, 0, 0);
                     } else {
                         AppUtil.showInfoAlert(display,
                                 "\u042d\u0442\u0430 \u0444\u0443\u043d\u043a\u0446\u0438\u044f \u0432\u0441\u0435 \u0435\u0449\u0435 \u0432\u0432\u0435\u0434\u0435\u043d\u0430.",
@@ -417,7 +417,7 @@ public final class PageCanvas extends Canvas {
                     }
                 } else if (focusArea == 2) {
                     menuVisible = false;
-                    setFormState(MenuBar.HIDDEN, 0, 0);
+                    setToolbarState(MenuBar.HIDDEN, 0, 0);
                     MainMenu.loader.handleItem(MainMenu.loader.chatItem, this);
                 }
             } else if (key == LEFT || key == KEY_NUM4) {
@@ -430,26 +430,26 @@ public final class PageCanvas extends Canvas {
                             statusBar.activeIndex = -1;
                             focusArea = 2;
                             statusBar.activeIndex = 0;
-                            setFormState(MenuBar.HIDDEN, 0, 1);
+                            setToolbarState(MenuBar.HIDDEN, 0, 1);
                         }
                     } else {
                         focusArea = 2;
                         statusBar.activeIndex = 0;
-                        setFormState(MenuBar.HIDDEN, 0, 1);
+                        setToolbarState(MenuBar.HIDDEN, 0, 1);
                     }
                 } else if (focusArea == 1) {
                     if (pager.previousIndex() >= 0) {
                         pager.retreat();
                     } else {
                         menuBar.selectedIndex = -1;
-                        setFormState(MenuBar.FOCUSED, 0, 0);
+                        setToolbarState(MenuBar.FOCUSED, 0, 0);
                         focusArea = 0;
                     }
                 } else if (focusArea == 2) {
                     if (statusBar.previous() >= 0) {
                         statusBar.movePrevious();
                     } else {
-                        setFormState(MenuBar.HIDDEN, 1, 0);
+                        setToolbarState(MenuBar.HIDDEN, 1, 0);
                         pager.selected = 0;
                         focusArea = 1;
                     }
@@ -461,7 +461,7 @@ public final class PageCanvas extends Canvas {
                             menuBar.enter();
                         }
                     } else {
-                        setFormState(MenuBar.HIDDEN, 1, 0);
+                        setToolbarState(MenuBar.HIDDEN, 1, 0);
                         focusArea = 1;
                         pager.selected = 0;
                     }
@@ -471,13 +471,13 @@ public final class PageCanvas extends Canvas {
                     } else {
                         focusArea = 2;
                         statusBar.activeIndex = 0;
-                        setFormState(MenuBar.HIDDEN, 0, 1);
+                        setToolbarState(MenuBar.HIDDEN, 0, 1);
                     }
                 } else if (focusArea == 2) {
                     if (statusBar.next() >= 0) {
                         statusBar.moveNext();
                     } else {
-                        setFormState(MenuBar.FOCUSED, 0, 0);
+                        setToolbarState(MenuBar.FOCUSED, 0, 0);
                         menuBar.selectedIndex = -1;
                         focusArea = 0;
                     }
@@ -1772,7 +1772,7 @@ public final class PageCanvas extends Canvas {
                 if (command != null) {
                     MainMenu.loader.handleItem(command, this);
                 }
-                setFormState(MenuBar.HIDDEN, 0, 0);
+                setToolbarState(MenuBar.HIDDEN, 0, 0);
                 pager.selected = 0;
                 menuVisible = false;
                 repaint(0, 0, viewportWidth, getHeight());
@@ -1782,13 +1782,13 @@ public final class PageCanvas extends Canvas {
             // on the right, the pager between them.
             if (y > viewportHeight && !autoHideToolbar) {
                 if (x < menuBar.x + menuBar.width) {
-                    setFormState(MenuBar.EXPANDED, 0, 0);
+                    setToolbarState(MenuBar.EXPANDED, 0, 0);
                     menuBar.selectedIndex = 0;
                     focusArea = 0;
                     menuVisible = true;
                 } else if (x > statusBar.x) {
                     menuVisible = false;
-                    setFormState(MenuBar.HIDDEN, 0, 0);
+                    setToolbarState(MenuBar.HIDDEN, 0, 0);
                     MainMenu.loader.handleItem(MainMenu.loader.chatItem, this);
                 } else {
                     TreeNode command = pager.nodeAt(x, y);
@@ -1796,12 +1796,12 @@ public final class PageCanvas extends Canvas {
                     if (command != null) {
                         if (command.text != null) {
                             MainMenu.loader.handleItem(command, this);
-                            setFormState(MenuBar.HIDDEN, 0, 0);
+                            setToolbarState(MenuBar.HIDDEN, 0, 0);
                         } else {
                             // A pager entry without an action opens the pager list at its last
                             // visible slot.
                             pager.selected = pager.visibleCount - 1;
-                            setFormState(MenuBar.HIDDEN, 1, 0);
+                            setToolbarState(MenuBar.HIDDEN, 1, 0);
                             menuVisible = true;
                         }
                     }
@@ -1815,13 +1815,13 @@ public final class PageCanvas extends Canvas {
             if (command.text == null) {
                 menuBar.mode = MenuBar.EXPANDED;
             } else {
-                setFormState(MenuBar.HIDDEN, 0, 0);
+                setToolbarState(MenuBar.HIDDEN, 0, 0);
                 menuVisible = false;
                 MainMenu.loader.handleItem(command, this);
             }
         } else {
             setToolbarVisible(!autoHideToolbar);
-            setFormState(MenuBar.HIDDEN, 0, 0);
+            setToolbarState(MenuBar.HIDDEN, 0, 0);
             menuVisible = false;
         }
         focusArea = 0;
@@ -1859,7 +1859,7 @@ public final class PageCanvas extends Canvas {
                 && (pager.selected < pager.visibleCount - 1 && pager.visibleCount <= pager.size()
                         || pager.visibleCount > pager.size())) {
             menuVisible = false;
-            setFormState(MenuBar.HIDDEN, 0, 0);
+            setToolbarState(MenuBar.HIDDEN, 0, 0);
             if (links != null) {
                 try {
                     if (x >= viewportWidth - scrollBarWidth) {
@@ -2008,9 +2008,9 @@ public final class PageCanvas extends Canvas {
         statusBar.activeIndex = 0;
         menuVisible = !menuVisible;
         if (menuVisible && !autoHideToolbar) {
-            setFormState(MenuBar.FOCUSED, 0, 0);
+            setToolbarState(MenuBar.FOCUSED, 0, 0);
         } else if (!autoHideToolbar) {
-            setFormState(MenuBar.HIDDEN, 0, 0);
+            setToolbarState(MenuBar.HIDDEN, 0, 0);
         }
         if (autoHideToolbar) {
             if (menuVisible) {
@@ -2310,7 +2310,7 @@ public final class PageCanvas extends Canvas {
     /**
      * menuBar.mode is set last, after both states.
      */
-    private void setFormState(int mode, int pagerState, int statusState) {
+    private void setToolbarState(int mode, int pagerState, int statusState) {
         pager.focused = pagerState;
         statusBar.online = statusState;
         menuBar.mode = mode;
@@ -2459,7 +2459,7 @@ public final class PageCanvas extends Canvas {
      * Also closes the menu and hides the status line, whether or not a loader was running.
      */
     public final void stopLoader() {
-        setFormState(MenuBar.HIDDEN, 0, 0);
+        setToolbarState(MenuBar.HIDDEN, 0, 0);
         menuVisible = false;
         try {
             if (loader != null) {
