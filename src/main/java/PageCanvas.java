@@ -1591,8 +1591,7 @@ public final class PageCanvas extends Canvas {
 
     // Frees cached pages step by step until the requested memory is available.
     public final void ensureMemory(long required) {
-        long freeMemory;
-        if ((freeMemory = Runtime.getRuntime().freeMemory()) <= minFreeMemory + required) {
+        if (Runtime.getRuntime().freeMemory() <= minFreeMemory + required) {
             System.gc();
             long freeAfterGc;
             if ((freeAfterGc = Runtime.getRuntime().freeMemory()) <= minFreeMemory + required) {
