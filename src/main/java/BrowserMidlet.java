@@ -641,7 +641,7 @@ public final class  BrowserMidlet implements CommandListener {
                 else if (command == this.okImagesCommand) {
                     this.browser.imageMode = this.imagesList.getSelectedIndex();
                     // Image mode 0 (off) turns off imagesEnabled. Every other mode turns it on,
-                    // the same rule initBrowser applies from the stored spacing.
+                    // the same rule initBrowser applies from the stored image mode.
                     if (this.browser.imageMode == 0) {
                         this.browser.imagesEnabled = false;
                     } else {
@@ -927,39 +927,39 @@ public final class  BrowserMidlet implements CommandListener {
            try {
                store.loadSettings();
            } catch (Exception e) {}
-          this.browser.fullScreen = store.enabled;
+          this.browser.fullScreen = store.fullScreen;
          this.browser.initDisplay();
              this.browser.serialNumber = store.readString("SN");
              this.browser.cver = store.readString("CVER"); 
              this.browser.baseUrl = store.readString("IP");
             this.browser.setNavigationTargets(backItem,menuItem,forwardItem);
-if(store.compressed){
-                this.browser.proxyHost = store.headerText;
-                this.browser.proxyPort = store.footerText;
+if(store.openProxy){
+                this.browser.proxyHost = store.proxyHost;
+                this.browser.proxyPort = store.proxyPort;
 }              
           this.browser.timeZoneOffset = store.offset;
           this.browser.backgroundColor = store.background;
-          this.browser.smallScreenOptimized = store.visible;
-          this.browser.minFreeMemory = store.timeout;
-          this.browser.shadowConnection = store.autoLoad;
+          this.browser.smallScreenOptimized = store.smallScreenOptimized;
+          this.browser.minFreeMemory = store.reservedMemory;
+          this.browser.shadowConnection = store.shadowConnection;
             KeyBindingScreen mapping = new KeyBindingScreen();
             this.browser.keyMap = mapping.keyCodes;
-            this.browser.setCacheSize( store.zoom);
-            this.browser.viaWapGateway = store.smooth;
+            this.browser.setCacheSize( store.cacheSize);
+            this.browser.viaWapGateway = store.viaWapGateway;
             // A stored host shorter than nine characters is treated as unset and replaced by the
             // default host.
             if (this.browser.baseUrl == null || this.browser.baseUrl.length() < 9) {
                 this.browser.baseUrl = defaultHost;
             }
-            if (store.showGrid) {
+            if (store.smallFont) {
                 this.browser.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             }
-            this.browser.imagesEnabled = store.spacing != 0;
-            this.browser.imageMode = store.spacing;
-            this.browser.cookiesEnabled = store.snapToGrid;
-            this.browser.javaScriptEnabled = store.wrapText;
+            this.browser.imagesEnabled = store.imageMode != 0;
+            this.browser.imageMode = store.imageMode;
+            this.browser.cookiesEnabled = store.cookiesEnabled;
+            this.browser.javaScriptEnabled = store.javaScriptEnabled;
             this.browser.pageSizeLimit = store.pageLimit;
-            this.browser.scrollBarWidth = store.units;
+            this.browser.scrollBarWidth = store.scrollBarWidth;
             // The scroll bar width must lie between 0 and the viewport width. Otherwise it falls
             // back to 2.
             if (this.browser.scrollBarWidth < 0 || this.browser.scrollBarWidth > this.browser.viewportWidth) {
@@ -968,9 +968,9 @@ if(store.compressed){
             
             KeyMappingList lowKeyMap = new KeyMappingList();
             this.browser.softButtons = lowKeyMap.bindings;
-            this.browser.setAutoHideToolbar(store.centered);
-            this.browser.browserType = store.scale;
-            this.browser.maxDownload = store.maxLength;
+            this.browser.setAutoHideToolbar(store.panelHidden);
+            this.browser.browserType = store.browserType;
+            this.browser.maxDownload = store.maxDownload;
         this.browser.setCommandListener(this);
         this.browser.addItem(mainMenuItem);
         buildMenu(AppUtil.pageMenu);

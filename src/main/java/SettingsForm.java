@@ -281,34 +281,34 @@ public final class SettingsForm extends Form implements CommandListener
             {
                 try
                 {
-                    store.zoom = cachesize;
+                    store.cacheSize = cachesize;
 
-                    store.smooth = gateway.isSelected(0);
-                    store.showGrid = font.isSelected(0);
+                    store.viaWapGateway = gateway.isSelected(0);
+                    store.smallFont = font.isSelected(0);
 
-                    store.spacing = images.getSelectedIndex();
+                    store.imageMode = images.getSelectedIndex();
 
                     // The advanced settings come from the fields accepted by the advanced OK
                     // command, not from the advanced form widgets, so edits there that were
                     // cancelled are not saved.
-                    store.fontName = password;
-                    store.bold = passwordEnabled;
-                    store.timeout = reservedMemory;
+                    store.password = password;
+                    store.passwordEnabled = passwordEnabled;
+                    store.reservedMemory = reservedMemory;
                     store.offset = pathDepth;
                     store.background = bgColor;
 
-                    store.headerText = proxyHost;
-                    store.footerText = proxyPort;
-                    store.compressed = openProxy;
-                    store.scale = browserTypeIndex;
-                    store.units = scrollbarWidth;
-                    store.visible = smallScreenOptimize.isSelected(0);
-                    store.autoLoad = network.isSelected(0);
+                    store.proxyHost = proxyHost;
+                    store.proxyPort = proxyPort;
+                    store.openProxy = openProxy;
+                    store.browserType = browserTypeIndex;
+                    store.scrollBarWidth = scrollbarWidth;
+                    store.smallScreenOptimized = smallScreenOptimize.isSelected(0);
+                    store.shadowConnection = network.isSelected(0);
 
-                    store.snapToGrid = cookies.isSelected(0);
-                    store.maxLength = maxDownload;
-                    store.centered = panelHidden;
-                    store.enabled = fullScreenView.isSelected(0);
+                    store.cookiesEnabled = cookies.isSelected(0);
+                    store.maxDownload = maxDownload;
+                    store.panelHidden = panelHidden;
+                    store.fullScreen = fullScreenView.isSelected(0);
 
                     // Page size choice index to limit in K
                     int pageLimit = pageSize.getSelectedIndex();
@@ -343,7 +343,7 @@ public final class SettingsForm extends Form implements CommandListener
                         pageLimit = 200;
                     }
                     store.pageLimit = pageLimit;
-                    store.wrapText = javaScripts.isSelected(0);
+                    store.javaScriptEnabled = javaScripts.isSelected(0);
 
                     store.saveSettings();
 
@@ -527,20 +527,20 @@ public final class SettingsForm extends Form implements CommandListener
         addCommand(hotkeyCommand);
         addCommand(advancedCommand);
 
-        proxyPort = store.footerText;
-        proxyHost = store.headerText;
-        openProxy = store.compressed;
-        password = store.fontName;
-        passwordEnabled = store.bold;
-        reservedMemory = store.timeout;
+        proxyPort = store.proxyPort;
+        proxyHost = store.proxyHost;
+        openProxy = store.openProxy;
+        password = store.password;
+        passwordEnabled = store.passwordEnabled;
+        reservedMemory = store.reservedMemory;
         bgColor = store.background;
         pathDepth = store.offset;
-        scrollbarWidth = store.units;
-        browserTypeIndex = store.scale;
-        maxDownload = store.maxLength;
-        panelHidden = store.centered;
+        scrollbarWidth = store.scrollBarWidth;
+        browserTypeIndex = store.browserType;
+        maxDownload = store.maxDownload;
+        panelHidden = store.panelHidden;
 
-        String cachesize = String.valueOf(store.zoom);
+        String cachesize = String.valueOf(store.cacheSize);
 
         cacheSizeField.setString(cachesize);
 
@@ -548,7 +548,7 @@ public final class SettingsForm extends Form implements CommandListener
 
         gateway.append("MonterNet", null);
         gateway.append("Прямой доступ", null);
-        if (store.smooth)
+        if (store.viaWapGateway)
         {
             gateway.setSelectedIndex(0, true);
         }
@@ -560,9 +560,9 @@ public final class SettingsForm extends Form implements CommandListener
 
         append(network);
         network.append("Теневое соединение", null);
-        network.setSelectedIndex(0, store.autoLoad);
+        network.setSelectedIndex(0, store.shadowConnection);
         font.append("Маленький шрифт", null);
-        font.setSelectedIndex(0, store.showGrid);
+        font.setSelectedIndex(0, store.smallFont);
         append(font);
         images.append("Отключить", null);
         images.append("Маленькие", null);
@@ -570,7 +570,7 @@ public final class SettingsForm extends Form implements CommandListener
         images.append("Стандартно", null);
         images.append("Полноцветные", null);
         // The stored index is used directly, so it must be within 0..4.
-        images.setSelectedIndex(store.spacing, true);
+        images.setSelectedIndex(store.imageMode, true);
         append(images);
 
         String[] layout = new String[]{"Нет", "8K", "15K", "25K", "50K", "100K", "200K"};
@@ -613,22 +613,22 @@ public final class SettingsForm extends Form implements CommandListener
         }
         append(pageSize);
         cookies.append("Использовать куки", null);
-        cookies.setSelectedIndex(0, store.snapToGrid);
+        cookies.setSelectedIndex(0, store.cookiesEnabled);
         append(cookies);
 
         javaScripts.append("Включить", null);
-        javaScripts.setSelectedIndex(0, store.wrapText);
+        javaScripts.setSelectedIndex(0, store.javaScriptEnabled);
         append(javaScripts);
 
         smallScreenOptimize.append("Оптимизировать для малых экранов", null);
         append(smallScreenOptimize);
         // These two groups are appended before selection is set; the order does not matter because
         // the element already exists.
-        smallScreenOptimize.setSelectedIndex(0, store.visible);
+        smallScreenOptimize.setSelectedIndex(0, store.smallScreenOptimized);
 
         fullScreenView.append("Просмотр во весь экран", null);
         append(fullScreenView);
-        fullScreenView.setSelectedIndex(0, store.enabled);
+        fullScreenView.setSelectedIndex(0, store.fullScreen);
 
         populateAdvancedForm();
     }

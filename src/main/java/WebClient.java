@@ -56,10 +56,8 @@ public class WebClient extends MIDlet implements CommandListener
 		{
 		}
 		mainMenu = new MainMenu(display);
-		// The expected password is read from cfg.fontName, and cfg.bold decides whether the
-		// password form is shown.
-		password = cfg.fontName;
-		if (cfg.bold)
+		password = cfg.password;
+		if (cfg.passwordEnabled)
 		{
 			passwordForm = new Form("");
 			passwordField = new TextField("Пароль", "", 10, TextField.PASSWORD);

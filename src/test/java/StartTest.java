@@ -15,8 +15,8 @@ public class StartTest {
 
 		StoreManager settings = new StoreManager(AppUtil.regionCodes[0]);
 		settings.loadSettings();
-		settings.bold = true;
-		settings.fontName = "4321";
+		settings.passwordEnabled = true;
+		settings.password = "4321";
 		settings.saveSettings();
 		settings.close();
 		Emulator.restart();
