@@ -17,22 +17,22 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class Document
 {
     public Vector ads;
-    public boolean locked;
+    public boolean wideLayout;
     
     public Vector items;
-    public int format;
+    public int scrollX;
     public Hashtable properties;
-    public String author;
-    public int margin;
+    public String pageUrl;
+    public int fontHeight;
     public Vector notes;
     public Vector links;
-    public int cursor;
+    public int linkIndex;
     public int totalHeight;
     public String title;
     public int startY;
     private Display display = MainMenu.display;
-    public int maxWidth;
-    public int selected;
+    public int viewportWidth;
+    public int topIndex;
     private int noteCount;
     public int freeSpace;
 
@@ -100,11 +100,11 @@ public final class Document
         title = di.readUTF();
         startY = di.readInt();
         totalHeight = di.readInt();
-        format = di.readInt();
-        cursor = di.readInt();
-        selected = di.readInt();
-        locked = di.readBoolean();
-        author = di.readUTF();
+        scrollX = di.readInt();
+        linkIndex = di.readInt();
+        topIndex = di.readInt();
+        wideLayout = di.readBoolean();
+        pageUrl = di.readUTF();
     }
 
     /**
@@ -251,19 +251,19 @@ public final class Document
                     // When the loop reaches the old selected index, the selection is cleared. The
                     // next written text item or divider then takes the new index k, and startY
                     // becomes its row.
-                    if(selected == i)
-                        selected = -1;
+                    if(topIndex == i)
+                        topIndex = -1;
                     // Only text items and dividers are written. k counts them, so it is the index
                     // each one gets in the saved record.
                     if(((widget instanceof TextItem) || (widget instanceof Divider)))
                     {
-                        if(selected == -1)
+                        if(topIndex == -1)
                         {
-                            selected = k;
+                            topIndex = k;
                             startY = currentY;
                         }
                         // Wrap to a new row when the item does not fit or starts a new line
-                        if(currentX + widget.getWidth() > maxWidth && k != 0 || (widget.x == 2 || widget.x == 0) && k != 0 && !widget.getCaption().equals(""))
+                        if(currentX + widget.getWidth() > viewportWidth && k != 0 || (widget.x == 2 || widget.x == 0) && k != 0 && !widget.getCaption().equals(""))
                         {
                             currentX = 0;
                             // The row advance is the height of the last item placed, not the
@@ -298,21 +298,21 @@ public final class Document
                     }
                 }
 
-                // Example: last row at 120 with margin 5 gives a total height of 130.
-                totalHeight = currentY + margin * 2;
-                cursor = 0;
-                selected = 0;
+                // Example: last row at 120 with font height 5 gives a total height of 130.
+                totalHeight = currentY + fontHeight * 2;
+                linkIndex = 0;
+                topIndex = 0;
 
                 // Header entry. The field order must match readHeader.
                 dos.writeByte(6);
                 dos.writeUTF(title == null ? "" : title);
                 dos.writeInt(startY);
                 dos.writeInt(totalHeight);
-                dos.writeInt(format);
-                dos.writeInt(cursor);
-                dos.writeInt(selected);
-                dos.writeBoolean(locked);
-                dos.writeUTF(author == null ? "" : author);
+                dos.writeInt(scrollX);
+                dos.writeInt(linkIndex);
+                dos.writeInt(topIndex);
+                dos.writeBoolean(wideLayout);
+                dos.writeUTF(pageUrl == null ? "" : pageUrl);
 
                 writeAds(dos);
                 writeLinks(dos, links);

@@ -1259,17 +1259,17 @@ public final class PageCanvas extends Canvas {
      * that were there before.
      */
     public final void applyLayout(Document layout) {
-        scrollX = layout.format;
+        scrollX = layout.scrollX;
         scrollY = layout.startY;
-        topIndex = layout.selected;
-        linkIndex = layout.cursor;
+        topIndex = layout.topIndex;
+        linkIndex = layout.linkIndex;
         contentHeight = layout.totalHeight;
         // A page shorter than the view gets two views plus two lines of height, so it can still be
         // scrolled.
         if (contentHeight < viewHeight) {
             contentHeight = viewHeight * 2 + font.getHeight() * 2;
         }
-        wideLayout = layout.locked;
+        wideLayout = layout.wideLayout;
         links = layout.notes;
         pageCommands = layout.links;
         items = layout.items;
@@ -1277,7 +1277,7 @@ public final class PageCanvas extends Canvas {
         pageName = layout.title;
         backgrounds = layout.ads;
         statusText = "d";
-        pageUrl = layout.author;
+        pageUrl = layout.pageUrl;
         addCommands(pageCommands);
     }
 
@@ -2265,19 +2265,19 @@ public final class PageCanvas extends Canvas {
     }
 
     public final void saveState(Document layout) {
-        layout.format = scrollX;
-        layout.selected = topIndex;
-        layout.cursor = linkIndex;
-        layout.maxWidth = viewportWidth;
-        layout.margin = font.getHeight();
-        layout.locked = wideLayout;
+        layout.scrollX = scrollX;
+        layout.topIndex = topIndex;
+        layout.linkIndex = linkIndex;
+        layout.viewportWidth = viewportWidth;
+        layout.fontHeight = font.getHeight();
+        layout.wideLayout = wideLayout;
         layout.notes = links;
         layout.links = pageCommands;
         layout.items = items;
         layout.ads = backgrounds;
         layout.properties = properties;
         layout.title = pageName;
-        layout.author = pageUrl;
+        layout.pageUrl = pageUrl;
     }
 
     public final void setScroll(int scrollY, int scrollX) {
