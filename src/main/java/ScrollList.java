@@ -50,12 +50,12 @@ public final class ScrollList
 			((menuItem.parent == null) && (currentPath == ""))
 		)
 		{
-			menuItem.rank = originX;
+			menuItem.x = originX;
 			// Rows are the font height plus 2 pixels; with a 14 pixel font the third row sits at
 			// originY+32.
-			menuItem.index = originY + visibleItems.size() * 
+			menuItem.y = originY + visibleItems.size() * 
 				(font.getHeight() + 2);
-			menuItem.level = font.getHeight() + 2;
+			menuItem.height = font.getHeight() + 2;
 			visibleItems.addElement(menuItem);
 		}
 	}
@@ -160,16 +160,16 @@ public final class ScrollList
 					if((upItem == null) && (menuItem.parent != null))
 					{
 						upItem = new MenuItem("..", "..", menuItem.parent, "0", null);
-						upItem.rank = originX;
-						upItem.index = originY + childItems.size() * 
+						upItem.x = originX;
+						upItem.y = originY + childItems.size() * 
 							(font.getHeight() + 2);
-						upItem.level = font.getHeight() + 2;
+						upItem.height = font.getHeight() + 2;
 						childItems.addElement(upItem);
 					}
-					menuItem.rank = originX;
-					menuItem.index = originY + childItems.size() * 
+					menuItem.x = originX;
+					menuItem.y = originY + childItems.size() * 
 						(font.getHeight() + 2);
-					menuItem.level = font.getHeight() + 2;
+					menuItem.height = font.getHeight() + 2;
 					childItems.addElement(menuItem);
 				}
 			}
@@ -178,10 +178,10 @@ public final class ScrollList
 		if((childItems.size() == 0) && (currentItem != null))
 		{
 			upItem = new MenuItem("..", "..", currentItem, "0", null);
-			upItem.rank = originX;
-			upItem.index = originY + childItems.size() * 
+			upItem.x = originX;
+			upItem.y = originY + childItems.size() * 
 				(font.getHeight() + 2);
-			upItem.level = font.getHeight() + 2;
+			upItem.height = font.getHeight() + 2;
 			childItems.addElement(upItem);
 		}
 		return childItems;
@@ -214,9 +214,9 @@ public final class ScrollList
 			MenuItem item;
 			item = (MenuItem)visibleItems.elementAt(selectedIndex + 1);
 			// Scrolls by one row when the next row's bottom passes the view's bottom.
-			if(item.index + item.level > scrollOffset + originY + viewHeight)
+			if(item.y + item.height > scrollOffset + originY + viewHeight)
 			{
-				scrollOffset += item.level;
+				scrollOffset += item.height;
 			}
 			selectedIndex += 1;
 		}
@@ -242,8 +242,8 @@ public final class ScrollList
 			for(int idx = 0; idx < visibleItems.size(); idx++)
 			{
 				item = (MenuItem) visibleItems.elementAt(idx);
-				if((item.index >= scrollOffset + originY) &&
-					(item.index <= scrollOffset + originY + viewHeight))
+				if((item.y >= scrollOffset + originY) &&
+					(item.y <= scrollOffset + originY + viewHeight))
 				{
 					if(scrollPending == true)
 					{
@@ -253,27 +253,27 @@ public final class ScrollList
 					if(selectedIndex == idx)
 					{
 						graphics.setColor(0x999999);
-						graphics.fillRect(item.rank, item.index, listWidth, 
-							item.level);
+						graphics.fillRect(item.x, item.y, listWidth, 
+							item.height);
 					}
 					if(item.icon != null)
 					{
 						graphics.drawImage(
 							item.icon, 
-							item.rank, 
-							item.index, 
+							item.x, 
+							item.y, 
 							Graphics.TOP | Graphics.LEFT);
 					}
 					graphics.setColor(0);
 					graphics.drawString(
 						item.title, 
-						item.rank + (item.icon != null ? item.icon.getWidth()
+						item.x + (item.icon != null ? item.icon.getWidth()
 						+ 1 : 0), 
-						item.index, 
+						item.y, 
 						Graphics.TOP | Graphics.LEFT);
 				}
 				// Rows are in y order, so drawing stops past the view.
-				if(item.index > scrollOffset + viewHeight + originY)
+				if(item.y > scrollOffset + viewHeight + originY)
 				{
 					break;
 				}
@@ -354,9 +354,9 @@ public final class ScrollList
 		{
 			MenuItem item;
 			item = (MenuItem)visibleItems.elementAt(selectedIndex - 1);
-			if(item.index < scrollOffset + originY)
+			if(item.y < scrollOffset + originY)
 			{
-				scrollOffset -= item.level;
+				scrollOffset -= item.height;
 			}
 			selectedIndex -= 1;
 		}
