@@ -71,7 +71,7 @@ public final class ClipboardStore {
         final int subIndex = (Integer)this.indexMap.get(new Integer(index));
         final InputRecord record = (InputRecord)this.records.elementAt(subIndex);
         final StoreManager sm = new StoreManager(AppUtil.regionCodes[4]);
-        sm.deleteRecord(record.type);
+        sm.deleteRecord(record.recordId);
         sm.close();
         this.records.removeElementAt(subIndex);
     }
@@ -99,7 +99,7 @@ public final class ClipboardStore {
             // The keys of indexMap are list rows; their values are positions in records.
             final int index = (Integer)this.indexMap.get(keys.nextElement());
             final InputRecord record = (InputRecord)this.records.elementAt(index);
-            sm.deleteRecord(record.type);
+            sm.deleteRecord(record.recordId);
         }
         sm.close();
     }
@@ -121,17 +121,17 @@ public final class ClipboardStore {
             for (int i = 0; i < this.records.size(); ++i) {
                 final InputRecord record = (InputRecord)this.records.elementAt(i);
                 try {
-                    int v = record.size;
+                    int v = record.entryType;
                     String value = "\u041A\u0430\u0440\u0442\u0438\u043D\u043A\u0430";
                     // Page code 3 lists every record; any other code lists only records whose
                     // first byte equals that code.
                     if (requestedPageCode == 3) {
                         if (reload) {
                             // On reload the stream is read once, and the type byte and label are
-                            // cached in size and value, so later calls without reload do not read
+                            // cached in entryType and value, so later calls without reload do not read
                             // the stream again.
                             v = record.stream.readByte();
-                            record.size = v;
+                            record.entryType = v;
                         }
                         if (v == 0) {
                             if (reload) {
@@ -152,7 +152,7 @@ public final class ClipboardStore {
                     else {
                         if (reload) {
                             v = record.stream.readByte();
-                            record.size = v;
+                            record.entryType = v;
                         }
                         if (v == requestedPageCode) {
                             if (requestedPageCode == 0) {
@@ -178,7 +178,7 @@ public final class ClipboardStore {
 
     /**
      * The first call on a record reads its type byte and text from the stream; later calls return
-     * the cached name, because position is set to 1 even when the read fails.
+     * the cached name, because entryRead is set to 1 even when the read fails.
      */
     public final Object readEntry(final int itemPos, final int pageCode) {
         final int index = (Integer)this.indexMap.get(new Integer(itemPos));
@@ -186,15 +186,15 @@ public final class ClipboardStore {
         String res = null;
         try {
             int v;
-            if (record.position == 0) {
+            if (record.entryRead == 0) {
                 v = record.stream.readByte();
-                record.size = v;
+                record.entryType = v;
             }
             else {
-                v = record.size;
+                v = record.entryType;
             }
             if (v == 0) {
-                if (record.position == 0) {
+                if (record.entryRead == 0) {
                     // This reads the first UTF string, the prefix of at most 19 characters, not
                     // the full text stored after it.
                     res = record.stream.readUTF();
@@ -204,7 +204,7 @@ public final class ClipboardStore {
                     res = record.name;
                 }
             }
-            record.position = 1;
+            record.entryRead = 1;
         }
         catch (IOException ex) {}
         return res;

@@ -1,23 +1,23 @@
 import java.io.DataInputStream;
 
 /**
- * Holds a stream together with its type and read position, which starts at 0.
+ * Holds a record's stream together with its record id; the entry type and text are kept once read.
  */
 public final class InputRecord
 {
-  public int    type,
-                size,
-                position;
+  public int    recordId,
+                entryType,
+                entryRead;
 
   public String name,
                 value;
 
   public DataInputStream stream;
 
-  public InputRecord(int type, DataInputStream stream)
+  public InputRecord(int recordId, DataInputStream stream)
   {
-    this.position = 0;
-    this.type = type;
+    this.entryRead = 0;
+    this.recordId = recordId;
     this.stream = stream;
   }
 }
