@@ -11,12 +11,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuBar extends BaseComponent 
 {
-	/**
-	 * These are static but not final, so assigning one changes it for all instances.
-	 */
-	public static int MODE_FOCUSED = 0;
-	public static int MODE_BROWSE = 1;
-	public static int MODE_HIDDEN = 2;
 	public static final int FOCUSED = 0, EXPANDED = 1, HIDDEN = 2;
 	private Vector visibleItems;
 	private Vector pathItems;
@@ -28,7 +22,7 @@ public final class MenuBar extends BaseComponent
 	private Vector allItems = new Vector();
 	private Image icon;
 	private int itemHeight;
-	public int mode = MODE_HIDDEN;
+	public int mode = HIDDEN;
 	private int selectedY;
 	private Canvas canvas;
 	public int width;
@@ -43,7 +37,7 @@ public final class MenuBar extends BaseComponent
 		this.y = y;
 		this.width = width;
 		this.height = height;
-		mode = MODE_HIDDEN;
+		mode = HIDDEN;
 	}
 	
 	// Synchronized with reset and removeItem: a page loader's thread adds and removes the stop item
@@ -161,13 +155,13 @@ public final class MenuBar extends BaseComponent
 		this.hitAreas = null;
 		this.hitAreas = new Vector();
 
-		if (this.mode == MODE_FOCUSED || this.mode == MODE_HIDDEN)
+		if (this.mode == FOCUSED || this.mode == HIDDEN)
 		{
 			// Focused and hidden modes forget the browse state, so the next browse starts at the root.
 			this.visibleItems = null;
 			this.currentNode = null;
 			g.setColor (6974058);
-			if (this.mode == MODE_FOCUSED)
+			if (this.mode == FOCUSED)
 			{
 				g.setStrokeStyle (1);
 				g.setColor (0);
@@ -176,7 +170,7 @@ public final class MenuBar extends BaseComponent
 			}
 		}
 
-		if (this.mode == MODE_BROWSE || this.mode == MODE_FOCUSED)
+		if (this.mode == EXPANDED || this.mode == FOCUSED)
 		{
 			if (this.icon != null) 
 			{
@@ -479,7 +473,7 @@ public final class MenuBar extends BaseComponent
 		else 
 		{
 			// Backing out from the root leaves browse mode.
-			this.mode = MODE_FOCUSED;
+			this.mode = FOCUSED;
 		}
 
 		return;

@@ -339,17 +339,17 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             if(inConversation) showButtons(1);
             else showButtons(0);
 
-            softKeys.mode=MenuBar.MODE_BROWSE;
+            softKeys.mode=MenuBar.EXPANDED;
 
             repaint();
             return;
         }
-        if(softKeys.mode==MenuBar.MODE_BROWSE)
+        if(softKeys.mode==MenuBar.EXPANDED)
         {
             TreeNode node=softKeys.itemAt(px,py);
             if(node==null)
             {
-                softKeys.mode=MenuBar.MODE_HIDDEN;
+                softKeys.mode=MenuBar.HIDDEN;
                 repaint();
             }
             else if(node.text==null)
@@ -360,7 +360,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             {
                 handleButton(node);
 
-                softKeys.mode=MenuBar.MODE_HIDDEN;
+                softKeys.mode=MenuBar.HIDDEN;
                 repaint();
             }
         }
@@ -823,7 +823,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             }
             catch(ArrayIndexOutOfBoundsException ex) { }
         }
-        softKeys.mode=MenuBar.MODE_HIDDEN;
+        softKeys.mode=MenuBar.HIDDEN;
         repaint();
     }
     public final void keyPressed(int keyCode)
@@ -839,7 +839,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             }
             catch(Exception ex) { }
         }
-        if(softKeys.mode==MenuBar.MODE_BROWSE)
+        if(softKeys.mode==MenuBar.EXPANDED)
         {
             handleBarKey(keyCode);
             return;
@@ -855,11 +855,11 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     {
         if(keyCode==KEY_NUM0 || keyCode==AppUtil.leftSoftKey)
         {
-            softKeys.mode=MenuBar.MODE_HIDDEN;
+            softKeys.mode=MenuBar.HIDDEN;
         }
         else if(keyCode==FIRE || keyCode==KEY_NUM5)
         {
-            softKeys.mode=MenuBar.MODE_HIDDEN;
+            softKeys.mode=MenuBar.HIDDEN;
             handleButton(softKeys.getSelectedItem());
             softKeys.selectedIndex=0;
         }
@@ -878,7 +878,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
         if(keyCode==KEY_NUM0 || keyCode==AppUtil.leftSoftKey)
         {
             showButtons(0);
-            softKeys.mode=MenuBar.MODE_BROWSE;
+            softKeys.mode=MenuBar.EXPANDED;
         }
         else if(keyCode==FIRE || keyCode==KEY_NUM5)
         {
@@ -965,7 +965,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     }
     private void handleConversationKey(int keyCode)
     {
-        if(MenuBar.MODE_BROWSE!=softKeys.mode)
+        if(MenuBar.EXPANDED!=softKeys.mode)
         {
             if(keyCode==DOWN)
             {
@@ -974,7 +974,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             else if(keyCode==KEY_NUM0 || keyCode==AppUtil.leftSoftKey)
             {
                 showButtons(1);
-                softKeys.mode=MenuBar.MODE_BROWSE;
+                softKeys.mode=MenuBar.EXPANDED;
             }
             else if(keyCode==AppUtil.rightSoftKey)
             {
@@ -1033,7 +1033,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     public final void paint(Graphics g)
     {
         // Browse mode repaints only the soft-key bar on top of the last frame.
-        if(softKeys.mode!=MenuBar.MODE_BROWSE)
+        if(softKeys.mode!=MenuBar.EXPANDED)
         {
             g.setFont(font);
             // Layout is recomputed on every paint, so a change in canvas size is picked up without
