@@ -12,17 +12,17 @@ public final class ContentItem extends BaseItem
 	public HttpForm attributes;
 	private boolean hasTemplate;
 	private SettingsStore resolver;
-	public int firstValue;
-	public int count;
+	public int firstIndex;
+	public int widgetCount;
 	public boolean isClickable;
 	/**
 	 * Constructor for a positioned link; describe divides offsets by the scale percent.
 	 */
-	public ContentItem(String text, int firstValue, int count, int scale, 
+	public ContentItem(String text, int firstIndex, int widgetCount, int scale, 
 boolean isClickable)
 	{
-		this.firstValue = firstValue;
-		this.count = count;
+		this.firstIndex = firstIndex;
+		this.widgetCount = widgetCount;
 		this.scale = scale;
 		this.isClickable = isClickable;
 		this.text = text;
@@ -39,8 +39,8 @@ boolean hasTemplate)
 	public ContentItem(SettingsStore resolver, String text, 
 boolean hasTemplate)
 	{
-		firstValue = -1;
-		count = 0;
+		firstIndex = -1;
+		widgetCount = 0;
 		scale = 100;
 		isClickable = false;
 		this.text = text;
@@ -104,12 +104,12 @@ boolean hasTemplate)
 
 	public final int getWidgetCount()
 	{
-		return count;
+		return widgetCount;
 	}
 
 	public final int getIndex()
 	{
-		return firstValue;
+		return firstIndex;
 	}
 
 	public final String describe(PageCanvas pageCanvas, int start, 
@@ -195,9 +195,9 @@ Displayable previousScreen, int start, int length, boolean isClickable)
 	public final void addWidget(int index)
 	{
 		// Only the first selection records its value; later ones just count.
-		if(this.count++ == 0)
+		if(this.widgetCount++ == 0)
 		{
-			firstValue = index;
+			firstIndex = index;
 		}
 	}
 

@@ -385,7 +385,7 @@ public final class Document
     }
 
     /**
-     * Writes only the first note whose firstValue equals eidx, using the renumbered index idx.
+     * Writes only the first note whose firstIndex equals eidx, using the renumbered index idx.
      */
     private void writeNote(DataOutputStream out, int eidx, int idx) throws IOException
     {
@@ -395,11 +395,11 @@ public final class Document
             if(baseitem instanceof ContentItem)
             {
                 ContentItem contentitem = (ContentItem)baseitem;
-                if(contentitem.firstValue != eidx)
+                if(contentitem.firstIndex != eidx)
                     continue;
                 out.writeByte(3);
                 out.writeInt(idx);
-                out.writeInt(contentitem.count);
+                out.writeInt(contentitem.widgetCount);
                 out.writeInt(contentitem.scale);
                 out.writeBoolean(contentitem.isClickable);
                 out.writeUTF(contentitem.text);

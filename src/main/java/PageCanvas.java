@@ -505,9 +505,9 @@ public final class PageCanvas extends Canvas {
                     // Any failure here, such as no links or an item that is not a ContentItem,
                     // leaves the buffer empty.
                     ContentItem link = (ContentItem) links.elementAt(linkIndex);
-                    for (int i = 0; i < link.count; i++) {
+                    for (int i = 0; i < link.widgetCount; i++) {
                         Widget item;
-                        if ((item = (Widget) items.elementAt(i + link.firstValue)) instanceof TextItem) {
+                        if ((item = (Widget) items.elementAt(i + link.firstIndex)) instanceof TextItem) {
                             buffer.append(item.getCaption());
                         }
                     }
@@ -1130,7 +1130,7 @@ public final class PageCanvas extends Canvas {
         if (links != null && items != null && linkIndex >= 0 && linkIndex < links.size()) {
             try {
                 ContentItem link = (ContentItem) links.elementAt(linkIndex);
-                ImageItem image = (ImageItem) items.elementAt(link.firstValue);
+                ImageItem image = (ImageItem) items.elementAt(link.firstIndex);
                 if ((url = image.key).startsWith("fullimg")) {
                     url = new StringBuffer().append("http").append(url.substring("fullimg".length())).toString();
                 }

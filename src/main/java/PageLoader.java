@@ -423,7 +423,7 @@ public final class PageLoader implements Runnable {
      * Close a link and add to page items
      */
     private void closeLink(ContentItem item) {
-        if (item.count > 0) {
+        if (item.widgetCount > 0) {
             pageItems.addElement(item);
         }
         flags &= ~1;
