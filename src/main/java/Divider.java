@@ -1,22 +1,21 @@
 /**
- * One-pixel horizontal rule; color is passed to setStrokeStyle, so it acts as the line style, not
- * the colour.
+ * One-pixel horizontal rule in the stroke style it is given.
  */
 public final class Divider extends Widget {
 	public int width;
-	public int color;
+	public int strokeStyle;
 
-	public Divider(int px, int py, int divWidth, int divColor)
+	public Divider(int px, int py, int divWidth, int divStyle)
 	{
 		super(px, py);
 		width = divWidth;
-		color = divColor;
+		strokeStyle = divStyle;
 	}
 	
 	public final void setFocused(OffsetGraphics canvas, boolean isFocused)
 	{
 		canvas.setColor(0x666666);
-		canvas.setStrokeStyle(color);
+		canvas.setStrokeStyle(strokeStyle);
 		canvas.drawLine(x, y, x + width, y);
 		// Resets the colour to black so later widgets do not inherit the grey.
 		canvas.setColor(0);

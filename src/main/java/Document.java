@@ -65,11 +65,11 @@ public final class Document
     private void readDivider(DataInputStream di) throws IOException
     {
         int divWidth = di.readInt();
-        int divColor = di.readInt();
+        int divStyle = di.readInt();
         int x = di.readInt();
         int y = di.readInt();
         int width = di.readInt();
-        items.addElement(new Divider(x, y, divWidth, divColor));
+        items.addElement(new Divider(x, y, divWidth, divStyle));
     }
 
     /**
@@ -273,21 +273,21 @@ public final class Document
                         int divWidth = 0;
                         int t = 0;
                         Font f = null;
-                        int colorVal = 0;
+                        int style = 0;
                         if(widget instanceof Divider)
                         {
                             t = 2;
                             Divider div = (Divider)widget;
-                            colorVal = div.color;
+                            style = div.strokeStyle;
                             divWidth = div.width;
                         } else
                         {
                             t = 1;
                             TextItem textItem = (TextItem)widget;
-                            colorVal = textItem.style;
+                            style = textItem.style;
                             f = textItem.font;
                         }
-                        writeItem(dos, currentX, currentY, (byte)t, divWidth, colorVal, widget.getCaption(), f, widget.getColor());
+                        writeItem(dos, currentX, currentY, (byte)t, divWidth, style, widget.getCaption(), f, widget.getColor());
                         currentX += widget.getWidth();
                         maxHeight = widget.getHeight();
 
@@ -349,14 +349,14 @@ public final class Document
         System.gc();
     }
 
-    private void writeAd(DataOutputStream dos, int x, int y, int l, int h, int w) throws IOException
+    private void writeAd(DataOutputStream dos, int x, int y, int width, int h, int color) throws IOException
     {
         dos.writeInt(7);
         dos.writeInt(x);
         dos.writeInt(y);
-        dos.writeInt(l);
+        dos.writeInt(width);
         dos.writeInt(h);
-        dos.writeInt(w);
+        dos.writeInt(color);
     }
 
     private void writeAds(DataOutputStream out) throws IOException
@@ -422,9 +422,9 @@ public final class Document
 
     /**
      * Text items carry caption and font. Dividers carry their width in their place. Both
-     * then end with color (the style for text items), x, y and width (the colour for text items).
+     * then end with style, x, y and color.
      */
-    private void writeItem(DataOutputStream out, int x, int y, byte type, int divWidth, int color, String caption, Font font, int width) throws IOException
+    private void writeItem(DataOutputStream out, int x, int y, byte type, int divWidth, int style, String caption, Font font, int color) throws IOException
     {
         out.writeByte(type);
         if(type == 1)
@@ -437,9 +437,9 @@ public final class Document
         {
             out.writeInt(divWidth);
         }
-        out.writeInt(color);
+        out.writeInt(style);
         out.writeInt(x);
         out.writeInt(y);
-        out.writeInt(width);
+        out.writeInt(color);
     }
 }

@@ -11,21 +11,20 @@ public final class TextItem extends Widget
 
 	public final int getColor()
 	{
-		// This returns the value passed as i2, the text colour.
 		return color;
 	}
 
-	public TextItem(String t, int x, int y, Font f, int style, int i2)
+	public TextItem(String t, int x, int y, Font f, int style, int color)
 	{
 		super(x, y);
 		text = t;
 		font = f;
 		this.style = style;
-		color = i2;
+		this.color = color;
 	}
 
 	/**
-	 * When focused, the text is white on a black bar. Otherwise a non-negative i2 colour wins,
+	 * When focused, the text is white on a black bar. Otherwise a non-negative colour wins,
 	 * then blue for style bit 1, then black.
 	 */
 	public final void setFocused(OffsetGraphics g, boolean f)
