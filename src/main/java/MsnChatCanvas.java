@@ -57,7 +57,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     public String servicePath;
     public String serverAddress;
 
-    private PageCanvas midlet;
+    private PageCanvas browser;
 
     private int softKeyHeight;
     private Display display;
@@ -90,7 +90,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     public long lastUpdateTime;
 
 
-    public MsnChatCanvas(Display display,PageCanvas midlet)
+    public MsnChatCanvas(Display display,PageCanvas browser)
     {
         cancelCommand=new Command("Отменено",Command.BACK,1);
         okCommand=new Command("ОК",Command.OK,1);
@@ -130,11 +130,11 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
 
 
         this.display=display;
-        this.midlet=midlet;
+        this.browser=browser;
 
         setFullScreenMode(true);
 
-        applyFont(midlet.font);
+        applyFont(browser.font);
 
         // icons
         Image mainIcon=MainMenu.loadIcon("qq-msn");
@@ -173,11 +173,11 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
         showButtons(0);
         setCommandListener(this);
 
-        midlet.chat=this;
+        browser.chat=this;
     }
     public final void showNotify()
     {
-        midlet.statusBar.setAlert(false,null);
+        browser.statusBar.setAlert(false,null);
         idleCounter=0;
         // startPolling forces isActive to 1. The saved value is put back so that showing the
         // canvas does not change the flag.
@@ -452,7 +452,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     {
         // Only poll while online or shut down and the browser is showing
         if((currentStatus.equals(statusOnline)==false && currentStatus.equals(statusShutdown)==false)
-                || display.getCurrent()!=midlet)
+                || display.getCurrent()!=browser)
         {
             return null;
         }
@@ -476,7 +476,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             // A null command becomes a plain refresh.
             if(cmd==null) cmd=buildCommand("refresh",null,lastMsgSeq);
             if(currentStatus.equals(statusError)) errorRetries++;
-            midlet.submitForm(cmd,serverAddress,servicePath);
+            browser.submitForm(cmd,serverAddress,servicePath);
         }
     }
     public final void onError(String err,String msg)
@@ -485,7 +485,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
         {
             if(err.equals("msn_err"))
             {
-                midlet.statusBar.update(null,statusOffline);
+                browser.statusBar.update(null,statusOffline);
                 roster.removeChildren(ownContact);
 
                 setContactLabel("MSN:"+msg,"msn_offline",ownContact);
@@ -503,11 +503,11 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
         {
             if(event.equals("msn_st"))
             {
-                midlet.statusBar.update(null,status);
+                browser.statusBar.update(null,status);
             }
             else
             {
-                midlet.statusBar.update(status,null);
+                browser.statusBar.update(status,null);
             }
 
             if(event.equals("msn_st"))
@@ -576,7 +576,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     }
     private void openNextUnread()
     {
-        midlet.statusBar.setAlert(false,null);
+        browser.statusBar.setAlert(false,null);
 
         if(messageQueue.size()<=0) return;
 
@@ -607,13 +607,13 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     }
     private void submitRequest(KeyValue url[])
     {
-        midlet.submitForm(url,null,null);
+        browser.submitForm(url,null,null);
 
-        savedScreen=midlet.currentScreen;
-        midlet.setScreen(this);
+        savedScreen=browser.currentScreen;
+        browser.setScreen(this);
 
         MainMenu.loader.buildMenu(AppUtil.shortMenu);
-        display.setCurrent(midlet);
+        display.setCurrent(browser);
     }
     private void showButtons(int mode)
     {
@@ -646,7 +646,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     }
     private TextPanel createConversation()
     {
-        TextPanel convo=new TextPanel(0,tabBarHeight+1,getWidth()-1,chatAreaHeight,midlet.font);
+        TextPanel convo=new TextPanel(0,tabBarHeight+1,getWidth()-1,chatAreaHeight,browser.font);
         conversations.addElement(convo);
 
         // A new conversation always becomes the selected tab.
@@ -688,7 +688,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
                     }
                     currentConversation=convo;
 
-                    SentTextForm form=new SentTextForm(display,midlet,this,null,you,0);
+                    SentTextForm form=new SentTextForm(display,browser,this,null,you,0);
 
                     // The queue is cleared before the form is shown, so writing to a contact also
                     // marks their messages read.
@@ -699,7 +699,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             else
             {
                 String you=currentConversation.getCurrentKey();
-                SentTextForm form=new SentTextForm(display,midlet,this,null,you,0);
+                SentTextForm form=new SentTextForm(display,browser,this,null,you,0);
 
                 display.setCurrent(form);
             }
@@ -717,7 +717,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
         }
         else if(selected==backButton)
         {
-            midlet.statusBar.setAlert(false,null);
+            browser.statusBar.setAlert(false,null);
 
             isActive=0;
 
@@ -725,9 +725,9 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
             // this canvas is still the browser's current screen.
             if(pendingExit)
             {
-                midlet.stopLoader();
-                midlet.restoreSnapshot();
-                if(midlet.currentScreen==this) midlet.setScreen(savedScreen);
+                browser.stopLoader();
+                browser.restoreSnapshot();
+                if(browser.currentScreen==this) browser.setScreen(savedScreen);
             }
             pendingExit=false;
             display.setCurrent((Displayable)previousScreen);
@@ -785,13 +785,13 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
         }
         else if(selected==helpButton)
         {
-            midlet.loadPage("http://im-help.example/im.html",null,null,null,null,
+            browser.loadPage("http://im-help.example/im.html",null,null,null,null,
                     false,false,true, false, true,
-                    midlet.baseUrl, midlet.servletPath);
-            savedScreen=midlet.currentScreen;
-            midlet.setScreen(this); // Resume state when returning
+                    browser.baseUrl, browser.servletPath);
+            savedScreen=browser.currentScreen;
+            browser.setScreen(this); // Resume state when returning
             MainMenu.loader.buildMenu(AppUtil.shortMenu);
-            display.setCurrent(midlet);
+            display.setCurrent(browser);
         }
         else if(selected==conversationBackButton)
         {
@@ -1087,13 +1087,13 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
                     int j=tabName.length();
                     // The tab name is cut to the longest prefix that fits the tab width, measured
                     // with the browser font.
-                    if(midlet.font.stringWidth(tabName)>=tabWidth)
+                    if(browser.font.stringWidth(tabName)>=tabWidth)
                     {
                         j=0;
                         while(j<tabName.length())
                         {
                             j++;
-                            if(midlet.font.stringWidth(tabName.substring(0,j))>tabWidth)
+                            if(browser.font.stringWidth(tabName.substring(0,j))>tabWidth)
                             {
                                 j--;
                                 break;
@@ -1276,7 +1276,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
                 {
                     group=ownContact;
                     ownContact.label=onlineLabel+ "("+(++newCount)+")";
-                    midlet.statusBar.update(null,statusOnline);
+                    browser.statusBar.update(null,statusOnline);
                 }
                 // An unknown status code maps to "msn_" with an empty suffix. That key has no
                 // icon, so the contact falls back to its group's icon.
@@ -1303,7 +1303,7 @@ public final class MsnChatCanvas extends Canvas implements CommandListener
     }
     public final void returnToPrevious()
     {
-        midlet.setScreen(savedScreen);
+        browser.setScreen(savedScreen);
         display.setCurrent(this);
     }
 
