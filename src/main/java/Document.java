@@ -73,16 +73,16 @@ public final class Document
     }
 
     /**
-     * Field order must match writeNote: index, count, total size, clickable flag, then text.
+     * Field order must match writeNote: index, count, scale, clickable flag, then text.
      */
     private void readNote(DataInputStream di) throws IOException
     {
         int index = di.readInt();
         int count = di.readInt();
-        int totalSize = di.readInt();
+        int scale = di.readInt();
         boolean isClickable = di.readBoolean();
         String text = di.readUTF();
-        notes.addElement(new ContentItem(text, index, count, totalSize, isClickable));
+        notes.addElement(new ContentItem(text, index, count, scale, isClickable));
     }
 
     private void readProperty(DataInputStream di) throws IOException
